@@ -1,0 +1,464 @@
+/**
+ * A sprite run by a per-frame state machine in updateBounds. spareFlag holds the sprite id given
+ * to setup and selects size, sequences and behaviour.
+ */
+public final class Monster extends Hero {
+    /**
+     * Base sequences for ids 6, 7 and 8, indexed by spareFlag - 6. States add 1, 2 or 3 to them.
+     * Any other id reaching those branches indexes outside the array.
+     */
+    public static final byte[] ATTACK_FRAMES = {14, 10, 18};
+    public byte tier;
+    public byte variant;
+    public boolean chasing = false;
+    /**
+     * These are static, so every monster shares them. patience is the wait in state 35, and
+     * moveSpeed is the pixels moved per frame while travelling.
+     */
+    public static int patience = 30;
+    public static int moveSpeed = 4;
+
+    public Monster(Level level, int x) {
+        super(level, x);
+        grounded = true;
+    }
+
+    /**
+     * Places the monster at a tile position and sizes it by id. Ids 6 to 8 get spareCounter 1 to
+     * 3, and the rest get -1. variant selects the row of stage.map.spawns that defines the path.
+     */
+    public final void setup(int tileX, int tileY, int spriteId, int tier, int variant) {
+        setOffset(Draw.toPixels(tileX), Draw.toPixels(tileY));
+        spareFlag = (byte) spriteId;
+        this.tier = (byte) tier;
+        this.variant = (byte) variant;
+        setState((byte) 1);
+        chasing = false;
+        canMove = true;
+        spareCounter = -1;
+        switch (spareFlag) {
+            case 4:
+                height = 16;
+                width = 32;
+                // Id 4 starts travelling at once instead of idling in state 1.
+                setState((byte) 2);
+                break;
+            case 5:
+                height = 16;
+                width = 64;
+                break;
+            case 6:
+                height = 48;
+                width = 32;
+                spareCounter = 1;
+                break;
+            case 7:
+                height = 48;
+                width = 32;
+                spareCounter = 2;
+                break;
+            case 8:
+                width = 32;
+                height = 32;
+                spareCounter = 3;
+                break;
+            case 9:
+                width = 16;
+                height = 16;
+                break;
+            case 19:
+                width = 32;
+                height = 22;
+                // Id 19 is not grounded and always has tier 0.
+                grounded = false;
+                this.tier = 0;
+                break;
+        }
+    }
+
+    public final void updateBounds() {
+        // A queued nextState is applied at the start of the following call. stateTime and the
+        // animation index are reset so each state begins at frame 0.
+        if (nextState != state) {
+            stateTime = 0;
+            resetIndex();
+            state = nextState;
+        }
+        switch (state) {
+            // State 1 idles. Ids 6 to 8 start chasing once GameCanvas.switchOpened is set. When
+            // chasing, id 9 goes to state 38 and the rest go to 34.
+            case 1: {
+                Sequencer seq;
+                if (spareFlag == 19) {
+                    seq = this;
+                    seq.currentSequence = 2;
+                } else if (spareFlag == 4) {
+                    seq = this;
+                    seq.currentSequence = 8;
+                } else if (spareFlag == 9) {
+                    seq = this;
+                    seq.currentSequence = 23;
+                } else if (spareFlag == 5) {
+                    seq = this;
+                    seq.currentSequence = 9;
+                } else {
+                    seq = this;
+                    int fi = spareFlag - 6;
+                    seq.currentSequence = ATTACK_FRAMES[fi];
+                }
+                stage.moveSprite(this, 0, 0, false);
+                if (GameCanvas.switchOpened && ((spareFlag == 8) || (spareFlag == 7) || (spareFlag == 6))) {
+                    chasing = true;
+                }
+                if (chasing) {
+                    if (spareFlag == 9) {
+                        setState((byte) 38);
+                    } else {
+                        setState((byte) 34);
+                    }
+                }
+                break;
+            }
+
+            // State 2 travels toward the tile position spawns[variant][1] at moveSpeed per frame,
+            // then waits in state 36.
+            case 2: {
+                int targetY;
+                int targetX = stage.map.spawns[variant][1][0];
+                int targetY2 = stage.map.spawns[variant][1][1];
+                targetY = Draw.toPixels(targetY2);
+                int targetX2 = Draw.toPixels(targetX);
+                Sequencer seq;
+                if (spareFlag == 4) {
+                    seq = this;
+                    seq.currentSequence = 8;
+                } else if (spareFlag == 5) {
+                    seq = this;
+                    seq.currentSequence = 9;
+                } else if (spareFlag == 8) {
+                    if (offsetX < targetX2) {
+                        seq = this;
+                        seq.currentSequence = 20;
+                    } else if (offsetX > targetX2) {
+                        seq = this;
+                        seq.currentSequence = 21;
+                    } else {
+                        seq = this;
+                        seq.currentSequence = 28;
+                    }
+                } else {
+                    seq = this;
+                    int fi = spareFlag - 6;
+                    seq.currentSequence = ATTACK_FRAMES[fi] + 2;
+                }
+                // same column at both ends: move vertically, otherwise horizontally
+                if (stage.map.spawns[variant][0][0] == stage.map.spawns[variant][1][0]) {
+                    if (offsetY != targetY) {
+                        if (offsetY < targetY) {
+                            // The probe is the box narrowed by one pixel at each side and moved
+                            // one step ahead.
+                            if (stage.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
+                                // Clamped so the last step lands exactly on the target.
+                                offsetY = Math.min(offsetY + moveSpeed, targetY);
+                            } else {
+                                // When blocked, the position is taken from LevelMap.spareC, and id
+                                // 4 then waits as though it had arrived.
+                                offsetY = LevelMap.spareC;
+                                if (spareFlag == 4) {
+                                    setState((byte) 36);
+                                }
+                            }
+                            // carry the player standing on top
+                            if (!charging && (stage.player.offsetY == (offsetY - height) - moveSpeed) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                                // offsetY has already moved, so the player's old footing equals
+                                // the new top minus a full step. A shorter, clamped last step does
+                                // not match. The band reaches 10 pixels past either side.
+                                stage.moveSprite(stage.player, 0, moveSpeed,
+                                        false);
+                            }
+                        } else {
+                            if (stage.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
+                                offsetY = Math.max(offsetY - moveSpeed, targetY);
+                            }
+                            if (!charging && (stage.player.offsetY == (offsetY - height) + moveSpeed) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                                stage.moveSprite(stage.player, 0, -moveSpeed,
+                                        false);
+                            }
+                        }
+                    } else {
+                        setState((byte) 36);
+                    }
+                } else if (offsetX != targetX2) {
+                    if (offsetX < targetX2) {
+                        if (stage.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
+                            offsetX = Math.min(offsetX + moveSpeed, targetX2);
+                        } else {
+                            offsetX = LevelMap.spareA;
+                            if (spareFlag == 4) {
+                                setState((byte) 36);
+                            }
+                        }
+                        // The top does not change when moving sideways, so the player must stand
+                        // exactly on it.
+                        if (!charging && (stage.player.offsetY == offsetY - height) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                            stage.moveSprite(stage.player, moveSpeed, 0,
+                                    false);
+                        }
+                    } else {
+                        if (stage.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
+                            offsetX = Math.max(offsetX - moveSpeed, targetX2);
+                        } else {
+                            offsetX = LevelMap.spareB;
+                            if (spareFlag == 4) {
+                                setState((byte) 36);
+                            }
+                        }
+                        if (!charging && (stage.player.offsetY == offsetY - height) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                            stage.moveSprite(stage.player, -moveSpeed, 0,
+                                    false);
+                        }
+                    }
+                } else {
+                    setState((byte) 36);
+                }
+                stateTime++;
+                break;
+            }
+            // State 28 ends a return trip. Id 4 waits the spawn delay and sets off again. Other
+            // ids wait for the animation to end, then go idle and stop chasing, along with
+            // partnerLink if it is set.
+            case 28: {
+                Sequencer seq;
+                if (spareFlag == 4) {
+                    seq = this;
+                    seq.currentSequence = 8;
+                } else if (spareFlag == 5) {
+                    seq = this;
+                    seq.currentSequence = 9;
+                } else {
+                    seq = this;
+                    int fi = spareFlag - 6;
+                    seq.currentSequence = ATTACK_FRAMES[fi] + 3;
+                }
+                if (spareFlag == 4) {
+                    // The delay is read as a byte, so stored values above 127 turn negative and
+                    // end the wait at once.
+                    byte limit = (byte) stage.map.spawns[variant][0][2];
+                    int i = stateTime;
+                    stateTime = i + 1;
+                    if (i > limit) {
+                        setState((byte) 2);
+                    }
+                } else if (isAtEnd()) {
+                    if (partnerLink != null) {
+                        partnerLink.setState((byte) 1);
+                        partnerLink.chasing = false;
+                    }
+                    chasing = false;
+                    setState((byte) 1);
+                }
+                break;
+            }
+
+            // State 34 plays its sequence once. Id 5 then travels, and the rest pause in state 35.
+            case 34: {
+                Sequencer seq;
+                if (spareFlag == 5) {
+                    seq = this;
+                    seq.currentSequence = 9;
+                } else {
+                    seq = this;
+                    int fi = spareFlag - 6;
+                    seq.currentSequence = ATTACK_FRAMES[fi] + 1;
+                }
+                if (isAtEnd()) {
+                    if (spareFlag == 5) {
+                        setState((byte) 2);
+                    } else {
+                        setState((byte) 35);
+                    }
+                }
+                break;
+            }
+
+            case 35: {
+                Sequencer seq;
+                if (spareFlag == 8) {
+                    seq = this;
+                    seq.currentSequence = 28;
+                } else {
+                    seq = this;
+                    seq.currentSequence = 27;
+                }
+                // Fires once, on the eleventh call, for ids 6 and 7 and only while on screen.
+                if (stateTime == 10 && (spareFlag == 7 || spareFlag == 6) && Draw.isOnScreen(offsetX, offsetY, width, height, 36)) {
+                    GameCanvas.shakeFrames = 8;
+                }
+                // Example: with patience 30, the 31st call queues state 2.
+                if (stateTime < patience) {
+                    stateTime++;
+                    break;
+                }
+                setState((byte) 2);
+                break;
+            }
+            case 36: {
+                Sequencer seq;
+                if (spareFlag == 4) {
+                    seq = this;
+                    seq.currentSequence = 8;
+                } else if (spareFlag == 5) {
+                    seq = this;
+                    seq.currentSequence = 9;
+                } else if (spareFlag == 8) {
+                    seq = this;
+                    seq.currentSequence = 28;
+                } else {
+                    seq = this;
+                    seq.currentSequence = 27;
+                }
+                // Pause length at the far end, read as a byte like the delay in state 28.
+                byte limit = (byte) stage.map.spawns[variant][0][2];
+                int elapsed = stateTime;
+                stateTime = elapsed + 1;
+                // elapsed counts from 0, so a limit of 10 queues state 37 on the 12th call.
+                if (elapsed > limit) {
+                    setState((byte) 37);
+                    break;
+                }
+                break;
+            }
+
+            // State 37 travels back to spawns[variant][0], and arriving leads to state 28. target
+            // is cleared on every frame of the return.
+            case 37: {
+                Sequencer seq;
+                target = null;
+                int targetX3 = stage.map.spawns[variant][0][0];
+                int targetY3 = stage.map.spawns[variant][0][1];
+                int targetY4 = Draw.toPixels(targetY3);
+                int targetX4 = Draw.toPixels(targetX3);
+                if (spareFlag == 4) {
+                    seq = this;
+                    seq.currentSequence = 8;
+                } else if (spareFlag == 5) {
+                    seq = this;
+                    seq.currentSequence = 9;
+                } else if (spareFlag == 8) {
+                    if (offsetX < targetX4) {
+                        seq = this;
+                        seq.currentSequence = 20;
+                    } else if (offsetX > targetX4) {
+                        seq = this;
+                        seq.currentSequence = 21;
+                    } else {
+                        seq = this;
+                        seq.currentSequence = 28;
+                    }
+                } else {
+                    seq = this;
+                    int fi = spareFlag - 6;
+                    seq.currentSequence = ATTACK_FRAMES[fi] + 2;
+                }
+                if (stage.map.spawns[variant][0][0] == stage.map.spawns[variant][1][0]) {
+                    if (offsetY != targetY4) {
+                        if (offsetY < targetY4) {
+                            if (stage.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
+                                offsetY = Math.min(offsetY + moveSpeed, targetY4);
+                            } else {
+                                offsetY = LevelMap.spareC;
+                                if (spareFlag == 4) {
+                                    setState((byte) 28);
+                                }
+                            }
+                            if (!charging && (stage.player.offsetY == (offsetY - height) - moveSpeed) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                                stage.moveSprite(stage.player, 0, moveSpeed,
+                                        false);
+                            }
+                        } else {
+                            if (stage.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
+                                offsetY = Math.max(offsetY - moveSpeed, targetY4);
+                            }
+                            if (!charging && (stage.player.offsetY == (offsetY - height) + moveSpeed) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                                stage.moveSprite(stage.player, 0, -moveSpeed,
+                                        false);
+                            }
+                        }
+                    } else {
+                        // Ids 6 and 7 shake the screen on arriving back, when on screen.
+                        if ((spareFlag == 7 || spareFlag == 6) && Draw.isOnScreen(offsetX, offsetY, width, height, 36)) {
+                            GameCanvas.shakeFrames = 8;
+                        }
+                        setState((byte) 28);
+                    }
+                } else if (offsetX != targetX4) {
+                    if (offsetX < targetX4) {
+                        if (stage.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
+                            offsetX = Math.min(offsetX + moveSpeed, targetX4);
+                        } else {
+                            // When blocked on the way back, id 4 goes to state 36, which waits and
+                            // then resumes this return.
+                            offsetX = LevelMap.spareA;
+                            if (spareFlag == 4) {
+                                setState((byte) 36);
+                            }
+                        }
+                        if (!charging && (stage.player.offsetY == offsetY - height) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                            stage.moveSprite(stage.player, moveSpeed, 0,
+                                    false);
+                        }
+                    } else {
+                        if (stage.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
+                            offsetX = Math.max(offsetX - moveSpeed, targetX4);
+                        } else {
+                            offsetX = LevelMap.spareB;
+                            if (spareFlag == 4) {
+                                setState((byte) 36);
+                            }
+                        }
+                        if (!charging && (stage.player.offsetY == offsetY - height) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                            stage.moveSprite(stage.player, -moveSpeed, 0,
+                                    false);
+                        }
+                    }
+                } else {
+                    setState((byte) 28);
+                }
+                break;
+            }
+            // State 38 only counts frames, and id 9 shows sequence 24.
+            case 38:
+                int elapsed = stateTime;
+                stateTime = elapsed + 1;
+                if (spareFlag == 9) {
+                    currentSequence = 24;
+                    break;
+                }
+                break;
+            // State 41 opens the sub screen once, at stateTime 10. The timer stops at 20, so that
+            // test cannot fire again. The status is set to 0 when the animation ends.
+            case 41:
+                if (stateTime == 10) {
+                    GameCanvas.showKeyHint = false;
+                    GameCanvas.enterSubScreen(31);
+                }
+                if (spareFlag == 19) {
+                    currentSequence = 3;
+                }
+                if (isAtEnd()) {
+                    setStatus(0);
+                }
+                int time = stateTime;
+                if (time < 20) {
+                    stateTime = time + 1;
+                    break;
+                }
+                break;
+        }
+        animate();
+    }
+
+    public final void drawFrame() {
+        tick();
+    }
+}
