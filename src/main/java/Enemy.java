@@ -7,6 +7,7 @@ public final class Enemy extends Hero
     static final byte STATE_SLIDING = 1;
     static final byte STATE_ATTACKING = 2;
     static final byte STATE_DEAD = 6;
+    public byte actionCode = 9;
     public static Sequencer enemy01Anim;
     public static Sequencer enemy02Anim;
     public static Sequencer enemy03Anim;
@@ -29,11 +30,11 @@ public final class Enemy extends Hero
 
     public Enemy( final Level stage )
     {
-        // Hero.stage is static and is only filled if no earlier sprite set it.
+        // Hero.map is static and is only filled if no earlier sprite set it.
         super( stage, 30 );
-        if ( Hero.stage == null )
+        if ( Hero.map == null )
         {
-            Hero.stage = stage;
+            Hero.map = stage;
         }
         this.wasAttacked = true;
     }
@@ -51,22 +52,22 @@ public final class Enemy extends Hero
         if ( this.lane != -1 )
         {
             // keep the lane's smaller x bound first
-            if ( Hero.stage.map.spawns[ this.lane ][ 0 ][ 0 ] > Hero.stage.map.spawns[ this.lane ][ 1 ][ 0 ] )
+            if ( Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] > Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] )
             {
-                final short offsetX = Hero.stage.map.spawns[ this.lane ][ 0 ][ 0 ];
-                Hero.stage.map.spawns[ this.lane ][ 0 ][ 0 ] = Hero.stage.map.spawns[ this.lane ][ 1 ][ 0 ];
-                Hero.stage.map.spawns[ this.lane ][ 1 ][ 0 ] = offsetX;
+                final short offsetX = Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ];
+                Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] = Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ];
+                Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] = offsetX;
             }
             // Snaps to the nearer end and faces the other end. For example, with bounds 40 and 200
             // the midpoint is 120, so an enemy at x 100 moves to 40 with facing 4.
-            if ( this.offsetX < Hero.stage.map.spawns[ this.lane ][ 0 ][ 0 ] + ( Hero.stage.map.spawns[ this.lane ][ 1 ][ 0 ] - Hero.stage.map.spawns[ this.lane ][ 0 ][ 0 ] ) / 2 )
+            if ( this.offsetX < Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] + ( Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] - Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] ) / 2 )
             {
-                this.offsetX = Hero.stage.map.spawns[ this.lane ][ 0 ][ 0 ];
+                this.offsetX = Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ];
                 this.facing = 4;
             }
             else
             {
-                this.offsetX = Hero.stage.map.spawns[ this.lane ][ 1 ][ 0 ];
+                this.offsetX = Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ];
                 this.facing = 3;
             }
         }
@@ -143,7 +144,7 @@ public final class Enemy extends Hero
                 this.currentSequence = ( ( this.facing == 3 ) ? 2 : 3 );
                 if ( this.lane != -1 )
                 {
-                    final short n = Hero.stage.map.spawns[ this.lane ][ 0 ][ 2 ];
+                    final short n = Hero.map.map.spawns[ this.lane ][ 0 ][ 2 ];
                     if ( this.stateTime > n )
                     {
                         this.setState( STATE_ATTACKING );
@@ -151,7 +152,7 @@ public final class Enemy extends Hero
                 }
                 else
                 {
-                    if ( this.offsetX > Hero.stage.player.offsetX )
+                    if ( this.offsetX > Hero.map.player.offsetX )
                     {
                         this.facing = 3;
                     }
@@ -168,10 +169,10 @@ public final class Enemy extends Hero
                 this.currentSequence = ( ( this.facing == 3 ) ? 0 : 1 );
                 // extra step for kind 14, indexed by stateTime
                 final int[] array = { 0, 0, -6, -6, 0, 0 };
-                final short n = Hero.stage.map.spawns[ this.lane ][ ( this.facing == 3 ) ? 0 : 1 ][ 0 ];
+                final short n = Hero.map.map.spawns[ this.lane ][ ( this.facing == 3 ) ? 0 : 1 ][ 0 ];
                 if ( this.facing == 4 )
                 {
-                    if ( Hero.stage.moveSprite( this, this.spareByte + ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
+                    if ( Hero.map.moveSprite( this, this.spareByte + ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
                     {
                         // Clamps to the end bound. Reaching it, or a refused move, turns the enemy
                         // around and puts it back to waiting.
@@ -190,7 +191,7 @@ public final class Enemy extends Hero
                 }
                 else
                 {
-                    if ( Hero.stage.moveSprite( this, -this.spareByte - ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
+                    if ( Hero.map.moveSprite( this, -this.spareByte - ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
                     {
                         this.offsetX = ( short )Math.max( this.offsetX, n );
                         b = ( this.offsetX != n );

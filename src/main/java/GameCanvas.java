@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawBackdrop(int color)
 	{
-		Draw.fillRect(Scene.viewX, Scene.viewY, 240, 320, true, 20, color, 0);
+		Draw.fillRect(LevelMap.viewX, LevelMap.viewY, 240, 320, true, 20, color, 0);
 	}
 
 	private static void fillScreen(Graphics graphics, int color)
@@ -291,8 +291,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(var4[selection] == (byte)4)
 				{
 					resetCamera = true;
-					Scene.viewX = 0;
-					Scene.viewY = 0;
+					LevelMap.viewX = 0;
+					LevelMap.viewY = 0;
 					switchState(var4[selection], true);
 				}
 				else
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		drawOverlay();
 		graphics.setFont(font);
-		Scene.viewX = 0;
-		Scene.viewY = 0;
+		LevelMap.viewX = 0;
+		LevelMap.viewY = 0;
 		// The save is read once per title visit. Leaving sets it back to null, so it is read again
 		// next time. soundOn serves as the has-save marker: saveProgress sets it true and deletion
 		// sets it false.
@@ -535,10 +535,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				startTransition(4, false);
 			}
 
-			int animX = Scene.viewX + 120;
+			int animX = LevelMap.viewX + 120;
 			// Drops from above the view with y growing by frame². Entering ends when frame² > 100,
 			// at frame 11.
-			int animY = 160 + Scene.viewY - 160 + frame * frame;
+			int animY = 160 + LevelMap.viewY - 160 + frame * frame;
 			loseAnim.setOffset(animX, animY);
 			loseAnim.currentSequence = 0;
 			loseAnim.stepFrame();
@@ -553,8 +553,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(leaving)
 			{
-				Scene.viewX = 0;
-				Scene.viewY = 0;
+				LevelMap.viewX = 0;
+				LevelMap.viewY = 0;
 				// Goes on to score submission through loading, with the stage reset to 0.
 				switchState((byte)30, true);
 				Level.stage = 0;
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(tick % 3 != 0)
 			{
-				Draw.drawPart(37, Scene.viewX + 120, Scene.viewY + 320 - 30, 3, 0, 3000);
+				Draw.drawPart(37, LevelMap.viewX + 120, LevelMap.viewY + 320 - 30, 3, 0, 3000);
 			}
 
 			loseAnim.currentSequence = 1;
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				stepCount = 0;
 				MusicPlayer.enabled = true;
 				MusicPlayer.volume = 80;
-				MusicPlayer.adjustVolume(MusicPlayer.volume);
+				MusicPlayer.setVolume(MusicPlayer.volume);
 				MusicPlayer.playTrack(5, false);
 			}
 
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.panelX = (short)((240 - this.panelW) / 2);
 			if(prevState == 21 && tick % 3 != 0)
 			{
-				Draw.drawPart(37, Scene.viewX + 120, Scene.viewY + 320 - 14, 3, 0, 3000);
+				Draw.drawPart(37, LevelMap.viewX + 120, LevelMap.viewY + 320 - 14, 3, 0, 3000);
 			}
 		}
 
@@ -1082,8 +1082,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// to the panel.
 		tipX = this.panelX + 50;
 		tipY = this.panelY + 5;
-		this.panelX += Scene.viewX;
-		this.panelY += Scene.viewY;
+		this.panelX += LevelMap.viewX;
+		this.panelY += LevelMap.viewY;
 		world.paint(graphics, true);
 		drawFrame(this.panelX, this.panelY, this.panelW, this.panelH, 1000, false);
 
@@ -1166,14 +1166,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.panelX = (short)((240 - this.panelW) / 2);
 			if(prevState == 21 && tick % 3 != 0)
 			{
-				Draw.drawPart(37, Scene.viewX + 120, Scene.viewY + 320 - 14, 3, 0, 3000);
+				Draw.drawPart(37, LevelMap.viewX + 120, LevelMap.viewY + 320 - 14, 3, 0, 3000);
 			}
 		}
 
 		tipX = this.panelX + 50;
 		tipY = this.panelY + 5;
-		this.panelX += Scene.viewX;
-		this.panelY += Scene.viewY;
+		this.panelX += LevelMap.viewX;
+		this.panelY += LevelMap.viewY;
 		world.paint(graphics, false);
 		drawFrame(this.panelX, this.panelY, this.panelW, this.panelH, 1000, false);
 
@@ -1280,8 +1280,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			frameDelay = delay;
 		}
 
-		int boxX = 75 + Scene.viewX;
-		int boxY = slideY + Scene.viewY;
+		int boxX = 75 + LevelMap.viewX;
+		int boxY = slideY + LevelMap.viewY;
 		drawFrame(boxX, boxY, 90, 110, 1000, false);
 		Draw.drawPart(23, boxX + (90 - Draw.spriteWidth(23)) / 2, boxY + 3, 20, 0, 1001);
 		Draw.drawPart(57, boxX + 9, boxY + 5, 20, 0, 1001);
@@ -1359,8 +1359,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(selection == 0)
 				{
 					switchState((byte)4, false);
-					Scene.viewX = 0;
-					Scene.viewY = 0;
+					LevelMap.viewX = 0;
+					LevelMap.viewY = 0;
 					endEnter();
 					beginLeave();
 					if(save == null)
@@ -1386,8 +1386,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		tipX = slideX + 15;
 		tipY = 250;
-		int boxX = slideX + Scene.viewX;
-		int boxY = 240 + Scene.viewY;
+		int boxX = slideX + LevelMap.viewX;
+		int boxY = 240 + LevelMap.viewY;
 		drawFrame(boxX, boxY, 230, 70, 3000, false);
 		Draw.drawText("确定", boxX + 10, boxY + 70 - 6, 36, 5077899, 3001);
 		Draw.drawText("取消", boxX + 230 - 30 - 11, boxY + 70 - 6, 36, 5077899, 3001);
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			paintTitle(graphics);
 			break;
 		case 5:
-			paintMainMenu(graphics, Scene.viewX, Scene.viewY);
+			paintMainMenu(graphics, LevelMap.viewX, LevelMap.viewY);
 			break;
 		case 6:
 			paintSoundSettings(graphics);
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 12:
 			world.paint(graphics, true);
-			paintTextBox(graphics, Scene.viewX, Scene.viewY + 320 - 3, 65, 2);
+			paintTextBox(graphics, LevelMap.viewX, LevelMap.viewY + 320 - 3, 65, 2);
 			break;
 		case 15:
 			paintWin(graphics);
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			keyAnim.currentSequence = 3;
 		}
 
-		keyAnim.setOffset(Scene.viewX + 120, world.player.offsetY - 60);
+		keyAnim.setOffset(LevelMap.viewX + 120, world.player.offsetY - 60);
 		keyAnim.stepFrame();
 		keyAnim.tick();
 	}
@@ -1712,8 +1712,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				int animX = Scene.viewX + 120;
-				int animY = 160 + Scene.viewY - 80 + Math.min(frame * frame, 120);
+				int animX = LevelMap.viewX + 120;
+				int animY = 160 + LevelMap.viewY - 80 + Math.min(frame * frame, 120);
 				winAnim.setOffset(animX, animY);
 				winAnim.currentSequence = 0;
 				step = 0;
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			winAnim.setOffset(winAnim.offsetX, winAnim.offsetY - frame * 10);
 			winAnim.stepFrame();
 			winAnim.tick();
-			if(winAnim.offsetY < Scene.viewY - 50)
+			if(winAnim.offsetY < LevelMap.viewY - 50)
 			{
 				resumeStep();
 				return;
@@ -1782,8 +1782,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void paintLoadingScreen(Graphics graphics)
 	{
-		Scene.viewX = 0;
-		Scene.viewY = 0;
+		LevelMap.viewX = 0;
+		LevelMap.viewY = 0;
 		drawBackdrop(0);
 		stopTransition();
 		Draw.drawText("载入中", 120, 160, 17, 8684676, 5);
@@ -1871,8 +1871,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		stopTransition();
 		if(entering)
 		{
-			Scene.viewX = 0;
-			Scene.viewY = 0;
+			LevelMap.viewX = 0;
+			LevelMap.viewY = 0;
 			drawBackdrop(0);
 			endEnter();
 			return;
@@ -1895,18 +1895,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		Draw.loadSprite(48);
 		int progress = Math.min(240, frame * 10);
 		// The level loads one step per frame, starting with step -1 on the first idle frame.
-		world.loadStep(frame - 1);
+		world.changeState(frame - 1);
 		drawBackdrop(0);
-		Draw.drawText("载入中", Scene.viewX + 120, Scene.viewY + 160 + 29 + 2, 33, 8684676, 3);
-		int barX = Scene.viewX + (240 - Draw.spriteWidth(49)) / 2;
-		Draw.drawPart(49, barX, Scene.viewY + 160, 20, 0, 5);
+		Draw.drawText("载入中", LevelMap.viewX + 120, LevelMap.viewY + 160 + 29 + 2, 33, 8684676, 3);
+		int barX = LevelMap.viewX + (240 - Draw.spriteWidth(49)) / 2;
+		Draw.drawPart(49, barX, LevelMap.viewY + 160, 20, 0, 5);
 		// The bar fills 6 px per frame up to 149. Leaving starts once frame > 23, when progress
 		// has reached 240.
 		int fill = Math.min(frame * 6, 149);
-		loadAnim.setOffset(barX + 6 + fill, Scene.viewY + 160 + 12);
+		loadAnim.setOffset(barX + 6 + fill, LevelMap.viewY + 160 + 12);
 		loadAnim.stepFrame();
 		loadAnim.tick();
-		Draw.drawLine(barX + 3, Scene.viewY + 160 + 3, barX + 3 + fill, Scene.viewY + 160 + 3, 36, 16471155, 8);
+		Draw.drawLine(barX + 3, LevelMap.viewY + 160 + 3, barX + 3 + fill, LevelMap.viewY + 160 + 3, 36, 16471155, 8);
 		if(progress >= 240 && frame > 23)
 		{
 			beginLeave();
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int length = TextPager.getText().length;
 					System.arraycopy(TextPager.getText(), 0, merged, 0, length);
 					System.arraycopy(pendingWord.toCharArray(), 0, merged, length, pendingWord.length());
-					TextPager.setChars(merged);
+					TextPager.setText(merged);
 					TextPager.layout(font, 3, 210, h);
 					pendingWord = null;
 				}
@@ -2004,8 +2004,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void paintMinimap()
 	{
-		Scene.viewX = 0;
-		Scene.viewY = 0;
+		LevelMap.viewX = 0;
+		LevelMap.viewY = 0;
 		// All three tables are indexed by Level.stage, so the stage must be 0..8 here.
 		int[] durations = new int[]{2, 3, 4, 5, 5, 6, 8, 8, 9};
 		int[] sequencesA = new int[]{1, 1, 4, 4, 5, 4, 7, 7, 7};
@@ -2225,8 +2225,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		tipX = slideX + 10;
 		tipY = zeroX + 35;
-		int boxX = slideX + Scene.viewX;
-		int boxY = zeroX + Scene.viewY;
+		int boxX = slideX + LevelMap.viewX;
+		int boxY = zeroX + LevelMap.viewY;
 		drawBoxPanel(boxX, boxY, 230, 300, 3000);
 		Draw.drawText("关于我们", boxX + 115, boxY + 5, 17, 6440732, 3000);
 		Draw.drawLine(boxX + 9, boxY + 33, boxX + 230 - 9, boxY + 33, 36, 11837049, 3000);
@@ -2296,8 +2296,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		tipX = slideX + 10;
 		tipY = 40;
-		int boxX = slideX + Scene.viewX;
-		int boxY = 5 + Scene.viewY;
+		int boxX = slideX + LevelMap.viewX;
+		int boxY = 5 + LevelMap.viewY;
 		if(inGame != 0)
 		{
 			drawFrame(boxX, boxY, 230, 300, 3000, false);
@@ -2327,8 +2327,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void paintEnding()
 	{
-		Scene.viewX = 0;
-		Scene.viewY = 0;
+		LevelMap.viewX = 0;
+		LevelMap.viewY = 0;
 		if(leonAnim == null)
 		{
 			leonAnim = new Sequencer(true, 45, 1);
@@ -2733,8 +2733,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					switchState((byte)4, true);
 					resetCamera = true;
-					Scene.viewX = 0;
-					Scene.viewY = 0;
+					LevelMap.viewX = 0;
+					LevelMap.viewY = 0;
 				}
 				else
 				{
@@ -2749,8 +2749,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		tipX = slideX + 15;
 		tipY = 250;
-		int boxX = slideX + Scene.viewX;
-		int boxY = 240 + Scene.viewY;
+		int boxX = slideX + LevelMap.viewX;
+		int boxY = 240 + LevelMap.viewY;
 		drawFrame(boxX, boxY, 230, 70, 3000, false);
 		Draw.drawText("确定", boxX + 10, boxY + 70 - 6, 36, 8692394, 3001);
 		Draw.drawText("取消", boxX + 230 - 30 - 11, boxY + 70 - 6, 36, 8692394, 3001);
@@ -2805,8 +2805,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			slideX = 4;
 		}
 
-		int boxX = slideX + Scene.viewX;
-		int boxY = 220 + Scene.viewY;
+		int boxX = slideX + LevelMap.viewX;
+		int boxY = 220 + LevelMap.viewY;
 		if(isOn != 0)
 		{
 			drawFrame(boxX, boxY, 232, 85, 3000, false);
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(entering)
 		{
 			stopTransition();
-			RankScreen.open("GAME_ID", "CP_ID", "CHANNEL_ID");
+			RankScreen.reset("GAME_ID", "CP_ID", "CHANNEL_ID");
 			Draw.resetSprites();
 			endEnter();
 			return;
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(entering)
 		{
 			stopTransition();
-			RankScreen.submit(Hero.spareTimer, "GAME_ID", "CP_ID", "CHANNEL_ID");
+			RankScreen.start(Hero.spareTimer, "GAME_ID", "CP_ID", "CHANNEL_ID");
 			Draw.resetSprites();
 			endEnter();
 			return;
@@ -2995,13 +2995,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 16:
 				if(frame == 0)
 				{
-					MusicPlayer.adjustVolume(-20);
+					MusicPlayer.setVolume(-20);
 				}
 				return;
 			case 64:
 				if(frame == 0)
 				{
-					MusicPlayer.adjustVolume(20);
+					MusicPlayer.setVolume(20);
 				}
 				return;
 			case 256:
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for(int idx = 0; idx < Draw.spriteCount; ++idx)
 		{
 			int spriteId = Draw.spriteOrder[idx];
-			Draw.paintSprite(graphics, spriteId, Scene.viewX, Scene.viewY);
+			Draw.paintSprite(graphics, spriteId, LevelMap.viewX, LevelMap.viewY);
 		}
 
 	}
@@ -4304,8 +4304,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		tipX = slideX + 10;
 		tipY = 43;
-		int boxX = slideX + Scene.viewX;
-		int boxY = 5 + Scene.viewY;
+		int boxX = slideX + LevelMap.viewX;
+		int boxY = 5 + LevelMap.viewY;
 		drawFrame(boxX, boxY, 230, 300, 3000, false);
 		drawDivider(boxX + 9, boxY + 33, 230 - 18, 3000);
 		drawDivider(boxX + 9, boxY - 22 + 300, 230 - 18, 3000);
@@ -4583,8 +4583,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			tipVisible = false;
 			TextPager.reset();
 			resetCamera = true;
-			Scene.viewX = 0;
-			Scene.viewY = 0;
+			LevelMap.viewX = 0;
+			LevelMap.viewY = 0;
 			switchState((byte)4, true);
 			break;
 		default:
@@ -4635,8 +4635,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		tipX = slideX + 10;
 		tipY = 43;
-		int boxX = slideX + Scene.viewX;
-		int boxY = 5 + Scene.viewY;
+		int boxX = slideX + LevelMap.viewX;
+		int boxY = 5 + LevelMap.viewY;
 		drawFrame(boxX, boxY, 230, 300, 3000, false);
 		drawDivider(boxX + 9, boxY + 33, 230 - 18, 3000);
 		drawDivider(boxX + 9, boxY - 22 + 300, 230 - 18, 3000);

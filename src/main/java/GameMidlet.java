@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        controller.resumeGame();
+        controller.refresh();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -55,6 +55,7 @@ public class Hero extends Sequencer {
     public static byte startFacing;
     public static boolean skipIntro;
     public static byte yOffset;
+    public static byte lockState;
     public Sequencer handSprite;
 
     static {
@@ -165,7 +166,7 @@ public class Hero extends Sequencer {
         }
         // Triggers when the top of the sprite is more than 10 pixels below the map. The state-6
         // check stops this from restarting the fall sequence on every frame after it.
-        if (this.offsetY - this.height > map.tiles.mapHeight + 10 && !decodeFlag((byte) 6)) {
+        if (this.offsetY - this.height > map.map.mapHeight + 10 && !decodeFlag((byte) 6)) {
             this.health = (byte) 0;
             resetIndex();
             setState((byte) 6);
@@ -256,7 +257,7 @@ public class Hero extends Sequencer {
                     }
                     this.currentSequence = (byte) (!motoMode ? (byte) ((this.facing == (byte) 3 ? 1 : 0) + 16) : 5);
                     respawn();
-                    map.stones.reset();
+                    map.spriteManager.resetStones();
                 }
                 break;
             case (byte) 7:
@@ -340,7 +341,7 @@ public class Hero extends Sequencer {
                     map.moveSprite(this.target, this.facing == (byte) 3 ? -4 : 4, 6, false);
                     map.moveSprite(this, this.facing == (byte) 3 ? -4 : 4, 6, false);
                 } else {
-                    this.target.stopped = false;
+                    this.target.blocked = false;
                 }
                 this.stateTime = (byte) (this.stateTime + 1);
                 // After 4 frames, a held key restarts the count and keeps the state going. With no

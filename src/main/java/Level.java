@@ -260,13 +260,13 @@ public final class Level {
 
 	// 移动摄像机，返回摄像机是否已稳定
 	public final boolean moveCamera(int targetX, int targetY, int offX, int offY) {
-		int maxStepX = Hero.jumpCap + 5;// 横向每次移动最大间距
-		int maxStepY = Hero.jumpCap + 5;// 纵向每次移动最大间距
+		int maxStepX = Hero.maxSpeed + 5;// 横向每次移动最大间距
+		int maxStepY = Hero.maxSpeed + 5;// 纵向每次移动最大间距
 		int oldXOffset = LevelMap.viewX;// x 偏移
 		int oldYOffset = LevelMap.viewY;// y 偏移
 		// 横向移动
 		int offX2 = 0;
-		// Eases by a quarter of the remaining distance, capped at jumpCap + 5. With jumpCap 10 and
+		// Eases by a quarter of the remaining distance, capped at maxSpeed + 5. With maxSpeed 10 and
 		// dx 100 the step is min(15, 25) = 15. For |dx| of 3 the quarter truncates to 0, so the
 		// view can rest up to 3 px off horizontally.
 		int dx = targetX - (LevelMap.viewX + offX);// 偏移位置
@@ -326,7 +326,7 @@ public final class Level {
 		// 可移动物体
 		if (spriteManager.hasActive()) {
 			for (MovingActor ld = spriteManager.activeHead; ld != null; ld = ld.target2) {
-				if (!ld.visible) {
+				if (!ld.needsDraw) {
 					continue;
 				}
 				// Non-player boxes shrink by 1 px on each side.
@@ -374,17 +374,17 @@ public final class Level {
 				}
 				// Types 4 and 5 don't stop the player sideways (flag2 false) but can still be
 				// landed on.
-				if (isPlayer && !flag2 && (ll.typeId == 4 || ll.typeId == 5)) {
+				if (isPlayer && !flag2 && (ll.spareFlag == 4 || ll.spareFlag == 5)) {
 					continue;
 				}
 				// 与自身位置重合的障碍跳过
 				if (sprite != null && sprite.grounded && sprite.offsetX == ll.offsetX && sprite.offsetY == ll.offsetY) {
 					continue;
 				}
-				if (isPlayer && ll.typeId == 9) {
+				if (isPlayer && ll.spareFlag == 9) {
 					continue;
 				}
-				if (sprite != null && sprite.grounded && ll.typeId == 9) {
+				if (sprite != null && sprite.grounded && ll.spareFlag == 9) {
 					continue;
 				}
 				if (Draw.intersects(x1, y1, x2, y2, hotX, hotY, w, h)) {
@@ -394,10 +394,10 @@ public final class Level {
 					LevelMap.spareD = (short) hotY;// bottom
 					if (sprite != null && sprite.wasHit) {
 						if (ll.decodeFlag((byte) 1)) {
-							if (ll.typeId == 9 && !ll.chasing) {
+							if (ll.spareFlag == 9 && !ll.chasing) {
 								sprite.setState((byte) 6);
 								ll.chasing = true;
-							} else if (ll.pairId == sprite.typeId && sprite.decodeFlag((byte) 1)) {
+							} else if (ll.spareCounter == sprite.spareFlag && sprite.decodeFlag((byte) 1)) {
 								sprite.setState((byte) 2);
 								player.setState((byte) 39);
 								sprite.partnerLink = spriteManager.stones[i];
@@ -698,7 +698,7 @@ public final class Level {
 				short hitboxHeight = spriteManager.stones[i].height;
 				int hitboxX = spriteManager.stones[i].offsetX - hitboxWidth / 2 - 2;
 				int hitboxY = spriteManager.stones[i].offsetY;
-				if (spriteManager.stones[i].typeId == 19) {
+				if (spriteManager.stones[i].spareFlag == 19) {
 					// For type 19, tier is a cooldown of updates. It is set to 30 after opening
 					// sub-screen 30 and cleared once the player is more than 40 px away.
 					if (spriteManager.stones[i].tier > 0) {
@@ -709,12 +709,12 @@ public final class Level {
 					}
 				}
 				if (Draw.intersects(player.offsetX - player.width / 2, player.offsetY, player.width, player.height, hitboxX, hitboxY, hitboxWidth, hitboxHeight)) {
-					if (spriteManager.stones[i].typeId == 9 && !spriteManager.stones[i].chasing) {
+					if (spriteManager.stones[i].spareFlag == 9 && !spriteManager.stones[i].chasing) {
 						spriteManager.stones[i].chasing = true;
 						break;
 					}
 					if (spriteManager.stones[i].decodeFlag((byte) 1)) {
-						if (spriteManager.stones[i].typeId == 19) {
+						if (spriteManager.stones[i].spareFlag == 19) {
 							// skipIntro is set by picking up a type 18 faller and is used up here.
 							if (Hero.skipIntro) {
 								Hero.skipIntro = false;
@@ -752,9 +752,9 @@ public final class Level {
 			if (player.target != null && player.target.decodeFlag((byte) 1)) {
 				Hero.holding = true;
 				// 根据与关联障碍的相对位置确定抓取帧
-				if (player.target.linkedId != -1 && player.target.typeId != 0) {
+				if (player.target.variant != -1 && player.target.spareFlag != 0) {
 					for (int i = 0; i < spriteManager.stones.length; i++) {
-						if (player.target.linkedId == spriteManager.stones[i].variant) {
+						if (player.target.variant == spriteManager.stones[i].variant) {
 							if (player.target.offsetX < spriteManager.stones[i].offsetX) {
 								if (player.offsetX < player.target.offsetX) {
 									Hero.altFrame = 0;// left
@@ -771,7 +771,7 @@ public final class Level {
 					}
 				}
 			}
-			if (player.target != null && player.target.decodeFlag((byte) 1) && player.target.typeId == 0) {
+			if (player.target != null && player.target.decodeFlag((byte) 1) && player.target.spareFlag == 0) {
 				Hero.grabReady = true;
 			}
 		}
@@ -807,11 +807,11 @@ public final class Level {
 			return;// 没有敌人
 		}
 		for (int i = 0; i < monsters.length; i++) {
-			if (monsters[i] == null || !monsters[i].visible || !monsters[i].active) {
+			if (monsters[i] == null || !monsters[i].needsDraw || !monsters[i].active) {
 				continue;// 敌人未出现
 			}
 			// 角色与敌人接触
-			if (player.active && player.visible && Hero.lockState == 0 && !player.charging) {
+			if (player.active && player.needsDraw && Hero.lockState == 0 && !player.charging) {
 				if (monsters[i].boundary.overlaps(player.boundary)) {
 					byte monsterAction = (byte) monsters[i].actionCode;// 敌人决定角色状态
 					// In motoMode contact knocks the monster back instead of changing the player's
@@ -864,7 +864,7 @@ public final class Level {
 		for (int i = 0; i < length; i++) {
 			AnimationController lc = spriteManager.fallers[i];// 掉落
 			byte animType = lc.animType;
-			if (player.active && player.visible && lc.sprite.active && lc.ready) {
+			if (player.active && player.needsDraw && lc.sprite.active && lc.ready) {
 				if (lc.sprite.boundary.overlaps(player.boundary)) {
 					switch (animType) {
 					case 11:
@@ -988,7 +988,7 @@ public final class Level {
 			player.detach();// 释放主角
 			spriteManager.release();
 			Enemy.clearAnims();// 释放敌人资源
-			AnimationController.update();
+			game.releaseAnims();
 			// Progress (lives, upgrades, roads) resets only when releasing for stage 0.
 			if (stage == 0) {
 				upgradeLevel = 0;// 角色升级
@@ -1018,8 +1018,8 @@ public final class Level {
 			smogAnim = new Sequencer(true, 64, 50);
 			smogAnim.loadResource("smog.ani");
 			queueRelease(64);
-			AnimationController.keyAnim = new Sequencer(true, 43, 1000);
-			AnimationController.keyAnim.loadResource("key.ani");
+			game.keyAnim = new Sequencer(true, 43, 1000);
+			game.keyAnim.loadResource("key.ani");
 			queueRelease(43);
 			break;
 		// 加载地图上的鸟动画
@@ -1048,14 +1048,14 @@ public final class Level {
 			energy = player.health;
 			break;
 		case 14:
-			AnimationController.winAnim = new Sequencer(true, 68, 100);
-			AnimationController.winAnim.loadResource("win.ani");
+			game.winAnim = new Sequencer(true, 68, 100);
+			game.winAnim.loadResource("win.ani");
 			queueRelease(68);
-			AnimationController.loseAnim = new Sequencer(true, 50, 100);
-			AnimationController.loseAnim.loadResource("lose.ani");
+			game.loseAnim = new Sequencer(true, 50, 100);
+			game.loseAnim.loadResource("lose.ani");
 			queueRelease(50);
-			AnimationController.loadAnim = new Sequencer(true, 48, 3500);
-			AnimationController.loadAnim.loadResource("load.ani");
+			game.loadAnim = new Sequencer(true, 48, 3500);
+			game.loadAnim.loadResource("load.ani");
 			queueRelease(23);
 			queueRelease(57);
 			queueRelease(2);
@@ -1079,8 +1079,8 @@ public final class Level {
 			String script = ScriptReader.readText("/script.txt", 1024, "script");// 脚本内容
 			ScriptReader.release("/script.txt");
 			// 读取角色及机关的通用设置
-			Hero.jumpCap = (byte) Integer.parseInt(ScriptReader.getValue(script, "rolemove"));
-			Hero.pushStep = (byte) Integer.parseInt(ScriptReader.getValue(script, "jumpmove"));
+			Hero.maxSpeed = (byte) Integer.parseInt(ScriptReader.getValue(script, "rolemove"));
+			Hero.jumpSpeed = (byte) Integer.parseInt(ScriptReader.getValue(script, "jumpmove"));
 			Monster.patience = (byte) Integer.parseInt(ScriptReader.getValue(script, "waittime"));
 			Monster.moveSpeed = (byte) Integer.parseInt(ScriptReader.getValue(script, "organspeed"));
 			player.offsetX = (short) Integer.parseInt(ScriptReader.getValue(script, "x"));
@@ -1090,7 +1090,7 @@ public final class Level {
 				player.offsetX = checkpoints[0][0];
 				player.offsetY = checkpoints[0][1];
 			}
-			// Stops once a call moves the view under 2 px on each axis. jumpCap must already be
+			// Stops once a call moves the view under 2 px on each axis. maxSpeed must already be
 			// loaded above, because it sets the step cap.
 			while (!moveCamera(player.offsetX, player.offsetY - player.height / 2, screenWidth / 2, screenHeight / 2)) {
 			}
@@ -1159,7 +1159,7 @@ public final class Level {
 			return false;
 		}
 		for (int i = 0; i < monsters.length; i++) {
-			if (monsters[i].visible && monsters[i].active) {
+			if (monsters[i].needsDraw && monsters[i].active) {
 				// The monster box is 3 px wider on the right.
 				if (Draw.intersects(ld.offsetX - ld.width / 2, ld.offsetY, ld.width, ld.height, monsters[i].offsetX - monsters[i].width / 2, monsters[i].offsetY, (monsters[i].width + 3), monsters[i].height)) {
 					return true;

@@ -25,7 +25,7 @@ public final class Monster extends Hero {
 
     /**
      * Places the monster at a tile position and sizes it by id. Ids 6 to 8 get spareCounter 1 to
-     * 3, and the rest get -1. variant selects the row of stage.map.spawns that defines the path.
+     * 3, and the rest get -1. variant selects the row of map.map.spawns that defines the path.
      */
     public final void setup(int tileX, int tileY, int spriteId, int tier, int variant) {
         setOffset(Draw.toPixels(tileX), Draw.toPixels(tileY));
@@ -106,7 +106,7 @@ public final class Monster extends Hero {
                     int fi = spareFlag - 6;
                     seq.currentSequence = ATTACK_FRAMES[fi];
                 }
-                stage.moveSprite(this, 0, 0, false);
+                map.moveSprite(this, 0, 0, false);
                 if (GameCanvas.switchOpened && ((spareFlag == 8) || (spareFlag == 7) || (spareFlag == 6))) {
                     chasing = true;
                 }
@@ -124,8 +124,8 @@ public final class Monster extends Hero {
             // then waits in state 36.
             case 2: {
                 int targetY;
-                int targetX = stage.map.spawns[variant][1][0];
-                int targetY2 = stage.map.spawns[variant][1][1];
+                int targetX = map.map.spawns[variant][1][0];
+                int targetY2 = map.map.spawns[variant][1][1];
                 targetY = Draw.toPixels(targetY2);
                 int targetX2 = Draw.toPixels(targetX);
                 Sequencer seq;
@@ -152,12 +152,12 @@ public final class Monster extends Hero {
                     seq.currentSequence = ATTACK_FRAMES[fi] + 2;
                 }
                 // same column at both ends: move vertically, otherwise horizontally
-                if (stage.map.spawns[variant][0][0] == stage.map.spawns[variant][1][0]) {
+                if (map.map.spawns[variant][0][0] == map.map.spawns[variant][1][0]) {
                     if (offsetY != targetY) {
                         if (offsetY < targetY) {
                             // The probe is the box narrowed by one pixel at each side and moved
                             // one step ahead.
-                            if (stage.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
+                            if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
                                 // Clamped so the last step lands exactly on the target.
                                 offsetY = Math.min(offsetY + moveSpeed, targetY);
                             } else {
@@ -169,19 +169,19 @@ public final class Monster extends Hero {
                                 }
                             }
                             // carry the player standing on top
-                            if (!charging && (stage.player.offsetY == (offsetY - height) - moveSpeed) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
+                            if (!charging && (map.player.offsetY == (offsetY - height) - moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                                 // offsetY has already moved, so the player's old footing equals
                                 // the new top minus a full step. A shorter, clamped last step does
                                 // not match. The band reaches 10 pixels past either side.
-                                stage.moveSprite(stage.player, 0, moveSpeed,
+                                map.moveSprite(map.player, 0, moveSpeed,
                                         false);
                             }
                         } else {
-                            if (stage.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
+                            if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
                                 offsetY = Math.max(offsetY - moveSpeed, targetY);
                             }
-                            if (!charging && (stage.player.offsetY == (offsetY - height) + moveSpeed) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
-                                stage.moveSprite(stage.player, 0, -moveSpeed,
+                            if (!charging && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                                map.moveSprite(map.player, 0, -moveSpeed,
                                         false);
                             }
                         }
@@ -190,7 +190,7 @@ public final class Monster extends Hero {
                     }
                 } else if (offsetX != targetX2) {
                     if (offsetX < targetX2) {
-                        if (stage.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
+                        if (map.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
                             offsetX = Math.min(offsetX + moveSpeed, targetX2);
                         } else {
                             offsetX = LevelMap.spareA;
@@ -200,12 +200,12 @@ public final class Monster extends Hero {
                         }
                         // The top does not change when moving sideways, so the player must stand
                         // exactly on it.
-                        if (!charging && (stage.player.offsetY == offsetY - height) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
-                            stage.moveSprite(stage.player, moveSpeed, 0,
+                        if (!charging && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            map.moveSprite(map.player, moveSpeed, 0,
                                     false);
                         }
                     } else {
-                        if (stage.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
+                        if (map.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
                             offsetX = Math.max(offsetX - moveSpeed, targetX2);
                         } else {
                             offsetX = LevelMap.spareB;
@@ -213,8 +213,8 @@ public final class Monster extends Hero {
                                 setState((byte) 36);
                             }
                         }
-                        if (!charging && (stage.player.offsetY == offsetY - height) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
-                            stage.moveSprite(stage.player, -moveSpeed, 0,
+                        if (!charging && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            map.moveSprite(map.player, -moveSpeed, 0,
                                     false);
                         }
                     }
@@ -243,9 +243,9 @@ public final class Monster extends Hero {
                 if (spareFlag == 4) {
                     // The delay is read as a byte, so stored values above 127 turn negative and
                     // end the wait at once.
-                    byte limit = (byte) stage.map.spawns[variant][0][2];
+                    byte limit = (byte) map.map.spawns[variant][0][2];
                     int i = stateTime;
-                    stateTime = i + 1;
+                    stateTime = (byte) (i + 1);
                     if (i > limit) {
                         setState((byte) 2);
                     }
@@ -318,9 +318,9 @@ public final class Monster extends Hero {
                     seq.currentSequence = 27;
                 }
                 // Pause length at the far end, read as a byte like the delay in state 28.
-                byte limit = (byte) stage.map.spawns[variant][0][2];
+                byte limit = (byte) map.map.spawns[variant][0][2];
                 int elapsed = stateTime;
-                stateTime = elapsed + 1;
+                stateTime = (byte) (elapsed + 1);
                 // elapsed counts from 0, so a limit of 10 queues state 37 on the 12th call.
                 if (elapsed > limit) {
                     setState((byte) 37);
@@ -334,8 +334,8 @@ public final class Monster extends Hero {
             case 37: {
                 Sequencer seq;
                 target = null;
-                int targetX3 = stage.map.spawns[variant][0][0];
-                int targetY3 = stage.map.spawns[variant][0][1];
+                int targetX3 = map.map.spawns[variant][0][0];
+                int targetY3 = map.map.spawns[variant][0][1];
                 int targetY4 = Draw.toPixels(targetY3);
                 int targetX4 = Draw.toPixels(targetX3);
                 if (spareFlag == 4) {
@@ -360,10 +360,10 @@ public final class Monster extends Hero {
                     int fi = spareFlag - 6;
                     seq.currentSequence = ATTACK_FRAMES[fi] + 2;
                 }
-                if (stage.map.spawns[variant][0][0] == stage.map.spawns[variant][1][0]) {
+                if (map.map.spawns[variant][0][0] == map.map.spawns[variant][1][0]) {
                     if (offsetY != targetY4) {
                         if (offsetY < targetY4) {
-                            if (stage.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
+                            if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
                                 offsetY = Math.min(offsetY + moveSpeed, targetY4);
                             } else {
                                 offsetY = LevelMap.spareC;
@@ -371,16 +371,16 @@ public final class Monster extends Hero {
                                     setState((byte) 28);
                                 }
                             }
-                            if (!charging && (stage.player.offsetY == (offsetY - height) - moveSpeed) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
-                                stage.moveSprite(stage.player, 0, moveSpeed,
+                            if (!charging && (map.player.offsetY == (offsetY - height) - moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                                map.moveSprite(map.player, 0, moveSpeed,
                                         false);
                             }
                         } else {
-                            if (stage.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
+                            if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
                                 offsetY = Math.max(offsetY - moveSpeed, targetY4);
                             }
-                            if (!charging && (stage.player.offsetY == (offsetY - height) + moveSpeed) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
-                                stage.moveSprite(stage.player, 0, -moveSpeed,
+                            if (!charging && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                                map.moveSprite(map.player, 0, -moveSpeed,
                                         false);
                             }
                         }
@@ -393,7 +393,7 @@ public final class Monster extends Hero {
                     }
                 } else if (offsetX != targetX4) {
                     if (offsetX < targetX4) {
-                        if (stage.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
+                        if (map.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
                             offsetX = Math.min(offsetX + moveSpeed, targetX4);
                         } else {
                             // When blocked on the way back, id 4 goes to state 36, which waits and
@@ -403,12 +403,12 @@ public final class Monster extends Hero {
                                 setState((byte) 36);
                             }
                         }
-                        if (!charging && (stage.player.offsetY == offsetY - height) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
-                            stage.moveSprite(stage.player, moveSpeed, 0,
+                        if (!charging && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            map.moveSprite(map.player, moveSpeed, 0,
                                     false);
                         }
                     } else {
-                        if (stage.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
+                        if (map.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
                             offsetX = Math.max(offsetX - moveSpeed, targetX4);
                         } else {
                             offsetX = LevelMap.spareB;
@@ -416,8 +416,8 @@ public final class Monster extends Hero {
                                 setState((byte) 36);
                             }
                         }
-                        if (!charging && (stage.player.offsetY == offsetY - height) & (stage.player.offsetX > (offsetX - width / 2) - 10) & (stage.player.offsetX < (offsetX + width / 2) + 10)) {
-                            stage.moveSprite(stage.player, -moveSpeed, 0,
+                        if (!charging && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            map.moveSprite(map.player, -moveSpeed, 0,
                                     false);
                         }
                     }
@@ -429,7 +429,7 @@ public final class Monster extends Hero {
             // State 38 only counts frames, and id 9 shows sequence 24.
             case 38:
                 int elapsed = stateTime;
-                stateTime = elapsed + 1;
+                stateTime = (byte) (elapsed + 1);
                 if (spareFlag == 9) {
                     currentSequence = 24;
                     break;
@@ -446,16 +446,16 @@ public final class Monster extends Hero {
                     currentSequence = 3;
                 }
                 if (isAtEnd()) {
-                    setStatus(0);
+                    setState((byte) 0);
                 }
                 int time = stateTime;
                 if (time < 20) {
-                    stateTime = time + 1;
+                    stateTime = (byte) (time + 1);
                     break;
                 }
                 break;
         }
-        animate();
+        stepFrame();
     }
 
     public final void drawFrame() {

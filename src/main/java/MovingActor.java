@@ -8,8 +8,8 @@ public final class MovingActor extends Hero
 	public byte variant;// 变体
 
 	/**
-	 * Indexed by index, which must be 0 to 3. State 27 plays the entry minus one and states 1 and
-	 * 30 play the entry itself, so index 2 uses sequences 4 and 5.
+	 * Indexed by spareFlag, which must be 0 to 3. State 27 plays the entry minus one and states 1 and
+	 * 30 play the entry itself, so spareFlag 2 uses sequences 4 and 5.
 	 */
 	public static final byte[] SPEED_TABLE = {1,3,5,7};
 
@@ -37,17 +37,17 @@ public final class MovingActor extends Hero
 			// Draw.toPixels.
 			setOffset(Draw.toPixels(x),Draw.toPixels(y));
 		}
-		index = (byte)a1;
+		spareFlag = (byte)a1;
 		variant = (byte)a3;
-		setState(27);
+		setState((byte)27);
         spawnX = (short)Draw.toPixels(x);
         spawnY = (short)Draw.toPixels(y);
         canMove = true;
         lane = (byte)a4;
 		dead = false;
 		blocked = false;
-		// Any index outside 0 to 3 leaves width and height as they were.
-		switch(index)
+		// Any spareFlag outside 0 to 3 leaves width and height as they were.
+		switch(spareFlag)
 		{
      	case 0:
          	height = 16;
@@ -86,22 +86,22 @@ public final class MovingActor extends Hero
 		}
 		switch(state){
 		case 27:
-			currentSequence = SPEED_TABLE[index] - 1;
-			stage.moveSprite(this,0,0,false);
+			currentSequence = SPEED_TABLE[spareFlag] - 1;
+			map.moveSprite(this,0,0,false);
 			// This leaves state 27 a few frames before the sequence ends. With length 10 it leaves
 			// on the 9th update.
-			if(stateTime++ > this.getSequenceLength(SPEED_TABLE[index] - 1) - 3){
-				setState(1);
+			if(stateTime++ > this.getSequenceLength(SPEED_TABLE[spareFlag] - 1) - 3){
+				setState((byte)1);
 			}
 			break;
 
 		case 1:
 			partnerLink = null;
-			currentSequence = SPEED_TABLE[index];
+			currentSequence = SPEED_TABLE[spareFlag];
 			charging = false;
 			facing = 4;
-			stage.moveSprite(this,0,6,false);
-			if(offsetY > stage.map.mapHeight){
+			map.moveSprite(this,0,6,false);
+			if(offsetY > map.map.mapHeight){
 				kill();
 			}
 			break;
@@ -110,7 +110,7 @@ public final class MovingActor extends Hero
 			charging = false;
 			if(partnerLink != null){
 				// Steps 4 pixels toward the partner, and min/max stop it from overshooting. Once
-				// aligned, the partner is marked blocked and this actor moves to state 28.
+				// aligned, the partner starts chasing and this actor moves to state 28.
 				if(offsetX != partnerLink.offsetX){
 					if(offsetX < partnerLink.offsetX){
 						offsetX = Math.min(offsetX + 4,partnerLink.offsetX);
@@ -120,8 +120,8 @@ public final class MovingActor extends Hero
 					}
 				}
 				else{
-					partnerLink.blocked = true;
-					setState(28);
+					partnerLink.chasing = true;
+					setState((byte)28);
 				}
 			}
 			break;
@@ -129,38 +129,38 @@ public final class MovingActor extends Hero
 		case 6:
 			offsetY += 12;
 			currentSequence = 1;
-			if(offsetY > stage.screenH + stage.viewY){
+			if(offsetY > LevelMap.screenH + LevelMap.viewY){
 				kill();
 			}
 			break;
 
 		case 30:
-			currentSequence = SPEED_TABLE[index];
-			if(!stage.moveSprite(this,(facing == 3) ? -14 : 14,0,true)){
+			currentSequence = SPEED_TABLE[spareFlag];
+			if(!map.moveSprite(this,(facing == 3) ? -14 : 14,0,true)){
 				blocked = true;
 			}
 			break;
 
 		case 32:
 			charging = false;
-			if(stage.player.state != 32 || state == 5){
-				setState(1);
+			if(map.player.state != 32 || state == 5){
+				setState((byte)1);
 			}
 			break;
 
 		case 33:
 			charging = false;
-			if(stage.player.state != 33 || !stage.player.animDone || state == 5){
-				setState(1);
+			if(map.player.state != 33 || !map.player.animDone || state == 5){
+				setState((byte)1);
 			}
 			else{
-				stage.moveSprite(this,(facing == 3) ? -4 : 4,6,false);
+				map.moveSprite(this,(facing == 3) ? -4 : 4,6,false);
 			}
 			break;
 
 		case 5:
 			charging = true;
-			stage.moveSprite(this,0,8,false);
+			map.moveSprite(this,0,8,false);
 			break;
 
 		case 28:
@@ -187,8 +187,8 @@ public final class MovingActor extends Hero
 	}
 	public final void kill(){
 		int dropKey = 6;
-		// lane must be a valid first index into stage.dropData.
-		stage.dropData[lane][dropKey]--;
+		// lane must be a valid first index into SpriteManager.dropData.
+		SpriteManager.dropData[lane][dropKey]--;
 		dead = true;
 	}
 }

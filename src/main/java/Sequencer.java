@@ -18,7 +18,7 @@ public class Sequencer {
 	public Box boundary;// 边界
 	public boolean active = true;// 是否激活
 	private byte delayTimer;// 延迟计时器
-	private boolean needsDraw = true;// 是否需要绘制
+	public boolean needsDraw = true;// 是否需要绘制
 	private short playSpeed;// 播放速度
 
 	// 构造函数,初始化序列器
