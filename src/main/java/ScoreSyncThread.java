@@ -85,7 +85,8 @@ public final class ScoreSyncThread extends Thread {
             } else {
                 // substring(16) removes the leading host and slash from url, which assumes a
                 // 15-character host name. The real host goes in the header below.
-                this.connection = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80/").append(this.url.substring(16)).toString(), Connector.READ, true);
+                String gateway = System.getProperty("score.gateway");
+                this.connection = (HttpConnection) Connector.open(new StringBuffer("http://").append(gateway != null ? gateway : "10.0.0.172:80").append("/").append(this.url.substring(16)).toString(), Connector.READ, true);
                 this.connection.setRequestProperty("X-Online-Host", this.host);
             }
             this.connection.setRequestMethod(HttpConnection.GET);
@@ -148,12 +149,12 @@ public final class ScoreSyncThread extends Thread {
         String query = null;
         switch (this.mode) {
             case (byte) 0:
-                query = new StringBuffer(String.valueOf(basePath)).append("?type=upload").append("&realname=").append(RankScreen.realName).append("&gameid=").append(RankScreen.gameId).append("&cmode=").append(RankScreen.cmode).append("&integral=").append(RankScreen.score).append("&pagesize=").append(RankScreen.pageSize).append("&proid=").append(RankScreen.productId).append("&mobile=").append(RankScreen.mobile).toString();
+                query = new StringBuffer(String.valueOf(basePath)).append("?type=upload").append("&realname=").append(RankScreen.nameText).append("&gameid=").append(RankScreen.title).append("&cmode=").append(RankScreen.serverUrl).append("&integral=").append(RankScreen.score).append("&pagesize=").append(RankScreen.rowsPerPage).append("&proid=").append(RankScreen.storeName).append("&mobile=").append(RankScreen.phoneText).toString();
                 break;
             case (byte) 1:
                 // The query asks for five pages at once. With pageSize 10 and page 7 it requests
                 // 50 rows of server page 2.
-                query = new StringBuffer(String.valueOf(basePath)).append("?type=query").append("&gameid=").append(RankScreen.gameId).append("&pagesize=").append(RankScreen.pageSize * 5).append("&page=").append((RankScreen.page / 5) + 1).toString();
+                query = new StringBuffer(String.valueOf(basePath)).append("?type=query").append("&gameid=").append(RankScreen.title).append("&pagesize=").append(RankScreen.rowsPerPage * 5).append("&page=").append((RankScreen.currentPage / 5) + 1).toString();
                 break;
         }
         this.url = urlEncode(query);
@@ -338,12 +339,13 @@ public final class ScoreSyncThread extends Thread {
                 // the first row carries the summary numbers
                 String[] header = split(rows[i], "|");
                 if (this.mode == 0) {
-                    RankScreen.page = Integer.parseInt(header[0]);
+                    RankScreen.currentPage = Integer.parseInt(header[0]);
                 }
-                RankScreen.total = Integer.parseInt(header[1]);
+                RankScreen.totalRecords = Integer.parseInt(header[1]);
+                RankScreen.serverEmpty = RankScreen.totalRecords == 0;
             } else {
                 String[] entry = split(rows[i], "|");
-                RankScreen.entries.addElement(entry);
+                RankScreen.rankList.addElement(entry);
             }
         }
     }
