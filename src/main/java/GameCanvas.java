@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// after more than 2 frames.
 				if(winStep == 0)
 				{
-					winAnim.reset();
+					winAnim.resetIndex();
 				}
 
 				if(winStep > 2 && winAnim.isAtEnd())
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(dialogCount == 5)
 					{
 						++dialogCount;
-						cgAnim.reset();
+						cgAnim.resetIndex();
 						frame = 0;
 						tipVisible = true;
 						TextPager.loadAndLayout("/word.txt", 5, "41", font, 3, 224, 30);
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					else if(holdEnd + 6 - frame < -1)
 					{
 						++dialogCount;
-						cgAnim.reset();
+						cgAnim.resetIndex();
 						frame = 0;
 					}
 				}
