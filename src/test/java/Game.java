@@ -134,10 +134,14 @@ final class Game {
 	/** Holds a key for a few frames, then lets it go. */
 	static void press(int key) throws Exception {
 		hold(key, 200);
-		Thread.sleep(150);
+		Thread.sleep(300);
 	}
 
 	static void hold(int key, long ms) throws Exception {
+		// No input is handled while a screen slides in or out.
+		for (int i = 0; i < 200 && (num("GameCanvas", "entering") == 1 || num("GameCanvas", "leaving") == 1); i++) {
+			Thread.sleep(20);
+		}
 		display().keyPressed(key);
 		Thread.sleep(ms);
 		display().keyReleased(key);

@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One test a job of shared/jobs.md, on one running game from its real start, in the order a
+ * player meets them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+	// Title menu entries without a save: new game, web, ranking, help, sound, about, exit.
+	static final int NEW = 0, WEB = 1, RANKING = 2, HELP = 3, SOUND = 4, ABOUT = 5, EXIT = 6;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Game.start();
+	}
+
+	/** Moves the title cursor to the entry and chooses it. */
+	static void choose(int entry, int wanted) throws Exception {
+		Game.await(4, 15000);
+		Thread.sleep(300);
+		while (Game.num("GameCanvas", "selection") != entry) {
+			Game.press(Game.RIGHT);
+		}
+		Game.pressUntil(Game.FIRE, wanted, 3);
+	}
+
+	@Test
+	public void job1StartSoundPromptLogoIntroTitle() throws Exception {
+		Game.await(0, 5000);
+		Game.press(Game.FIRE);
+		assertTrue(Game.num("MusicPlayer", "enabled") == 1);
+		assertEquals(5, Game.num("MusicPlayer", "currentTrack"));// logosound.mid
+		Game.await(3, 15000);
+		Game.await(4, 15000);
+	}
+
+	@Test
+	public void job2TitleMenuWrapsAndOpensEachScreen() throws Exception {
+		Game.await(4, 15000);
+		Thread.sleep(300);
+		Game.press(Game.LEFT);
+		assertEquals(EXIT, Game.num("GameCanvas", "selection"));
+		Game.press(Game.RIGHT);
+		assertEquals(NEW, Game.num("GameCanvas", "selection"));
+
+		choose(HELP, 7);
+
+		Game.press(Game.DOWN);
+		assertEquals(2, Game.num(Game.canvas(), "tipLine"));
+		Game.press(Game.UP);
+		assertEquals(1, Game.num(Game.canvas(), "tipLine"));
+		Game.pressUntil(Game.SOFT_R, 4, 10);
+
+		choose(ABOUT, 8);
+
+		Game.pressUntil(Game.SOFT_R, 4, 10);
+
+		choose(SOUND, 6);
+		int volume = Game.num("MusicPlayer", "volume");
+		Game.press(Game.LEFT);
+		assertEquals(volume - 20, Game.num("MusicPlayer", "volume"));
+		while (Game.num("MusicPlayer", "volume") >= 20) {
+			assertTrue(Game.num("MusicPlayer", "enabled") == 1);
+			Game.press(Game.LEFT);
+		}
+		assertFalse(Game.num("MusicPlayer", "enabled") == 1);
+		assertNull(Game.get("MusicPlayer", "player"));
+		Game.press(Game.RIGHT);
+		assertTrue(Game.num("MusicPlayer", "enabled") == 1);
+		Game.press(Game.RIGHT);
+		Game.press(Game.RIGHT);
+		Game.press(Game.RIGHT);
+		Game.pressUntil(Game.SOFT_R, 4, 10);
+
+		choose(WEB, 42);
+		assertTrue(Game.num(Game.canvas(), "dialogOpen") == 1);
+		Game.pressUntil(Game.SOFT_R, 4, 5);
+		choose(EXIT, 20);
+		Game.pressUntil(Game.SOFT_R, 4, 5);
+		assertFalse(Game.num(Game.canvas(), "dialogOpen") == 1);
+	}
+}
