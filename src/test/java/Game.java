@@ -42,7 +42,9 @@ final class Game {
 	static synchronized void server(boolean on) throws Exception {
 		if (on && server == null) {
 			String java = System.getProperty("java.home") + "/bin/java";
-			server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(serverPort)).inheritIO().start();
+			server = new ProcessBuilder(java, "stubs/ScoreServer.java", String.valueOf(serverPort))
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 				try (Socket s = new Socket("127.0.0.1", serverPort)) {
 					return;
@@ -138,13 +140,17 @@ final class Game {
 	}
 
 	static void hold(int key, long ms) throws Exception {
-		// No input is handled while a screen slides in or out.
-		for (int i = 0; i < 200 && (num("GameCanvas", "entering") == 1 || num("GameCanvas", "leaving") == 1); i++) {
-			Thread.sleep(20);
-		}
+		settle();
 		display().keyPressed(key);
 		Thread.sleep(ms);
 		display().keyReleased(key);
+	}
+
+	/** Waits while a screen slides in or out, when no input is handled. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 200 && (num("GameCanvas", "entering") == 1 || num("GameCanvas", "leaving") == 1); i++) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** Waits until the game shows the state, failing after the time given. */

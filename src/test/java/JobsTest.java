@@ -26,7 +26,7 @@ public class JobsTest {
 	/** Moves the title cursor to the entry and chooses it. */
 	static void choose(int entry, int wanted) throws Exception {
 		Game.await(4, 15000);
-		Thread.sleep(300);
+		Game.settle();
 		while (Game.num("GameCanvas", "selection") != entry) {
 			Game.press(Game.RIGHT);
 		}
@@ -87,5 +87,58 @@ public class JobsTest {
 		choose(EXIT, 20);
 		Game.pressUntil(Game.SOFT_R, 4, 5);
 		assertFalse(Game.num(Game.canvas(), "dialogOpen") == 1);
+	}
+
+	@Test
+	public void job2dRankingQueriesPagesAndShowsErrors() throws Exception {
+		Game.server(false);
+		choose(RANKING, 24);
+		Game.press(Game.SOFT_L);
+		for (int i = 0; i < 300 && Game.num("RankScreen", "errorCode") == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, Game.num("RankScreen", "errorCode"));// 网络故障
+		Game.press(Game.FIRE);
+		Game.await(4, 10000);
+		assertEquals(0, Game.num("RankScreen", "errorCode"));
+
+		Game.server(true);
+		choose(RANKING, 24);
+		query();
+		assertTrue(Game.num("RankScreen", "serverEmpty") == 1);
+		Game.pressUntil(Game.SOFT_R, 4, 10);
+
+		for (int i = 1; i <= 100; i++) {
+			new java.net.URL("http://127.0.0.1:" + Game.serverPort + "/integral/?type=upload&realname=p" + i
+					+ "&gameid=GAME_ID&cmode=CHANNEL_ID&integral=" + i * 10 + "&pagesize=5&proid=CP_ID&mobile=1").openStream().close();
+		}
+		choose(RANKING, 24);
+		query();
+		int rows = Game.num("RankScreen", "rowsPerPage");
+		assertEquals(rows * 5, ((java.util.Vector<?>) Game.get("RankScreen", "rankList")).size());
+		assertEquals("1000", ((String[]) ((java.util.Vector<?>) Game.get("RankScreen", "rankList")).get(0))[2]);
+		for (int page = 2; page <= 6; page++) {
+			Game.press(Game.DOWN);
+			awaitScreen(0);
+			assertEquals(page, Game.num("RankScreen", "currentPage"));
+		}
+		assertEquals(Math.min(100, rows * 10), ((java.util.Vector<?>) Game.get("RankScreen", "rankList")).size());
+		Game.press(Game.UP);
+		assertEquals(5, Game.num("RankScreen", "currentPage"));
+		Game.pressUntil(Game.SOFT_R, 4, 10);
+	}
+
+	/** Left soft on the ranking screen, then waits for the reply. */
+	static void query() throws Exception {
+		Game.press(Game.SOFT_L);
+		awaitScreen(0);
+		assertEquals(0, Game.num("RankScreen", "errorCode"));
+	}
+
+	static void awaitScreen(int screen) throws Exception {
+		for (int i = 0; i < 300 && Game.num("RankScreen", "screenState") != screen; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(screen, Game.num("RankScreen", "screenState"));
 	}
 }
