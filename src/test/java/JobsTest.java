@@ -34,7 +34,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job1StartSoundPromptLogoIntroTitle() throws Exception {
+	public void t01Job1StartSoundPromptLogoIntroTitle() throws Exception {
 		Game.await(0, 5000);
 		Game.press(Game.FIRE);
 		assertTrue(Game.num("MusicPlayer", "enabled") == 1);
@@ -44,7 +44,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job2TitleMenuWrapsAndOpensEachScreen() throws Exception {
+	public void t02Job2TitleMenuWrapsAndOpensEachScreen() throws Exception {
 		Game.await(4, 15000);
 		Thread.sleep(300);
 		Game.press(Game.LEFT);
@@ -90,7 +90,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job2dRankingQueriesPagesAndShowsErrors() throws Exception {
+	public void t03Job2dRankingQueriesPagesAndShowsErrors() throws Exception {
 		Game.server(false);
 		choose(RANKING, 24);
 		Game.press(Game.SOFT_L);
@@ -140,5 +140,60 @@ public class JobsTest {
 			Thread.sleep(50);
 		}
 		assertEquals(screen, Game.num("RankScreen", "screenState"));
+	}
+
+	@Test
+	public void t04Job2aNewGameStoryLoadingPreviewPlay() throws Exception {
+		choose(NEW, 35);
+		for (int i = 0; i < 60 && Game.state() == 35; i++) {
+			Game.press(Game.FIRE);
+		}
+		Game.await(10, 60000);
+		assertEquals(0, Game.num("Level", "stage"));
+		assertNotNull(Game.hero());
+	}
+
+	@Test
+	public void t05Job8PauseDropsPlayToMenuUntilAKey() throws Exception {
+		Game.await(10, 5000);
+		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Game.midlet);
+		display.setCurrent(new javax.microedition.lcdui.Form("other"));
+		Thread.sleep(500);
+		assertTrue(Game.num(Game.canvas(), "paused") == 1);
+		assertEquals(5, Game.state());
+		assertNull(Game.get("MusicPlayer", "player"));
+		display.setCurrent((javax.microedition.lcdui.Displayable) Game.canvas());
+		Thread.sleep(500);
+		assertTrue(Game.num(Game.canvas(), "paused") == 1);
+		Game.press(Game.DOWN);
+		assertFalse(Game.num(Game.canvas(), "paused") == 1);
+		assertEquals(5, Game.state());
+	}
+
+	@Test
+	public void t06Job5InGameMenuEntries() throws Exception {
+		Game.await(5, 5000);
+		Game.settle();
+		Game.press(Game.UP);
+		assertEquals(4, Game.num("GameCanvas", "selection"));// wraps to back to the title
+		Game.press(Game.DOWN);
+		for (int entry = 1; entry <= 3; entry++) {
+			Game.press(Game.DOWN);
+			Game.press(Game.FIRE);
+			Game.await(new int[] {0, 36, 7, 6}[entry], 5000);
+			Game.pressUntil(Game.SOFT_R, 5, 10);
+			for (int i = 0; i < entry; i++) {
+				Game.press(Game.DOWN);
+			}
+		}
+		while (Game.num("GameCanvas", "selection") != 0) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);
+		Game.await(10, 5000);
+		Game.press(Game.SOFT_L);
+		Game.await(5, 5000);
+		Game.press(Game.FIRE);
+		Game.await(10, 5000);
 	}
 }
