@@ -129,7 +129,7 @@ final class Game {
 		return num("GameCanvas", "state");
 	}
 
-	private static DisplayAccess display() {
+	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 

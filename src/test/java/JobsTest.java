@@ -196,4 +196,54 @@ public class JobsTest {
 		Game.press(Game.FIRE);
 		Game.await(10, 5000);
 	}
+
+	/** Presses fire through text boxes and tallies until the game shows the state. */
+	static void fireUntil(int wanted, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; Game.state() != wanted; ) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + Game.state() + " instead of " + wanted);
+			}
+			Game.press(Game.FIRE);
+		}
+	}
+
+	/** Puts the hero on the level's last checkpoint, the goal. */
+	static void toGoal() throws Exception {
+		int[][] checkpoints = (int[][]) Game.get("Level", "checkpoints");
+		Game.set(Game.hero(), "offsetX", checkpoints[checkpoints.length - 1][0]);
+		Game.set(Game.hero(), "offsetY", checkpoints[checkpoints.length - 1][1]);
+	}
+
+	@Test
+	public void t07Job3OnFootWalkJumpGoalResultMapNextStage() throws Exception {
+		Game.await(10, 5000);
+		Object hero = Game.hero();
+		int x = Game.num(hero, "offsetX"), y = Game.num(hero, "offsetY");
+		Game.hold(Game.RIGHT, 600);
+		assertTrue(Game.num(hero, "offsetX") > x);
+		Thread.sleep(300);
+		int highest = y = Game.num(hero, "offsetY");
+		Game.display().keyPressed(Game.UP);
+		for (int i = 0; i < 40; i++, Thread.sleep(25)) {
+			highest = Math.min(highest, Game.num(hero, "offsetY"));
+		}
+		Game.display().keyReleased(Game.UP);
+		assertTrue(highest < y - 20);
+		Thread.sleep(1500);
+		assertEquals(y, Game.num(hero, "offsetY"));
+
+		toGoal();
+		fireUntil(34, 60000);
+		assertEquals(0, Game.num("Level", "stage"));
+		for (int i = 0; i < 300 && Game.num("GameCanvas", "leaving") == 0; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		Object save = Game.cls("SaveStore").getConstructor(int.class).newInstance(0);
+		assertTrue(Game.num(save, "soundOn") == 1);// the has-save marker
+		assertEquals(0, Game.num(save, "difficulty"));// the stage, in its crossed slot
+		Game.pressUntil(Game.FIRE, 9, 5);
+		Game.await(10, 60000);
+		assertEquals(1, Game.num("Level", "stage"));
+	}
 }
