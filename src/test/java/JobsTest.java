@@ -207,6 +207,20 @@ public class JobsTest {
 		}
 	}
 
+	/** Waits for the map screen to finish its captions and start leaving (it saves then). */
+	static void awaitLeaving() throws Exception {
+		for (int i = 0; i < 600 && Game.num("GameCanvas", "leaving") == 0; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+	}
+
+	/** The map screen, once it is leaving, loads the next stage on any key. */
+	static void leaveMap() throws Exception {
+		awaitLeaving();
+		Game.pressUntil(Game.FIRE, 9, 5);
+	}
+
 	/** Puts the hero on the level's last checkpoint, the goal. */
 	static void toGoal() throws Exception {
 		int[][] checkpoints = (int[][]) Game.get("Level", "checkpoints");
@@ -235,14 +249,74 @@ public class JobsTest {
 		toGoal();
 		fireUntil(34, 60000);
 		assertEquals(0, Game.num("Level", "stage"));
-		for (int i = 0; i < 300 && Game.num("GameCanvas", "leaving") == 0; i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(300);
+		awaitLeaving();
 		Object save = Game.cls("SaveStore").getConstructor(int.class).newInstance(0);
 		assertTrue(Game.num(save, "soundOn") == 1);// the has-save marker
 		assertEquals(0, Game.num(save, "difficulty"));// the stage, in its crossed slot
-		Game.pressUntil(Game.FIRE, 9, 5);
+		leaveMap();
+		Game.await(10, 60000);
+		assertEquals(1, Game.num("Level", "stage"));
+	}
+
+	@Test
+	public void t08Job4MotorbikeRidesAndKnocksEnemiesAway() throws Exception {
+		Game.await(10, 5000);
+		assertTrue(Game.num("Hero", "motoMode") == 1);
+		Thread.sleep(500);
+		assertEquals(2, Game.num("MusicPlayer", "currentTrack"));// moto.mid
+		Object hero = Game.hero();
+		int x = Game.num(hero, "offsetX");
+		Game.hold(Game.RIGHT, 1500);
+		assertTrue(Game.num(hero, "offsetX") > x + 20);
+		closeTextBoxes();
+		Object enemy = ((Object[]) Game.get(Game.level(), "monsters"))[0];
+		int points = Game.num("Hero", "spareTimer");
+		Game.set(hero, "offsetX", Game.num(enemy, "offsetX") - 80);
+		Game.display().keyPressed(Game.RIGHT);
+		for (int i = 0; i < 100 && Game.num("Hero", "spareTimer") == points; i++) {
+			Thread.sleep(30);
+		}
+		Game.display().keyReleased(Game.RIGHT);
+		assertEquals(points + (Game.num(enemy, "kind") == 12 ? 20 : 30), Game.num("Hero", "spareTimer"));
+		assertEquals(4, Game.num(enemy, "facing"));// knocked away ahead of the bike
+	}
+
+	/** Fire closes the text boxes that trigger zones open in play. */
+	static void closeTextBoxes() throws Exception {
+		for (int i = 0; i < 20 && Game.state() == 12; i++) {
+			Game.press(Game.FIRE);
+		}
+		Game.await(10, 5000);
+	}
+
+	@Test
+	public void t09Job5InGameMenuBackToTitle() throws Exception {
+		closeTextBoxes();
+		Game.press(Game.SOFT_L);
+		Game.await(5, 5000);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		Game.await(33, 5000);
+		Game.press(Game.SOFT_R);
+		Game.await(5, 5000);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		Game.await(33, 5000);
+		Game.press(Game.FIRE);
+		Game.await(4, 10000);
+	}
+
+	@Test
+	public void t10Job2bContinueRestoresTheSaveAndPlaysOn() throws Exception {
+		Game.await(4, 5000);
+		Game.settle();
+		assertEquals(1, Game.num("GameCanvas", "selection"));// continue, with a save
+		Game.set("Hero", "lives", (byte) 0);
+		Game.press(Game.FIRE);
+		Game.await(34, 10000);
+		assertTrue(Game.num("Hero", "lives") > 0);
+		assertEquals(0, Game.num("Level", "stage"));
+		leaveMap();
 		Game.await(10, 60000);
 		assertEquals(1, Game.num("Level", "stage"));
 	}
