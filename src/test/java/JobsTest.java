@@ -203,7 +203,10 @@ public class JobsTest {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("state " + Game.state() + " instead of " + wanted);
 			}
-			Game.press(Game.FIRE);
+			Game.settle();
+			if (Game.state() != wanted) {
+				Game.press(Game.FIRE);
+			}
 		}
 	}
 
@@ -319,5 +322,94 @@ public class JobsTest {
 		leaveMap();
 		Game.await(10, 60000);
 		assertEquals(1, Game.num("Level", "stage"));
+	}
+
+	@Test
+	public void t11Job7EveryStageToItsGoalThenTheEnding() throws Exception {
+		for (int stage = 1; stage <= 9; stage++) {
+			Game.await(10, 60000);
+			assertEquals(stage, Game.num("Level", "stage"));
+			assertEquals(stage == 1 || stage == 5 || stage == 8, Game.num("Hero", "motoMode") == 1);
+			toGoal();
+			if (stage < 9) {
+				fireUntil(34, 60000);
+				leaveMap();
+			}
+		}
+		fireUntil(37, 60000);
+		Thread.sleep(3000);
+		assertTrue(Game.num("TextPager", "pageCount") > 0);// section 21: not every road is done
+		Game.settle();
+		Game.press(Game.FIRE);
+		Game.await(30, 10000);
+		Game.press(Game.SOFT_R);
+		Game.await(4, 10000);
+	}
+
+	static boolean saved() throws Exception {
+		return Game.num(Game.cls("SaveStore").getConstructor(int.class).newInstance(0), "soundOn") == 1;
+	}
+
+	@Test
+	public void t12Job2aNewGameOverASaveAsksToDeleteIt() throws Exception {
+		Game.await(4, 5000);
+		Game.settle();
+		assertTrue(saved());
+		Game.press(Game.LEFT);
+		Game.press(Game.FIRE);
+		Game.await(39, 5000);
+		Game.press(Game.SOFT_R);
+		Game.await(4, 10000);
+		assertTrue(saved());
+		Game.settle();
+		Game.press(Game.LEFT);
+		Game.press(Game.FIRE);
+		Game.await(39, 5000);
+		Game.press(Game.FIRE);
+		Game.await(35, 10000);
+		assertFalse(saved());
+		for (int i = 0; i < 60 && Game.state() == 35; i++) {
+			Game.press(Game.FIRE);
+		}
+		Game.await(10, 60000);
+		assertEquals(0, Game.num("Level", "stage"));
+	}
+
+	@Test
+	public void t13Job6GameOverNameFormUploadAndRanking() throws Exception {
+		Game.await(10, 5000);
+		Game.set("Hero", "lives", (byte) 0);
+		Game.call(Game.hero(), "takeDamage", 100);
+		Game.await(19, 20000);
+		fireUntil(30, 10000);
+		int score = Game.num("RankScreen", "score");
+		enter(true, "Tester");
+		Game.press(Game.DOWN);
+		enter(false, "13800000000");
+		assertEquals("Tester 13800000000", Game.get("RankScreen", "nameText") + " " + Game.get("RankScreen", "phoneText"));
+		Game.press(Game.SOFT_L);
+		awaitScreen(2);
+		boolean found = false;
+		for (Object row : (java.util.Vector<?>) Game.get("RankScreen", "rankList")) {
+			String[] entry = (String[]) row;
+			found |= entry[1].equals("Tester") && entry[2].equals(String.valueOf(score));
+		}
+		assertTrue(found);
+		Game.press(Game.SOFT_R);
+		Game.await(4, 10000);
+	}
+
+	/** Fire opens the name or phone form; the text goes in and OK is chosen, as on the phone. */
+	static void enter(boolean name, String text) throws Exception {
+		Game.press(Game.FIRE);
+		Object popup = Game.get("RankScreen", "popupPanel");
+		javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Game.get(popup, "form");
+		assertTrue(name == (Game.num(popup, "isName") == 1));
+		((javax.microedition.lcdui.TextField) Game.get(popup, "field")).setString(text);
+		Game.display().commandAction((javax.microedition.lcdui.Command) Game.get(popup, "okCommand"), form);
+		Thread.sleep(300);
+		if (Game.num(Game.canvas(), "paused") == 1) {
+			Game.press(Game.LEFT);// the canvas was hidden behind the form: press any key
+		}
 	}
 }
