@@ -28,10 +28,23 @@ final class Game {
 		System.setProperty("java.awt.headless", "true");
 		serverPort = freePort();
 		System.setProperty("score.gateway", "127.0.0.1:" + serverPort);
+		launch(null);
+	}
+
+	/** Starts GameMidlet again, as the phone would after the game exited. */
+	static synchronized void restart() throws Exception {
+		launch(midlet);
+	}
+
+	private static void launch(MIDlet old) throws Exception {
 		Headless.main(new String[] {"--quiet", "--resizableDevice", "240", "320", "--appclasspath",
 				new File("target/classes").getAbsolutePath(), "GameMidlet"});
-		for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
-			Thread.sleep(50);
+		for (int i = 0; i < 400; i++, Thread.sleep(50)) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && m != old && m.getClass().getName().equals("GameMidlet")) {
+				midlet = m;
+				break;
+			}
 		}
 		while (get("GameCanvas", "instance") == null) {
 			Thread.sleep(50);

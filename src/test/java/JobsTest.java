@@ -412,4 +412,48 @@ public class JobsTest {
 			Game.press(Game.LEFT);// the canvas was hidden behind the form: press any key
 		}
 	}
+
+	@Test
+	public void t14Job9EachScreenStartsItsTrackNoneWhileMusicIsOff() throws Exception {
+		Game.await(4, 5000);
+		Thread.sleep(500);
+		assertEquals(0, Game.num("MusicPlayer", "currentTrack"));// open.mid on the title
+		assertNotNull(Game.get("MusicPlayer", "player"));
+		choose(SOUND, 6);
+		while (Game.num("MusicPlayer", "volume") >= 20) {
+			Game.press(Game.LEFT);
+		}
+		Game.pressUntil(Game.SOFT_R, 4, 10);
+		assertNull(Game.get("MusicPlayer", "player"));
+		choose(HELP, 7);
+		Game.pressUntil(Game.SOFT_R, 4, 10);
+		Thread.sleep(500);
+		assertNull(Game.get("MusicPlayer", "player"));
+		assertFalse(Game.num("MusicPlayer", "enabled") == 1);
+	}
+
+	@Test
+	public void t15Job2chWebAndExitYesLeaveTheGame() throws Exception {
+		choose(WEB, 42);
+		Game.press(Game.FIRE);
+		Thread.sleep(500);
+		assertNull(Game.get("GameMidlet", "instance"));
+		assertFalse(Game.num(Game.canvas(), "running") == 1);
+
+		Game.restart();
+		Game.await(0, 5000);
+		Game.press(Game.FIRE);
+		Game.await(4, 20000);
+		choose(EXIT, 20);
+		Game.press(Game.FIRE);
+		assertTrue(Game.num(Game.canvas(), "exitConfirmed") == 1);// the exit screen
+		Game.press(Game.SOFT_R);
+		Thread.sleep(500);
+		assertNull(Game.get("GameMidlet", "instance"));
+
+		Game.restart();// a running game for the rule tests
+		Game.await(0, 5000);
+		Game.press(Game.FIRE);
+		Game.await(4, 20000);
+	}
 }
