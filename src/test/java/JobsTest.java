@@ -352,19 +352,12 @@ public class JobsTest {
 
 	@Test
 	public void t12Job2aNewGameOverASaveAsksToDeleteIt() throws Exception {
-		Game.await(4, 5000);
-		Game.settle();
 		assertTrue(saved());
-		Game.press(Game.LEFT);
-		Game.press(Game.FIRE);
-		Game.await(39, 5000);
+		choose(NEW, 39);
 		Game.press(Game.SOFT_R);
 		Game.await(4, 10000);
 		assertTrue(saved());
-		Game.settle();
-		Game.press(Game.LEFT);
-		Game.press(Game.FIRE);
-		Game.await(39, 5000);
+		choose(NEW, 39);
 		Game.press(Game.FIRE);
 		Game.await(35, 10000);
 		assertFalse(saved());
