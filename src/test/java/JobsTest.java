@@ -30,7 +30,8 @@ public class JobsTest {
 		while (Game.num("GameCanvas", "selection") != entry) {
 			Game.press(Game.RIGHT);
 		}
-		Game.pressUntil(Game.FIRE, wanted, 3);
+		Game.press(Game.FIRE);
+		Game.await(wanted, 10000);
 	}
 
 	@Test
