@@ -154,9 +154,10 @@ final class Game {
 
 	static void hold(int key, long ms) throws Exception {
 		settle();
-		display().keyPressed(key);
+		DisplayAccess display = display();// kept: the key may end the MIDlet before its release
+		display.keyPressed(key);
 		Thread.sleep(ms);
-		display().keyReleased(key);
+		display.keyReleased(key);
 	}
 
 	/** Waits while a screen slides in or out, when no input is handled. */
