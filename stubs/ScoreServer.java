@@ -49,7 +49,7 @@ public class ScoreServer {
         System.out.println("ScoreServer (stand-in) on 127.0.0.1:" + port);
     }
 
-    // The game percent-encodes only the bytes of non-ASCII characters, so a '+' is a plus.
+    // The game sends a typed '+' as %2b, so a '+' left in a value is a plus.
     static Map<String, String> params(String query) {
         Map<String, String> p = new HashMap<>();
         for (String pair : query.split("&")) {

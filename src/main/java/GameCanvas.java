@@ -1454,16 +1454,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			handleInput();
 		}
 
-		// Pause and dialogs take over the whole frame: no state code or transition runs.
+		// Pause and dialogs take over the whole frame: no state code or transition runs. A
+		// deferred release is still applied, as at the end of a frame.
 		if(paused)
 		{
 			paintPressAnyKey(graphics);
+			keysHeld = (keysReleased != 0) ? 0 : keysHeld;
+			keysReleased = 0;
 			return;
 		}
 
 		if(dialogOpen)
 		{
 			paintConfirm();
+			keysHeld = (keysReleased != 0) ? 0 : keysHeld;
+			keysReleased = 0;
 			return;
 		}
 

@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public void pauseApp() {
-        controller.refresh();
+        controller.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -134,7 +134,8 @@ public class Hero extends Sequencer {
             tick();
         }
         // The hand overlay is drawn 33 pixels above the hero, and only while holding in state 1.
-        if (holding && this.target.variant != -1 && decodeFlag((byte) 1) && this.target.spareFlag != 0) {
+        // The state is tested before target, which states 2, 3 and 31 clear while holding stays set.
+        if (holding && decodeFlag((byte) 1) && this.target.variant != -1 && this.target.spareFlag != 0) {
             this.handSprite.currentSequence = altFrame;
             this.handSprite.setOffset(this.offsetX, this.offsetY - 33);
             this.handSprite.stepFrame();
@@ -198,7 +199,7 @@ public class Hero extends Sequencer {
                     power = (byte) Math.min(power, maxSpeed);
                 } else {
                     power = (byte) (power - 1);
-                    power = (byte) Math.max(power, maxSpeed);
+                    power = (byte) Math.max(power, -maxSpeed);
                 }
                 map.moveSprite(this, this.facing == (byte) 3 ? -power : power, 8, false);
                 if (power == (byte) 0) {

@@ -1206,12 +1206,13 @@ public final class Level {
 	}
 
 	// 取出一个点的所在区间
+	// Left of the first checkpoint the first is given, and past the last the last.
 	public static int[] findCheckpoint(int x) {
-		int[] point = new int[2];
+		int[] point = new int[] { checkpoints[checkpoints.length - 1][0], checkpoints[checkpoints.length - 1][1] };
 		for (int i = 0; i < checkpoints.length; i++) {
 			if (x < checkpoints[i][0]) {
-				point[0] = checkpoints[i - 1][0];
-				point[1] = checkpoints[i - 1][1];
+				point[0] = checkpoints[Math.max(i - 1, 0)][0];
+				point[1] = checkpoints[Math.max(i - 1, 0)][1];
 				break;
 			}
 		}

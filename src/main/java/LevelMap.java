@@ -323,7 +323,7 @@ public final class LevelMap {
         byte[] magic = {74, 67, 77, 65, 80};
         byte[] version = {48, 57, 50};
         byte[] buf = new byte[8];
-        input.read(buf);
+        input.readFully(buf);
         int i;
 
         for (i = 0; i < magic.length; i++) {
@@ -384,7 +384,7 @@ public final class LevelMap {
             input.readByte();
 
             for (int r = 0; r < layerRows; r++) {
-                input.read(layers[i][r]);
+                input.readFully(layers[i][r]);
             }
         }
     }
@@ -395,7 +395,7 @@ public final class LevelMap {
         input.readInt();
 
         mapName = new byte[(byte) input.readByte()];
-        input.read(mapName);
+        input.readFully(mapName);
 
         collisionTileW = (short) input.readByte();
 
@@ -408,7 +408,7 @@ public final class LevelMap {
         collision = new byte[collisionRows][collisionCols];
 
         for (int i = 0; i < collision.length; i++) {
-            input.read(collision[i]);
+            input.readFully(collision[i]);
         }
     }
 
@@ -529,11 +529,11 @@ public final class LevelMap {
         int tileRow = worldY / collisionTileH;
         int tileCol = worldX / collisionTileW;
 
-        if (tileRow < 0 || tileRow > collision.length - 1) {
+        if (worldY < 0 || tileRow > collision.length - 1) {
             return false;
         }
 
-        if (tileCol < 0 || tileCol > collision[tileRow].length - 1) {
+        if (worldX < 0 || tileCol > collision[tileRow].length - 1) {
             return false;
         }
 

@@ -538,8 +538,8 @@ public final class RankScreen {
 
    // 将本次积分加入本地记录，按积分排序后最多保存前20条
    private static void saveRank() {
+      RecordStore store = null;
       try {
-         RecordStore store;
          // Record 1 holds the whole list: an int count followed by that many rank, name and score
          // strings.
          if((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
@@ -562,7 +562,7 @@ public final class RankScreen {
 
             // Descending sort by score over all entries, the new one included. Only name and score
             // move, because the rank column is rewritten after sorting. A score that is not a
-            // number throws here, and the method ends without writing.
+            // number throws here, and the method ends without writing, showing the data error.
             for(int pass = 0; pass < entries.length; ++pass) {
                for(int i = 0; i < entries.length - 1; ++i) {
                   if(Integer.parseInt(entries[i][2]) < Integer.parseInt(entries[i + 1][2])) {
@@ -614,7 +614,13 @@ public final class RankScreen {
             store.addRecord(data, 0, data.length);
          }
       } catch (Exception ex) {
+         errorCode = 2;
          return;
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (Exception ex) {
+         }
       }
 
       return;

@@ -155,6 +155,7 @@ public final class SaveStore
         catch ( Exception ex2 )
         {
             System.out.println( new StringBuffer().append( "SAVE: " ).append( ex2 ).toString() );
+            this.closeStore();
         }
     }
 
@@ -176,6 +177,7 @@ public final class SaveStore
         catch ( Exception ex2 )
         {
             System.out.println( new StringBuffer().append( "SAVE: " ).append( ex2 ).toString() );
+            this.closeStore();
         }
     }
 
@@ -213,6 +215,8 @@ public final class SaveStore
         }
         catch ( Exception ex )
         {
+            // Closed first, or the store could not be deleted before the save below.
+            this.closeStore();
             this.resetDefaults();
             this.saveWorld();
             this.pos = 0;
@@ -233,11 +237,25 @@ public final class SaveStore
         }
         catch ( Exception ex )
         {
+            this.closeStore();
             this.resetRank();
             this.saveRank();
             this.pos = 0;
             return false;
         }
+    }
+
+    // A store left open by a failed read or write; none open is ignored.
+    private void closeStore()
+    {
+        try
+        {
+            this.store.closeRecordStore();
+        }
+        catch ( Exception ex )
+        {
+        }
+        this.store = null;
     }
 
     private void resetRank()

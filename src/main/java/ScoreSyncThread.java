@@ -149,7 +149,7 @@ public final class ScoreSyncThread extends Thread {
         String query = null;
         switch (this.mode) {
             case (byte) 0:
-                query = new StringBuffer(String.valueOf(basePath)).append("?type=upload").append("&realname=").append(RankScreen.nameText).append("&gameid=").append(RankScreen.title).append("&cmode=").append(RankScreen.serverUrl).append("&integral=").append(RankScreen.score).append("&pagesize=").append(RankScreen.rowsPerPage).append("&proid=").append(RankScreen.storeName).append("&mobile=").append(RankScreen.phoneText).toString();
+                query = new StringBuffer(String.valueOf(basePath)).append("?type=upload").append("&realname=").append(escape(RankScreen.nameText)).append("&gameid=").append(RankScreen.title).append("&cmode=").append(RankScreen.serverUrl).append("&integral=").append(RankScreen.score).append("&pagesize=").append(RankScreen.rowsPerPage).append("&proid=").append(RankScreen.storeName).append("&mobile=").append(escape(RankScreen.phoneText)).toString();
                 break;
             case (byte) 1:
                 // The query asks for five pages at once. With pageSize 10 and page 7 it requests
@@ -193,7 +193,7 @@ public final class ScoreSyncThread extends Thread {
         } else {
             if ((high & 0xf8) == 0) {
                 encoded = new byte[2];
-                encoded[0] = (byte) (0xc0 | (high & 7) << 3 | (low & 0xc0) >> 6);
+                encoded[0] = (byte) (0xc0 | (high & 7) << 2 | (low & 0xc0) >> 6);
                 last = 1;
             } else {
                 encoded = new byte[3];
@@ -222,6 +222,23 @@ public final class ScoreSyncThread extends Thread {
             buf[idx2] = (byte) (c >> 8);
         }
         return buf;
+    }
+
+    /**
+     * ASCII other than letters and digits in a typed value becomes %xx, so a space, & or = in it
+     * cannot end the value. urlEncode then keeps the % and encodes the rest.
+     */
+    private static String escape(String value) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c < 0x80 && !(c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z')) {
+                sb.append('%').append(Integer.toHexString(0x100 | c).substring(1));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**

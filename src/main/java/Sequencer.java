@@ -65,7 +65,7 @@ public class Sequencer {
 		byte[] version = new byte[] {'0','1','1'};
 		byte[] headerBuffer = new byte[8];
 		try{
-			dis.read(headerBuffer);
+			dis.readFully(headerBuffer);
 			for(int i=0;i<header.length;i++){
 				if(header[i] != headerBuffer[i]){
 					return false;	
@@ -129,7 +129,15 @@ public class Sequencer {
 				}
 			}	
 		}catch(Exception e){
+			// A missing or truncated resource leaves no tables, as a wrong header does.
 			e.printStackTrace();
+			reset();
+			return false;
+		}finally{
+			try{
+				dis.close();
+			}catch(Exception e){
+			}
 		}
 		updateBounds();
 		System.out.println("载入"+resourceName);
@@ -315,9 +323,8 @@ public class Sequencer {
 	// 设置序列索引
 	// 参数：i,索引值
 	public final void setIndex(int i){
-		// The modulo by length-1 never reaches the last entry. A sequence of length 1 throws
-		// ArithmeticException.
-		sequenceIndex = i % (sequences[currentSequence].length - 1);
+		// Wraps by the sequence length, so length 4 gives 0, 1, 2, 3, 0.
+		sequenceIndex = i % sequences[currentSequence].length;
 	}
 
 	// 获取序列长度

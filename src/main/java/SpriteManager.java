@@ -266,7 +266,7 @@ public final class SpriteManager {
 
     /**
      * Dead actors at the head are popped. Elsewhere a live actor unlinks a dead successor in the
-     * same pass.
+     * same pass; in the pending list a blocked one is unlinked too and moved to the active list.
      */
     public final void update() {
         MovingActor iter = activeHead;
@@ -333,9 +333,15 @@ public final class SpriteManager {
                 continue;
             }
 
-            if (iter.target2 != null && (iter.dead || iter.blocked)) {
+            MovingActor next = iter.target2;
+            if (next != null && (next.dead || next.blocked)) {
                 // 跳过死亡单位，从待机链表移除
-                iter.target2 = iter.target2.target2;
+                // A blocked one joins the active list, as at the head.
+                iter.target2 = next.target2;
+                if (next.blocked) {
+                    pushActive(next);
+                    next.setState((byte) 1);
+                }
             }
 
             iter = iter.target2;

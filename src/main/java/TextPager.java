@@ -222,9 +222,9 @@ public final class TextPager {
                 for (i = f.charWidth(buffer[ptr]); (i < width) && (ptr < len); i += f.charWidth(buffer[(ptr < len) ? ptr : len - 1])) {
                     char ch = buffer[ptr++];
                     
-                    // A backslash followed by any other character is kept as text.
+                    // A backslash followed by any other character, or ending the text, is kept as text.
                     if (ch == '\\') {
-                        char next = buffer[ptr];
+                        char next = (ptr < len) ? buffer[ptr] : ch;
  
                         if (next == ESCAPE_CODES[0]) {
                             ++ptr;
@@ -267,7 +267,7 @@ public final class TextPager {
                     char ch = buffer[ptr++];
 
                     if (ch == '\\') {
-                        char next = buffer[ptr];
+                        char next = (ptr < len) ? buffer[ptr] : ch;
 
                         if (next == ESCAPE_CODES[0]) {
                             ++ptr;
@@ -420,7 +420,7 @@ public final class TextPager {
                         inText = true;
                     }
                     if (capturing && inText) {
-                        if (stop) {
+                        if (stop || charCount == buffer.length) {
                             break;
                         }
                         buffer[charCount++] = ch;
@@ -429,8 +429,8 @@ public final class TextPager {
             } catch (EOFException e) {
                 // break out on end of stream
             }
-            // Reached on the second tag or at end of stream. Without a second tag, the text runs
-            // to the end.
+            // Reached on the second tag, at 1024 characters or at end of stream. Without a second
+            // tag, the text runs to the end.
             in.close();
             text = null;
             textLength = charCount;

@@ -3,6 +3,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -20,6 +23,7 @@ final class Game {
 	static MIDlet midlet;
 	static int serverPort;
 	private static Process server;
+	private static Path resources;
 
 	static synchronized void start() throws Exception {
 		if (midlet != null) {
@@ -76,6 +80,20 @@ final class Game {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	/**
+	 * A scratch folder that serves the game resources of the tests' own: the game reads resources
+	 * through the MIDlet's class loader only, which serves it the way target/classes serves the
+	 * game's own files.
+	 */
+	static synchronized Path resources() throws Exception {
+		if (resources == null) {
+			resources = Files.createTempDirectory("res");
+			ClassLoader loader = midlet.getClass().getClassLoader();
+			loader.getClass().getMethod("addURL", URL.class).invoke(loader, resources.toUri().toURL());
+		}
+		return resources;
 	}
 
 	static Class<?> cls(String name) throws Exception {

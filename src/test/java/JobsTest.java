@@ -157,6 +157,20 @@ public class JobsTest {
 	@Test
 	public void t05Job8PauseDropsPlayToMenuUntilAKey() throws Exception {
 		Game.await(10, 5000);
+		org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess(Game.midlet);
+		access.pauseApp();// the platform pauses the MIDlet, as on an incoming call
+		Thread.sleep(500);
+		assertEquals("1 5", Game.num(Game.canvas(), "paused") + " " + Game.state());
+		assertNull(Game.get("MusicPlayer", "player"));
+		access.startApp();
+		Game.press(Game.DOWN);
+		assertFalse(Game.num(Game.canvas(), "paused") == 1);
+		while (Game.num("GameCanvas", "selection") != 0) {
+			Game.press(Game.DOWN);
+		}
+		Game.press(Game.FIRE);// resume
+		Game.await(10, 5000);
+
 		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Game.midlet);
 		display.setCurrent(new javax.microedition.lcdui.Form("other"));
 		Thread.sleep(500);
@@ -377,16 +391,16 @@ public class JobsTest {
 		Game.await(19, 20000);
 		fireUntil(30, 10000);
 		int score = Game.num("RankScreen", "score");
-		enter(true, "Tester");
+		enter(true, "Tester Li");
 		Game.press(Game.DOWN);
 		enter(false, "13800000000");
-		assertEquals("Tester 13800000000", Game.get("RankScreen", "nameText") + " " + Game.get("RankScreen", "phoneText"));
+		assertEquals("Tester Li 13800000000", Game.get("RankScreen", "nameText") + " " + Game.get("RankScreen", "phoneText"));
 		Game.press(Game.SOFT_L);
 		awaitScreen(2);
 		boolean found = false;
 		for (Object row : (java.util.Vector<?>) Game.get("RankScreen", "rankList")) {
 			String[] entry = (String[]) row;
-			found |= entry[1].equals("Tester") && entry[2].equals(String.valueOf(score));
+			found |= entry[1].equals("Tester Li") && entry[2].equals(String.valueOf(score));
 		}
 		assertTrue(found);
 		Game.press(Game.SOFT_R);

@@ -2,6 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** LevelMap.readMap's sections and the collision types Level reads from its grid. */
@@ -26,6 +33,37 @@ public class LevelMapRulesTest {
 				}
 			}
 			assertFalse((Boolean) Game.call(m, "readMap", "/hero.ani"));
+		}
+	}
+
+	@Test
+	public void theSectionsReadTheSameFromAStreamThatHandsOutOneByteARead() throws Exception {
+		try (FreshLevel f = new FreshLevel()) {
+			Object m = f.map;
+			Game.call(m, "loadLevel", 0);
+			String[] sections = {"layers", "mapName", "collision", "itemSpawns", "spawns"};
+			String read = "";
+			for (String s : sections) {
+				read += Arrays.deepToString(new Object[] {Game.get(m, s)});
+			}
+			// a jar entry's stream may give fewer bytes than asked for
+			InputStream trickle = new FilterInputStream(new FileInputStream("target/classes/map0.jmp")) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 1));
+				}
+			};
+			try (DataInputStream in = new DataInputStream(trickle)) {
+				assertTrue((Boolean) Game.call(m, "readHeader", in));
+				for (String step : new String[] {"readLayers", "readCollision", "readItems", "readSpawns"}) {
+					Game.call(m, step, in);
+				}
+			}
+			String again = "";
+			for (String s : sections) {
+				again += Arrays.deepToString(new Object[] {Game.get(m, s)});
+			}
+			assertEquals(read, again);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class LevelRulesTest {
 	}
 
 	@Test
-	public void checkpointsAreSortedByXAndTheLastIsTheGoal() throws Exception {
+	public void checkpointsAreSortedByXTheLastIsTheGoalAndARespawnIsAtTheOneBehind() throws Exception {
 		try (FreshLevel f = new FreshLevel()) {
 			Game.call(f.map, "loadLevel", 0);
 			String[] names = (String[]) Game.get(f.map, "itemNames");
@@ -57,6 +57,13 @@ public class LevelRulesTest {
 			assertEquals(7, Game.num(f.hero, "nextState"));
 			f.frames(3);
 			assertEquals(15, Game.state());// win
+
+			// a respawn left of the first checkpoint is at the first, past the goal at the goal
+			for (int[] at : new int[][] {{cps[0][0] - 5, cps[0][0], cps[0][1]}, {goal[0] + 40, goal[0], goal[1]}}) {
+				f.put(f.hero, at[0], goal[1]);
+				Game.call(f.hero, "respawn");
+				assertEquals(at[1] + "," + at[2], Game.num(f.hero, "offsetX") + "," + Game.num(f.hero, "offsetY"));
+			}
 		}
 	}
 

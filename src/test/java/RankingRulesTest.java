@@ -178,21 +178,21 @@ public class RankingRulesTest {
 				}
 				assertEquals(4, Game.num("RankScreen", "currentPage"));
 			} finally {
-				RecordStore.openRecordStore("rulesRank", true).closeRecordStore();// saveRank leaves it open
+				RecordStore.openRecordStore("rulesRank", true).closeRecordStore();// the test's own opens leave it open
 				RecordStore.deleteRecordStore("rulesRank");
 			}
 		}
 	}
 
 	@Test
-	public void onlyTheBytesOfNonAsciiCharactersArePercentEncoded() throws Exception {
+	public void theBytesOfNonAsciiCharactersAndTheSeparatorsTypedInAValueArePercentEncoded() throws Exception {
 		try (Quiet q = new Quiet("RankScreen", "ScoreSyncThread")) {
 			Object t = thread(false);
-			fields("Zoë张", "G", 1234, 5, 7);
+			fields("Zoë Ж&张", "G", 1234, 5, 7);
 			for (boolean utf8 : new boolean[] {true, false}) {
 				Game.set("ScoreSyncThread", "useUtf8", utf8);
 				Game.call(t, "buildUrl", (byte) 0);
-				assertEquals("scoring.example/integral/?type=upload&realname=Zo%c3%ab%e5%bc%a0&gameid=G&cmode=C&integral=1234&pagesize=5&proid=S&mobile=138",
+				assertEquals("scoring.example/integral/?type=upload&realname=Zo%c3%ab%20%d0%96%26%e5%bc%a0&gameid=G&cmode=C&integral=1234&pagesize=5&proid=S&mobile=138",
 						Game.get(t, "url"));
 			}
 			// five pages a query: page 7 lies in the second block of 25 rows

@@ -2,13 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Sequencer.loadResource reads an .ani only after its "JCANI" magic and "011" version. */
+/** Sequencer.loadResource reads a whole .ani only after its "JCANI" magic and "011" version. */
 public class SequencerRulesTest {
 	/** The header, then a one-frame animation that loads when the header is right. */
 	private static byte[] ani(String header) throws Exception {
@@ -23,27 +23,27 @@ public class SequencerRulesTest {
 	}
 
 	@Test
-	public void aWrongMagicOrVersionIsRefusedAndLeavesNoTables() throws Exception {
+	public void aWrongMagicOrVersionOrATruncatedFileIsRefusedAndLeavesNoTables() throws Exception {
 		Game.start();
-		// The game reads resources through the MIDlet's class loader only; a scratch folder
-		// added to it serves these files the way target/classes serves the game's own.
-		Path dir = Files.createTempDirectory("ani");
-		ClassLoader loader = Game.midlet.getClass().getClassLoader();
-		loader.getClass().getMethod("addURL", URL.class).invoke(loader, dir.toUri().toURL());
+		Path dir = Game.resources();
 		Object seq = Game.cls("Sequencer").getConstructor(boolean.class, int.class, int.class).newInstance(true, 45, 1);
-		String[] headers = {"JCANI011", "JCANX011", "JCANI012"};
+		byte[] whole = ani("JCANI011");
+		byte[][] files = {whole, ani("JCANX011"), ani("JCANI012"), Arrays.copyOf(whole, whole.length - 3)};
 		try {
-			for (int i = 0; i < headers.length; i++) {
-				Files.write(dir.resolve("rules" + i + ".ani"), ani(headers[i]));
+			for (int i = 0; i < files.length; i++) {
+				Files.write(dir.resolve("rules" + i + ".ani"), files[i]);
 				Object loaded = Game.call(seq, "loadResource", "rules" + i + ".ani");
-				assertEquals(headers[i], i == 0, loaded);
-				assertEquals(headers[i], i == 0, Game.get(seq, "sequences") != null);
+				assertEquals("file " + i, i == 0, loaded);
+				assertEquals("file " + i, i == 0, Game.get(seq, "sequences") != null);
+				if (i == 0) {
+					Game.call(seq, "setIndex", 0);// its one sequence is one entry long
+					assertEquals(0, Game.num(seq, "sequenceIndex"));
+				}
 			}
 		} finally {
-			for (int i = 0; i < headers.length; i++) {
+			for (int i = 0; i < files.length; i++) {
 				Files.deleteIfExists(dir.resolve("rules" + i + ".ani"));
 			}
-			Files.delete(dir);
 		}
 	}
 }

@@ -55,6 +55,18 @@ public class SpriteManagerRulesTest {
 			Game.set(pending.get(1), "dead", true);
 			Game.call(f.sprites, "update");
 			assertTrue(f.list("pendingHead").isEmpty());
+
+			for (int i = 0; i < 3; i++) {// behind the head too
+				Game.call(f.level, "registerSprite", f.hero);
+			}
+			pending = f.list("pendingHead");
+			Game.set(pending.get(1), "blocked", true);
+			Game.call(f.sprites, "update");
+			assertEquals(Arrays.asList(pending.get(0), pending.get(2)), f.list("pendingHead"));
+			assertEquals(pending.get(1), f.list("activeHead").get(0));
+			Game.set(pending.get(2), "dead", true);
+			Game.call(f.sprites, "update");
+			assertEquals(Arrays.asList(pending.get(0)), f.list("pendingHead"));
 		}
 	}
 }

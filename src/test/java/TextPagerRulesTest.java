@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** TextPager.layout: lines by width, pages by height, and the \n and \p codes. */
+/** TextPager.layout: lines by width, pages by height, and the \n and \p codes; loadTagged's sections. */
 public class TextPagerRulesTest {
 	/** Lays the text out at 12 px a line and gives its lines as drawn, "/" between lines and "|" between pages. */
 	private static String layout(String text, int w, int h) throws Exception {
@@ -40,6 +40,21 @@ public class TextPagerRulesTest {
 		try (Quiet q = new Quiet("TextPager")) {
 			// any other letter after a backslash is text
 			assertEquals("ab/cd|e\\xf", layout("ab\\ncd\\pe\\xf", 200, 200));
+		}
+	}
+
+	@Test
+	public void aSectionKeepsItsFirst1024Characters() throws Exception {
+		try (Quiet q = new Quiet("TextPager")) {
+			java.nio.file.Path file = Game.resources().resolve("rules.txt");
+			// UTF-16LE after a byte-order mark, as word.txt; sections stand between </Dn> tags
+			java.nio.file.Files.write(file, ("\uFEFF</D1>" + "a".repeat(1100) + "</D1>").getBytes("UTF-16LE"));
+			try {
+				Game.call("TextPager", "loadTagged", "/rules.txt", 5, "1");
+				assertEquals(1024, Game.num("TextPager", "textLength"));
+			} finally {
+				java.nio.file.Files.delete(file);
+			}
 		}
 	}
 }
