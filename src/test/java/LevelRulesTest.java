@@ -36,7 +36,7 @@ public class LevelRulesTest {
 	}
 
 	@Test
-	public void checkpointsAreSortedByXTheLastIsTheGoalAndARespawnIsAtTheOneBehind() throws Exception {
+	public void checkpointsAreSortedByXTheLastIsTheGoalAndARespawnStaysWithinThem() throws Exception {
 		try (FreshLevel f = new FreshLevel()) {
 			Game.call(f.map, "loadLevel", 0);
 			String[] names = (String[]) Game.get(f.map, "itemNames");
