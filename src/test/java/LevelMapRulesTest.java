@@ -41,11 +41,7 @@ public class LevelMapRulesTest {
 		try (FreshLevel f = new FreshLevel()) {
 			Object m = f.map;
 			Game.call(m, "loadLevel", 0);
-			String[] sections = {"layers", "mapName", "collision", "itemSpawns", "spawns"};
-			String read = "";
-			for (String s : sections) {
-				read += Arrays.deepToString(new Object[] {Game.get(m, s)});
-			}
+			String read = sections(m);
 			// a jar entry's stream may give fewer bytes than asked for
 			InputStream trickle = new FilterInputStream(new FileInputStream("target/classes/map0.jmp")) {
 				@Override
@@ -59,12 +55,17 @@ public class LevelMapRulesTest {
 					Game.call(m, step, in);
 				}
 			}
-			String again = "";
-			for (String s : sections) {
-				again += Arrays.deepToString(new Object[] {Game.get(m, s)});
-			}
-			assertEquals(read, again);
+			assertEquals(read, sections(m));
 		}
+	}
+
+	/** What the map holds of each section after the header, as text. */
+	private static String sections(Object m) throws Exception {
+		String read = "";
+		for (String s : new String[] {"layers", "mapName", "collision", "itemSpawns", "spawns"}) {
+			read += Arrays.deepToString(new Object[] {Game.get(m, s)});
+		}
+		return read;
 	}
 
 	@Test
