@@ -4,8 +4,8 @@
  */
 public final class Enemy extends Hero
 {
-    static final byte STATE_SLIDING = 1;
-    static final byte STATE_ATTACKING = 2;
+    static final byte STATE_WAITING = 1;
+    static final byte STATE_CROSSING = 2;
     static final byte STATE_DEAD = 6;
     public byte actionCode = 9;
     public static Sequencer enemy01Anim;
@@ -87,7 +87,7 @@ public final class Enemy extends Hero
                     Level.queueRelease( 30 );
                 }
                 sequencer = Enemy.enemy01Anim;
-                this.spareByte = 2;
+                this.walkSpeed = 2;
                 this.extraOffset = 20;
                 break;
             }
@@ -101,7 +101,7 @@ public final class Enemy extends Hero
                     Level.queueRelease( 31 );
                 }
                 sequencer = Enemy.enemy02Anim;
-                this.spareByte = 2;
+                this.walkSpeed = 2;
                 this.extraOffset = 30;
                 break;
             }
@@ -115,7 +115,7 @@ public final class Enemy extends Hero
                     Level.queueRelease( 32 );
                 }
                 sequencer = Enemy.enemy03Anim;
-                this.spareByte = 10;
+                this.walkSpeed = 10;
                 this.extraOffset = 50;
                 break;
             }
@@ -124,7 +124,7 @@ public final class Enemy extends Hero
     }
 
     @Override
-    public final void updateBounds()
+    public final void update()
     {
         // A state change is applied here, once per tick, and restarts stateTime at 0.
         if ( this.nextState != this.state )
@@ -147,7 +147,7 @@ public final class Enemy extends Hero
                     final short n = Hero.map.map.spawns[ this.lane ][ 0 ][ 2 ];
                     if ( this.stateTime > n )
                     {
-                        this.setState( STATE_ATTACKING );
+                        this.setState( STATE_CROSSING );
                     }
                 }
                 else
@@ -172,7 +172,7 @@ public final class Enemy extends Hero
                 final short n = Hero.map.map.spawns[ this.lane ][ ( this.facing == 3 ) ? 0 : 1 ][ 0 ];
                 if ( this.facing == 4 )
                 {
-                    if ( Hero.map.moveSprite( this, this.spareByte + ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
+                    if ( Hero.map.moveSprite( this, this.walkSpeed + ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
                     {
                         // Clamps to the end bound. Reaching it, or a refused move, turns the enemy
                         // around and puts it back to waiting.
@@ -186,12 +186,12 @@ public final class Enemy extends Hero
                     if ( !b )
                     {
                         this.facing = 3;
-                        this.setState( STATE_SLIDING );
+                        this.setState( STATE_WAITING );
                     }
                 }
                 else
                 {
-                    if ( Hero.map.moveSprite( this, -this.spareByte - ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
+                    if ( Hero.map.moveSprite( this, -this.walkSpeed - ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
                     {
                         this.offsetX = ( short )Math.max( this.offsetX, n );
                         b = ( this.offsetX != n );
@@ -203,7 +203,7 @@ public final class Enemy extends Hero
                     if ( !b )
                     {
                         this.facing = 4;
-                        this.setState( STATE_SLIDING );
+                        this.setState( STATE_WAITING );
                     }
                 }
                 // After the first pass stateTime cycles 1 to 5, so it stays inside the six slots.
@@ -251,7 +251,7 @@ public final class Enemy extends Hero
                 ++this.stateTime;
                 if ( this.stateTime >= 6 )
                 {
-                    this.setState( STATE_SLIDING );
+                    this.setState( STATE_WAITING );
                     break;
                 }
                 break;
@@ -261,7 +261,7 @@ public final class Enemy extends Hero
     }
 
     @Override
-    public final void drawFrame()
+    public final void draw()
     {
         this.tick();
     }

@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							// Added only once, because beginLeave moves to the leaving branch from
 							// the next frame on.
-							Hero.spareTimer += rewardScore;
+							Hero.points += rewardScore;
 							beginLeave();
 						}
 					}
@@ -2616,8 +2616,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The field mapping is crossed (save.stage feeds Hero.lives, and so on) and must stay
 			// the exact mirror of saveProgress.
 			Hero.lives = save.stage;
-			Hero.spareCount = save.lives;
-			Hero.spareTimer = save.score;
+			Hero.gemCount = save.lives;
+			Hero.points = save.score;
 			Level.stage = save.difficulty;
 			Level.upgradeLevel = save.level;
 			if(world.roadDone == null)
@@ -2676,8 +2676,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// debugStep marks how far the save got, for the log line below.
 			debugStep = 1;
 			save.stage = Hero.lives;
-			save.lives = Hero.spareCount;
-			save.score = Hero.spareTimer;
+			save.lives = Hero.gemCount;
+			save.score = Hero.points;
 			debugStep = 2;
 			save.difficulty = Level.stage;
 			debugStep = 7;
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(entering)
 		{
 			stopTransition();
-			RankScreen.start(Hero.spareTimer, "GAME_ID", "CP_ID", "CHANNEL_ID");
+			RankScreen.start(Hero.points, "GAME_ID", "CP_ID", "CHANNEL_ID");
 			Draw.resetSprites();
 			endEnter();
 			return;

@@ -1,5 +1,5 @@
 /**
- * Player sprite driven as a state machine. setState only queues a state; updateBounds applies it
+ * Player sprite driven as a state machine. setState only queues a state; update applies it
  * at the start of the next update, and each case there sets the animation sequence and moves the
  * sprite through the map for one frame. For most cases facing 3 moves toward negative x and any
  * other facing moves toward positive x.
@@ -18,13 +18,13 @@ public class Hero extends Sequencer {
     public byte health;
     public byte stateTime;
     public boolean canMove;
-    public byte spareByte;
+    public byte walkSpeed;
     public byte heldItem;
 
     public boolean wasAttacked;
     public boolean wasHit;
     public boolean grounded;
-    public boolean charging;
+    public boolean airborne;
 
     public boolean animDone;
     public byte prevState;
@@ -33,11 +33,11 @@ public class Hero extends Sequencer {
     public byte facing;
     public MovingActor target;
     public Monster partnerLink;
-    public byte spareCounter;
+    public byte pairId;
 
     public static boolean motoMode;
 
-    public byte spareFlag;
+    public byte typeId;
 
     /**
      * Static, so every constructor call replaces the level that all Hero code uses.
@@ -49,8 +49,8 @@ public class Hero extends Sequencer {
     public static boolean holding;
     public static byte altFrame;
     public static byte lives;
-    public static int spareTimer;
-    public static byte spareCount;
+    public static int points;
+    public static byte gemCount;
     public static byte cooldown;
     public static byte startFacing;
     public static boolean skipIntro;
@@ -87,7 +87,7 @@ public class Hero extends Sequencer {
      * Otherwise the hand overlay is built at layer 38 and the hero at 39, and both layers are
      * queued for release.
      */
-    public final void reset2() {
+    public final void resetForLevel() {
         int releaseLayer;
         if (motoMode) {
             loadResource("moto.ani");
@@ -126,7 +126,7 @@ public class Hero extends Sequencer {
      * cooldown counts down before the parity test, so the sprite is drawn only on even values. A
      * cooldown of 10 skips 9, 7, 5, 3 and 1, which makes the sprite blink for ten frames.
      */
-    public void drawFrame() {
+    public void draw() {
         if (cooldown > 0) {
             cooldown = (byte) (cooldown - 1);
         }
@@ -135,7 +135,7 @@ public class Hero extends Sequencer {
         }
         // The hand overlay is drawn 33 pixels above the hero, and only while holding in state 1.
         // The state is tested before target, which states 2, 3 and 31 clear while holding stays set.
-        if (holding && decodeFlag((byte) 1) && this.target.variant != -1 && this.target.spareFlag != 0) {
+        if (holding && inState((byte) 1) && this.target.variant != -1 && this.target.typeId != 0) {
             this.handSprite.currentSequence = altFrame;
             this.handSprite.setOffset(this.offsetX, this.offsetY - 33);
             this.handSprite.stepFrame();
@@ -147,11 +147,11 @@ public class Hero extends Sequencer {
      * One frame of the state machine. A queued state takes effect here first, so stateTime and the
      * animation index restart before the switch reads them.
      */
-    public void updateBounds() {
+    public void update() {
         if (motoMode) {
             this.width = (short) 60;
         }
-        this.charging = false;
+        this.airborne = false;
         this.canMove = true;
         if (this.nextState != this.state) {
             this.stateTime = (byte) 0;
@@ -167,7 +167,7 @@ public class Hero extends Sequencer {
         }
         // Triggers when the top of the sprite is more than 10 pixels below the map. The state-6
         // check stops this from restarting the fall sequence on every frame after it.
-        if (this.offsetY - this.height > map.map.mapHeight + 10 && !decodeFlag((byte) 6)) {
+        if (this.offsetY - this.height > map.map.mapHeight + 10 && !inState((byte) 6)) {
             this.health = (byte) 0;
             resetIndex();
             setState((byte) 6);
@@ -208,7 +208,7 @@ public class Hero extends Sequencer {
                 break;
             case (byte) 3:
                 this.target = null;
-                this.charging = true;
+                this.airborne = true;
                 this.currentSequence = (byte) (this.facing == (byte) 3 ? 7 : 6);
                 // stateTime indexes this 5-entry table. The state ends once the post-increment
                 // value exceeds length - 3, so the last index used is length - 2. Sequence 6 must
@@ -220,7 +220,7 @@ public class Hero extends Sequencer {
                 break;
             case (byte) 4:
                 this.target = null;
-                this.charging = true;
+                this.airborne = true;
                 this.currentSequence = (byte) (this.facing == (byte) 3 ? 9 : 8);
                 this.stateTime = (byte) (this.stateTime + 1);
                 // stateTime 1-3 moves 5 pixels, 4-7 moves 4, and 8 or more moves 2.
@@ -228,7 +228,7 @@ public class Hero extends Sequencer {
                 map.moveSprite(this, this.facing == (byte) 3 ? -fallSpeed : fallSpeed, 8, false);
                 break;
             case (byte) 5:
-                this.charging = true;
+                this.airborne = true;
                 this.currentSequence = (byte) (this.facing == (byte) 3 ? 19 : 18);
                 // stateTime 0-1 moves 2 pixels, 2-3 moves 1, and 4-5 holds still.
                 int slideSpeed = 2;
@@ -395,13 +395,13 @@ public class Hero extends Sequencer {
             case (byte) 44:
                 GameCanvas.showKeyHint = false;
                 this.stateTime = (byte) (this.stateTime + 1);
-                this.charging = true;
+                this.airborne = true;
                 map.moveSprite(this, power, this.stateTime - yOffset, false);
                 this.currentSequence = (byte) 5;
                 break;
             case (byte) 45:
                 GameCanvas.showKeyHint = false;
-                this.charging = true;
+                this.airborne = true;
                 // The vertical step is stateTime - power / 2. With power 8 it starts at -4 and
                 // reaches 0 at stateTime 4. The last step stays in yOffset, and state 44 subtracts
                 // it from its own count.
@@ -457,7 +457,7 @@ public class Hero extends Sequencer {
         map.energy = 100;
         cooldown = (byte) 10;
         Level.resetTriggers();
-        if (!decodeFlag((byte) 27)) {
+        if (!inState((byte) 27)) {
             this.offsetX = Level.findCheckpoint(this.offsetX)[0];
             this.offsetY = Level.findCheckpoint(this.offsetX)[1];
             this.facing = (byte) 4;
@@ -487,7 +487,7 @@ public class Hero extends Sequencer {
                 }
             case 16:
                 if (motoMode) {
-                    if (decodeFlag((byte) 42) || decodeFlag((byte) 43)) {
+                    if (inState((byte) 42) || inState((byte) 43)) {
                         setState((byte) 47);
                         return;
                     }
@@ -524,7 +524,7 @@ public class Hero extends Sequencer {
                 }
             case 32:
                 if (this.state == (byte) 1) {
-                    if (grabReady && this.target.spareFlag == (byte) 0) {
+                    if (grabReady && this.target.typeId == (byte) 0) {
                         setState((byte) 29);
                         waiting = true;
                         grabReady = false;
@@ -586,9 +586,9 @@ public class Hero extends Sequencer {
     }
 
     public final void resolveGrab() {
-        if (decodeFlag((byte) 32)) {
+        if (inState((byte) 32)) {
             setState((byte) 1);
-        } else if (decodeFlag((byte) 33)) {
+        } else if (inState((byte) 33)) {
             setState((byte) 1);
             this.facing = this.facing == (byte) 3 ? (byte) 4 : (byte) 3;
         }
@@ -607,12 +607,12 @@ public class Hero extends Sequencer {
      * Compares the current state only. A state queued by setState in the same frame is not seen
      * until the next update.
      */
-    public final boolean decodeFlag(byte state) {
+    public final boolean inState(byte state) {
         return this.state == state;
     }
 
     /**
-     * stateTime is cleared immediately, but the state switch waits for updateBounds. prevState
+     * stateTime is cleared immediately, but the state switch waits for update. prevState
      * records the state active when the request was made.
      */
     public final void setState(byte state) {
@@ -622,11 +622,11 @@ public class Hero extends Sequencer {
     }
 
     /**
-     * Acts only while a state set charging this frame. If the hero came from state 9 on foot, a
+     * Acts only while a state set airborne this frame. If the hero came from state 9 on foot, a
      * 10-frame cooldown follows.
      */
-    public final void onRelease() {
-        if (this.charging) {
+    public final void land() {
+        if (this.airborne) {
             byte nextState;
             if (motoMode) {
                 nextState = (byte) 46;
@@ -637,7 +637,7 @@ public class Hero extends Sequencer {
                 nextState = (byte) 1;
             }
             setState(nextState);
-            this.charging = false;
+            this.airborne = false;
         }
     }
 
@@ -645,12 +645,12 @@ public class Hero extends Sequencer {
      * In moto mode this enters 44 once and is ignored while already there. On foot it is ignored
      * in states 3-5. Otherwise it enters 5, with a 15-frame cooldown if pressed during state 9.
      */
-    public final void onPress() {
-        if (motoMode && !decodeFlag((byte) 44)) {
+    public final void startFall() {
+        if (motoMode && !inState((byte) 44)) {
             setState((byte) 44);
-        } else if (motoMode || decodeFlag((byte) 5) || decodeFlag((byte) 4) || decodeFlag((byte) 3)) {
+        } else if (motoMode || inState((byte) 5) || inState((byte) 4) || inState((byte) 3)) {
         } else {
-            if (decodeFlag((byte) 9)) {
+            if (inState((byte) 9)) {
                 cooldown = (byte) 15;
             }
             setState((byte) 5);

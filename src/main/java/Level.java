@@ -176,7 +176,7 @@ public final class Level {
 				continue;
 			}
 
-			monsters[i].updateBounds();
+			monsters[i].update();
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class Level {
 			if (monsters[i] == null) {// enemy
 				continue;
 			}
-			monsters[i].drawFrame();
+			monsters[i].draw();
 		}
 	}
 
@@ -198,10 +198,10 @@ public final class Level {
 	 */
 	public final void paint(Graphics g, boolean drawSprite) {
 		map.paint(g);// 绘制地图
-		spriteManager.update();// 特殊可移动物体的更新
+		spriteManager.draw();// 特殊可移动物体的更新
 		animateMonsters();// 敌人动画播放
 		if (drawSprite) {
-			player.drawFrame();// 角色动画播放
+			player.draw();// 角色动画播放
 		}
 		drawHud(LevelMap.viewX + 3, LevelMap.viewY + 3);// 精力条绘制
 
@@ -227,12 +227,12 @@ public final class Level {
 			if (player.state != 7) {
 				player.setState((byte) 7);
 			}
-			player.updateBounds();
+			player.update();
 			return;
 		}
-		player.updateBounds();// HERO地图属性更新 x y w h
+		player.update();// HERO地图属性更新 x y w h
 		updateMonsters();// 敌人属性更新：状态及动画更新
-		spriteManager.render();// 刷新精灵的属性
+		spriteManager.update();// 刷新精灵的属性
 		// 阶段计时结束后进入下一阶段
 		if (!phaseEnded && phase == 1) {
 			// Counts down once per update while in phase 1, then switches to phase 2 once.
@@ -325,7 +325,7 @@ public final class Level {
 		boolean isPlayer = sprite == null ? false : (sprite.equals(player));
 		// 可移动物体
 		if (spriteManager.hasActive()) {
-			for (MovingActor ld = spriteManager.activeHead; ld != null; ld = ld.target2) {
+			for (MovingActor ld = spriteManager.activeHead; ld != null; ld = ld.nextActor) {
 				if (!ld.needsDraw) {
 					continue;
 				}
@@ -340,10 +340,10 @@ public final class Level {
 				}
 				if (Draw.intersects(x1, y1, x2, y2, hotX, hotY, w, h)) {
 					// 边界
-					LevelMap.spareA = (short) hotX;// left
-					LevelMap.spareB = (short) (hotX + w);// right
-					LevelMap.spareC = (short) (hotY - h);// top
-					LevelMap.spareD = (short) hotY;// bottom
+					LevelMap.hitLeft = (short) hotX;// left
+					LevelMap.hitRight = (short) (hotX + w);// right
+					LevelMap.hitTop = (short) (hotY - h);// top
+					LevelMap.hitBottom = (short) hotY;// bottom
 					if (isPlayer && flag1) {
 						player.target = ld;
 					}
@@ -351,10 +351,10 @@ public final class Level {
 						return false;
 					}
 					if (isPlayer) {
-						if (sprite.offsetY < LevelMap.spareC + 4) {
+						if (sprite.offsetY < LevelMap.hitTop + 4) {
 							return false;
 						}
-					} else if (sprite.offsetY < LevelMap.spareC + 1) {
+					} else if (sprite.offsetY < LevelMap.hitTop + 1) {
 						return false;
 					}
 				}
@@ -374,30 +374,30 @@ public final class Level {
 				}
 				// Types 4 and 5 don't stop the player sideways (flag2 false) but can still be
 				// landed on.
-				if (isPlayer && !flag2 && (ll.spareFlag == 4 || ll.spareFlag == 5)) {
+				if (isPlayer && !flag2 && (ll.typeId == 4 || ll.typeId == 5)) {
 					continue;
 				}
 				// 与自身位置重合的障碍跳过
 				if (sprite != null && sprite.grounded && sprite.offsetX == ll.offsetX && sprite.offsetY == ll.offsetY) {
 					continue;
 				}
-				if (isPlayer && ll.spareFlag == 9) {
+				if (isPlayer && ll.typeId == 9) {
 					continue;
 				}
-				if (sprite != null && sprite.grounded && ll.spareFlag == 9) {
+				if (sprite != null && sprite.grounded && ll.typeId == 9) {
 					continue;
 				}
 				if (Draw.intersects(x1, y1, x2, y2, hotX, hotY, w, h)) {
-					LevelMap.spareA = (short) (hotX + (isPlayer ? -1 : 0));// left
-					LevelMap.spareB = (short) (hotX + w);// right
-					LevelMap.spareC = (short) (hotY - h);// top
-					LevelMap.spareD = (short) hotY;// bottom
+					LevelMap.hitLeft = (short) (hotX + (isPlayer ? -1 : 0));// left
+					LevelMap.hitRight = (short) (hotX + w);// right
+					LevelMap.hitTop = (short) (hotY - h);// top
+					LevelMap.hitBottom = (short) hotY;// bottom
 					if (sprite != null && sprite.wasHit) {
-						if (ll.decodeFlag((byte) 1)) {
-							if (ll.spareFlag == 9 && !ll.chasing) {
+						if (ll.inState((byte) 1)) {
+							if (ll.typeId == 9 && !ll.chasing) {
 								sprite.setState((byte) 6);
 								ll.chasing = true;
-							} else if (ll.spareCounter == sprite.spareFlag && sprite.decodeFlag((byte) 1)) {
+							} else if (ll.pairId == sprite.typeId && sprite.inState((byte) 1)) {
 								sprite.setState((byte) 2);
 								player.setState((byte) 39);
 								sprite.partnerLink = spriteManager.stones[i];
@@ -407,7 +407,7 @@ public final class Level {
 						if (!flag2) {
 							return false;
 						}
-						if (sprite.offsetY < LevelMap.spareC + 4) {
+						if (sprite.offsetY < LevelMap.hitTop + 4) {
 							return false;
 						}
 					}
@@ -415,10 +415,10 @@ public final class Level {
 						return false;
 					}
 					if (isPlayer) {
-						if (sprite.offsetY < LevelMap.spareC + 4) {
+						if (sprite.offsetY < LevelMap.hitTop + 4) {
 							return false;
 						}
-					} else if (sprite.offsetY < LevelMap.spareC + 1) {
+					} else if (sprite.offsetY < LevelMap.hitTop + 1) {
 						return false;
 					}
 				}
@@ -430,15 +430,15 @@ public final class Level {
 	/**
 	 * Tile types 16 and 192 act as floor, but they block only in the top 8 pixels of the tile.
 	 * With collisionTileH 16, a tile starting at y 32 blocks y 32..39 and lets y 40 through.
-	 * spareA..D get the tile box, rounded down to the tile grid.
+	 * hitLeft..D get the tile box, rounded down to the tile grid.
 	 */
 	private boolean checkFloorAt(int x, int y) {
 		if (map.isTileOfType(x, y, 16) || map.isTileOfType(x, y, 192)) {
-			LevelMap.spareA = (short) (x / map.collisionTileW * map.collisionTileW);
-			LevelMap.spareB = (short) (LevelMap.spareA + map.collisionTileW);
-			LevelMap.spareC = (short) (y / map.collisionTileH * map.collisionTileH + 0);
-			LevelMap.spareD = (short) (LevelMap.spareC + map.collisionTileH);
-			if (y < LevelMap.spareC + 8) {
+			LevelMap.hitLeft = (short) (x / map.collisionTileW * map.collisionTileW);
+			LevelMap.hitRight = (short) (LevelMap.hitLeft + map.collisionTileW);
+			LevelMap.hitTop = (short) (y / map.collisionTileH * map.collisionTileH + 0);
+			LevelMap.hitBottom = (short) (LevelMap.hitTop + map.collisionTileH);
+			if (y < LevelMap.hitTop + 8) {
 				return false;
 			}
 		}
@@ -451,10 +451,10 @@ public final class Level {
 	 */
 	public final boolean checkSolidAt(int x, int y) {
 		if (map.isTileOfType(x, y, 16)) {
-			LevelMap.spareA = (short) (x / map.collisionTileW * map.collisionTileW);
-			LevelMap.spareB = (short) (LevelMap.spareA + map.collisionTileW);
-			LevelMap.spareC = (short) (y / map.collisionTileH * map.collisionTileH + 0);
-			LevelMap.spareD = (short) (LevelMap.spareC + map.collisionTileH);
+			LevelMap.hitLeft = (short) (x / map.collisionTileW * map.collisionTileW);
+			LevelMap.hitRight = (short) (LevelMap.hitLeft + map.collisionTileW);
+			LevelMap.hitTop = (short) (y / map.collisionTileH * map.collisionTileH + 0);
+			LevelMap.hitBottom = (short) (LevelMap.hitTop + map.collisionTileH);
 			return false;
 		}
 		return true;
@@ -486,31 +486,31 @@ public final class Level {
 			int offsetY = 0;
 			for (int i = 0; i < 2; i++) {
 				if (!checkFloorAt(x, sprite.offsetY + moveX / 2 + offsetY)) {
-					sprite.offsetY = LevelMap.spareC;// 校正
-					sprite.onRelease();
+					sprite.offsetY = LevelMap.hitTop;// 校正
+					sprite.land();
 					break;
 				}
 				if (!checkFloorAt(x - halfWidth + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY + moveX / 2 + offsetY)) {
-					sprite.offsetY = LevelMap.spareC;// 校正
-					sprite.onRelease();
+					sprite.offsetY = LevelMap.hitTop;// 校正
+					sprite.land();
 					break;
 				}
 				if (!checkFloorAt(x + halfWidth + (isPlayer && sprite.facing != 3 ? -8 : 0), sprite.offsetY + moveX / 2 + offsetY)) {
-					sprite.offsetY = LevelMap.spareC;// 校正
-					sprite.onRelease();
+					sprite.offsetY = LevelMap.hitTop;// 校正
+					sprite.land();
 					break;
 				}
 				int width = sprite.width + (isPlayer ? (sprite.facing == 4 ? -8 : -8) : 0);
 				if (!canPassSprites(sprite, sprite.offsetX - halfWidth + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY + moveX / 2 + offsetY, width, sprite.height + 0, false, true)) {
-					sprite.offsetY = LevelMap.spareC;// 校正
-					sprite.onRelease();
+					sprite.offsetY = LevelMap.hitTop;// 校正
+					sprite.land();
 					break;
 				}
 				offsetY += moveX / 2;// 逐渐下落
 				if (i == 1) {
 					sprite.offsetY += offsetY;
 					if (isPlayer) {
-						player.onPress();
+						player.startFall();
 					}
 					if (isPlayer) {
 						// The view moves with the player so the camera doesn't lag a full step.
@@ -521,7 +521,7 @@ public final class Level {
 			// 向上移动
 		} else if (moveX < 0) {
 			if (!checkSolidAt(x, sprite.offsetY + moveX / 2 - sprite.height)) {
-				sprite.offsetY = LevelMap.spareD + sprite.height;
+				sprite.offsetY = LevelMap.hitBottom + sprite.height;
 			} else {
 				sprite.offsetY += moveX;
 			}
@@ -539,19 +539,19 @@ public final class Level {
 					// snap by whichever side overlaps the blocking box.
 					if ((!isPlayer && !isAttacked)) {
 						if (moveY < 0) {
-							sprite.offsetX = LevelMap.spareB + halfWidth;// 左
+							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
 						} else if (moveY > 0) {
-							sprite.offsetX = LevelMap.spareA - halfWidth - 1;// 右
+							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					} else {
-						if (sprite.offsetX + halfWidth > LevelMap.spareB) {
-							sprite.offsetX = LevelMap.spareB + halfWidth;// 左
-						} else if (sprite.offsetX - halfWidth < LevelMap.spareA) {
-							sprite.offsetX = LevelMap.spareA - halfWidth - 1;// 右
+						if (sprite.offsetX + halfWidth > LevelMap.hitRight) {
+							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
+						} else if (sprite.offsetX - halfWidth < LevelMap.hitLeft) {
+							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					}
 					if (isPlayer) {
-						sprite.onPress();
+						sprite.startFall();
 					}
 					sprite.animDone = false;
 					break;
@@ -559,19 +559,19 @@ public final class Level {
 				if (!checkSolidAt(offsetY + offsetX, sprite.offsetY - sprite.height / 2)) {
 					if (!isPlayer && !isAttacked) {
 						if (moveY < 0) {
-							sprite.offsetX = LevelMap.spareB + halfWidth;// 左
+							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
 						} else if (moveY > 0) {
-							sprite.offsetX = LevelMap.spareA - halfWidth - 1;// 右
+							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					} else {
-						if (sprite.offsetX + halfWidth > LevelMap.spareB) {
-							sprite.offsetX = LevelMap.spareB + halfWidth;// 左
-						} else if (sprite.offsetX - halfWidth < LevelMap.spareA) {
-							sprite.offsetX = LevelMap.spareA - halfWidth - 1;// 右
+						if (sprite.offsetX + halfWidth > LevelMap.hitRight) {
+							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
+						} else if (sprite.offsetX - halfWidth < LevelMap.hitLeft) {
+							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					}
 					if (isPlayer) {
-						player.onPress();
+						player.startFall();
 					}
 					sprite.animDone = false;
 					break;
@@ -579,19 +579,19 @@ public final class Level {
 				if (!checkSolidAt(offsetY + offsetX, sprite.offsetY - sprite.height + 2)) {
 					if (!isPlayer && !isAttacked) {
 						if (moveY < 0) {
-							sprite.offsetX = LevelMap.spareB + halfWidth;// 左
+							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
 						} else if (moveY > 0) {
-							sprite.offsetX = LevelMap.spareA - halfWidth - 1;// 右
+							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					} else {
-						if (sprite.offsetX + halfWidth > LevelMap.spareB) {
-							sprite.offsetX = LevelMap.spareB + halfWidth;// 左
-						} else if (sprite.offsetX - halfWidth < LevelMap.spareA) {
-							sprite.offsetX = LevelMap.spareA - halfWidth - 1;// 右
+						if (sprite.offsetX + halfWidth > LevelMap.hitRight) {
+							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
+						} else if (sprite.offsetX - halfWidth < LevelMap.hitLeft) {
+							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					}
 					if (isPlayer) {
-						player.onPress();
+						player.startFall();
 					}
 					sprite.animDone = false;
 					break;
@@ -600,19 +600,19 @@ public final class Level {
 				if (!canPassSprites(sprite, 3 * (moveY > 0 ? 1 : 0) + sprite.offsetX - halfWidth + offsetX + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY - 2, width, sprite.height - 3, false, false)) {
 					if (!isPlayer && !isAttacked) {
 						if (moveY < 0) {
-							sprite.offsetX = LevelMap.spareB + halfWidth;// 左
+							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
 						} else if (moveY > 0) {
-							sprite.offsetX = LevelMap.spareA - halfWidth - 1;// 右
+							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					} else {
-						if (sprite.offsetX + halfWidth > LevelMap.spareB) {
-							sprite.offsetX = LevelMap.spareB + halfWidth;// 左
-						} else if (sprite.offsetX - halfWidth < LevelMap.spareA) {
-							sprite.offsetX = LevelMap.spareA - halfWidth - 1;// 右
+						if (sprite.offsetX + halfWidth > LevelMap.hitRight) {
+							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
+						} else if (sprite.offsetX - halfWidth < LevelMap.hitLeft) {
+							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					}
 					if (isPlayer) {
-						player.onPress();
+						player.startFall();
 					}
 					sprite.animDone = false;
 					break;
@@ -669,7 +669,7 @@ public final class Level {
 			return;// 没有地编物件
 		}
 		for (int i = 0; i < triggerZones.length; i++) {
-			if (player.charging || triggerZones[i][2] == -1) {
+			if (player.airborne || triggerZones[i][2] == -1) {
 				continue;// 已触发过
 			}
 			// The zone is a 10×10 box centred horizontally on the trigger's x.
@@ -698,7 +698,7 @@ public final class Level {
 				short hitboxHeight = spriteManager.stones[i].height;
 				int hitboxX = spriteManager.stones[i].offsetX - hitboxWidth / 2 - 2;
 				int hitboxY = spriteManager.stones[i].offsetY;
-				if (spriteManager.stones[i].spareFlag == 19) {
+				if (spriteManager.stones[i].typeId == 19) {
 					// For type 19, tier is a cooldown of updates. It is set to 30 after opening
 					// sub-screen 30 and cleared once the player is more than 40 px away.
 					if (spriteManager.stones[i].tier > 0) {
@@ -709,12 +709,12 @@ public final class Level {
 					}
 				}
 				if (Draw.intersects(player.offsetX - player.width / 2, player.offsetY, player.width, player.height, hitboxX, hitboxY, hitboxWidth, hitboxHeight)) {
-					if (spriteManager.stones[i].spareFlag == 9 && !spriteManager.stones[i].chasing) {
+					if (spriteManager.stones[i].typeId == 9 && !spriteManager.stones[i].chasing) {
 						spriteManager.stones[i].chasing = true;
 						break;
 					}
-					if (spriteManager.stones[i].decodeFlag((byte) 1)) {
-						if (spriteManager.stones[i].spareFlag == 19) {
+					if (spriteManager.stones[i].inState((byte) 1)) {
+						if (spriteManager.stones[i].typeId == 19) {
 							// skipIntro is set by picking up a type 18 faller and is used up here.
 							if (Hero.skipIntro) {
 								Hero.skipIntro = false;
@@ -749,10 +749,10 @@ public final class Level {
 			Hero.grabReady = false;
 			Hero.holding = false;
 		} else {
-			if (player.target != null && player.target.decodeFlag((byte) 1)) {
+			if (player.target != null && player.target.inState((byte) 1)) {
 				Hero.holding = true;
 				// 根据与关联障碍的相对位置确定抓取帧
-				if (player.target.variant != -1 && player.target.spareFlag != 0) {
+				if (player.target.variant != -1 && player.target.typeId != 0) {
 					for (int i = 0; i < spriteManager.stones.length; i++) {
 						if (player.target.variant == spriteManager.stones[i].variant) {
 							if (player.target.offsetX < spriteManager.stones[i].offsetX) {
@@ -771,7 +771,7 @@ public final class Level {
 					}
 				}
 			}
-			if (player.target != null && player.target.decodeFlag((byte) 1) && player.target.spareFlag == 0) {
+			if (player.target != null && player.target.inState((byte) 1) && player.target.typeId == 0) {
 				Hero.grabReady = true;
 			}
 		}
@@ -811,18 +811,18 @@ public final class Level {
 				continue;// 敌人未出现
 			}
 			// 角色与敌人接触
-			if (player.active && player.needsDraw && Hero.lockState == 0 && !player.charging) {
+			if (player.active && player.needsDraw && Hero.lockState == 0 && !player.airborne) {
 				if (monsters[i].boundary.overlaps(player.boundary)) {
 					byte monsterAction = (byte) monsters[i].actionCode;// 敌人决定角色状态
 					// In motoMode contact knocks the monster back instead of changing the player's
-					// state. Kind 12 adds 20 and kind 13 adds 30 to spareTimer.
+					// state. Kind 12 adds 20 and kind 13 adds 30 to points.
 					if (!Hero.motoMode) {
 						player.setState(monsterAction);
 					} else {
 						if (monsters[i].kind == 12) {
-							Hero.spareTimer += 20;
+							Hero.points += 20;
 						} else if (monsters[i].kind == 13) {
-							Hero.spareTimer += 30;
+							Hero.points += 30;
 						}
 						monsters[i].facing = 4;
 						monsters[i].setState((byte) 9);
@@ -832,7 +832,7 @@ public final class Level {
 			// 敌人与可移动物体的碰撞
 			if (monsters[i].kind != 14)
 			{
-				for (MovingActor ld = spriteManager.pendingHead; ld != null; ld = ld.target2) {
+				for (MovingActor ld = spriteManager.pendingHead; ld != null; ld = ld.nextActor) {
 					if (monsters[i].boundary.overlaps(ld.boundary)) {
 						ld.blocked = true;
 						monsters[i].setState((byte) 9);
@@ -845,9 +845,9 @@ public final class Level {
 							monsters[i].offsetX -= 5;
 						}
 						if (monsters[i].kind == 12) {
-							Hero.spareTimer += 20;
+							Hero.points += 20;
 						} else if (monsters[i].kind == 13) {
-							Hero.spareTimer += 30;
+							Hero.points += 30;
 						}
 						break;
 					}
@@ -868,14 +868,14 @@ public final class Level {
 				if (lc.sprite.boundary.overlaps(player.boundary)) {
 					switch (animType) {
 					case 11:
-						Hero.spareCount++;
+						Hero.gemCount++;
 						collected++;
 						// The threshold grows by 5 per upgrade: 20 items at level 0, 25 at level
 						// 1.
-						if (Hero.spareCount == 20 + 5 * upgradeLevel) {
+						if (Hero.gemCount == 20 + 5 * upgradeLevel) {
 							upgradeLevel++;// 升级
 							Hero.lives++;// 生命
-							Hero.spareCount = 0;
+							Hero.gemCount = 0;
 							// Type 4 effects are screen-relative, so (36, 12) stays on the HUD.
 							addEffect(36, 12, 4, 0);
 						}
@@ -884,20 +884,20 @@ public final class Level {
 						break;
 					case 15:
 						// 掉血
-						if (!Hero.motoMode && !player.decodeFlag((byte) 9)
+						if (!Hero.motoMode && !player.inState((byte) 9)
 								&& Hero.lockState == 0) {
 							player.takeDamage(30);
 						}
 						break;
 					case 16:
 						// 掉血
-						if (!Hero.motoMode && !player.decodeFlag((byte) 9) && Hero.lockState == 0) {
+						if (!Hero.motoMode && !player.inState((byte) 9) && Hero.lockState == 0) {
 							player.takeDamage(20);
 						}
 						break;
 					case 17:
 						// 掉血
-						if (!Hero.motoMode && !player.decodeFlag((byte) 9) && Hero.lockState == 0) {
+						if (!Hero.motoMode && !player.inState((byte) 9) && Hero.lockState == 0) {
 							player.takeDamage(24);
 						}
 						break;
@@ -920,8 +920,8 @@ public final class Level {
 		// 剩余的生命数
 		Draw.drawNumber(62, Hero.lives, offsetX + 30, offsetY + 2, 4, 0, 11);
 		// 物品收集
-		Draw.drawNumber(62, Hero.spareCount, offsetX + 82, offsetY + 2, 4, 0, 11);
-		Draw.drawNumber(62, Hero.spareTimer, offsetX + 131, offsetY + 4, 4, 0, 11);
+		Draw.drawNumber(62, Hero.gemCount, offsetX + 82, offsetY + 2, 4, 0, 11);
+		Draw.drawNumber(62, Hero.points, offsetX + 131, offsetY + 4, 4, 0, 11);
 		// The shown energy steps down by 2 per frame until it equals health; step 12 sets them
 		// equal.
 		if (energy != player.health)// 动画延迟
@@ -997,8 +997,8 @@ public final class Level {
 					roadDone[i] = false;
 				}
 				Hero.lives = 3;// 生命
-				Hero.spareCount = 0;
-				Hero.spareTimer = 0;
+				Hero.gemCount = 0;
+				Hero.points = 0;
 			}
 			resetState();
 			Level.collected = 0;
@@ -1044,7 +1044,7 @@ public final class Level {
 			queueRelease(37);
 			break;
 		case 12:
-			player.reset2();
+			player.resetForLevel();
 			energy = player.health;
 			break;
 		case 14:

@@ -37,10 +37,10 @@ public final class LevelMap {
     private int layerFlags = 5;
     public static int screenW;
     public static int screenH;
-    public static short spareA;
-    public static short spareB;
-    public static short spareC;
-    public static short spareD;
+    public static short hitLeft;
+    public static short hitRight;
+    public static short hitTop;
+    public static short hitBottom;
     public static Level game;
     public byte stage;
     public byte tilesetId;

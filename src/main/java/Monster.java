@@ -1,13 +1,13 @@
 /**
- * A sprite run by a per-frame state machine in updateBounds. spareFlag holds the sprite id given
+ * A sprite run by a per-frame state machine in update. typeId holds the sprite id given
  * to setup and selects size, sequences and behaviour.
  */
 public final class Monster extends Hero {
     /**
-     * Base sequences for ids 6, 7 and 8, indexed by spareFlag - 6. States add 1, 2 or 3 to them.
+     * Base sequences for ids 6, 7 and 8, indexed by typeId - 6. States add 1, 2 or 3 to them.
      * Any other id reaching those branches indexes outside the array.
      */
-    public static final byte[] ATTACK_FRAMES = {14, 10, 18};
+    public static final byte[] BASE_SEQUENCES = {14, 10, 18};
     public byte tier;
     public byte variant;
     public boolean chasing = false;
@@ -24,19 +24,19 @@ public final class Monster extends Hero {
     }
 
     /**
-     * Places the monster at a tile position and sizes it by id. Ids 6 to 8 get spareCounter 1 to
+     * Places the monster at a tile position and sizes it by id. Ids 6 to 8 get pairId 1 to
      * 3, and the rest get -1. variant selects the row of map.map.spawns that defines the path.
      */
     public final void setup(int tileX, int tileY, int spriteId, int tier, int variant) {
         setOffset(Draw.toPixels(tileX), Draw.toPixels(tileY));
-        spareFlag = (byte) spriteId;
+        typeId = (byte) spriteId;
         this.tier = (byte) tier;
         this.variant = (byte) variant;
         setState((byte) 1);
         chasing = false;
         canMove = true;
-        spareCounter = -1;
-        switch (spareFlag) {
+        pairId = -1;
+        switch (typeId) {
             case 4:
                 height = 16;
                 width = 32;
@@ -50,17 +50,17 @@ public final class Monster extends Hero {
             case 6:
                 height = 48;
                 width = 32;
-                spareCounter = 1;
+                pairId = 1;
                 break;
             case 7:
                 height = 48;
                 width = 32;
-                spareCounter = 2;
+                pairId = 2;
                 break;
             case 8:
                 width = 32;
                 height = 32;
-                spareCounter = 3;
+                pairId = 3;
                 break;
             case 9:
                 width = 16;
@@ -76,7 +76,7 @@ public final class Monster extends Hero {
         }
     }
 
-    public final void updateBounds() {
+    public final void update() {
         // A queued nextState is applied at the start of the following call. stateTime and the
         // animation index are reset so each state begins at frame 0.
         if (nextState != state) {
@@ -89,29 +89,29 @@ public final class Monster extends Hero {
             // chasing, id 9 goes to state 38 and the rest go to 34.
             case 1: {
                 Sequencer seq;
-                if (spareFlag == 19) {
+                if (typeId == 19) {
                     seq = this;
                     seq.currentSequence = 2;
-                } else if (spareFlag == 4) {
+                } else if (typeId == 4) {
                     seq = this;
                     seq.currentSequence = 8;
-                } else if (spareFlag == 9) {
+                } else if (typeId == 9) {
                     seq = this;
                     seq.currentSequence = 23;
-                } else if (spareFlag == 5) {
+                } else if (typeId == 5) {
                     seq = this;
                     seq.currentSequence = 9;
                 } else {
                     seq = this;
-                    int fi = spareFlag - 6;
-                    seq.currentSequence = ATTACK_FRAMES[fi];
+                    int fi = typeId - 6;
+                    seq.currentSequence = BASE_SEQUENCES[fi];
                 }
                 map.moveSprite(this, 0, 0, false);
-                if (GameCanvas.switchOpened && ((spareFlag == 8) || (spareFlag == 7) || (spareFlag == 6))) {
+                if (GameCanvas.switchOpened && ((typeId == 8) || (typeId == 7) || (typeId == 6))) {
                     chasing = true;
                 }
                 if (chasing) {
-                    if (spareFlag == 9) {
+                    if (typeId == 9) {
                         setState((byte) 38);
                     } else {
                         setState((byte) 34);
@@ -129,13 +129,13 @@ public final class Monster extends Hero {
                 targetY = Draw.toPixels(targetY2);
                 int targetX2 = Draw.toPixels(targetX);
                 Sequencer seq;
-                if (spareFlag == 4) {
+                if (typeId == 4) {
                     seq = this;
                     seq.currentSequence = 8;
-                } else if (spareFlag == 5) {
+                } else if (typeId == 5) {
                     seq = this;
                     seq.currentSequence = 9;
-                } else if (spareFlag == 8) {
+                } else if (typeId == 8) {
                     if (offsetX < targetX2) {
                         seq = this;
                         seq.currentSequence = 20;
@@ -148,8 +148,8 @@ public final class Monster extends Hero {
                     }
                 } else {
                     seq = this;
-                    int fi = spareFlag - 6;
-                    seq.currentSequence = ATTACK_FRAMES[fi] + 2;
+                    int fi = typeId - 6;
+                    seq.currentSequence = BASE_SEQUENCES[fi] + 2;
                 }
                 // same column at both ends: move vertically, otherwise horizontally
                 if (map.map.spawns[variant][0][0] == map.map.spawns[variant][1][0]) {
@@ -161,15 +161,15 @@ public final class Monster extends Hero {
                                 // Clamped so the last step lands exactly on the target.
                                 offsetY = Math.min(offsetY + moveSpeed, targetY);
                             } else {
-                                // When blocked, the position is taken from LevelMap.spareC, and id
+                                // When blocked, the position is taken from LevelMap.hitTop, and id
                                 // 4 then waits as though it had arrived.
-                                offsetY = LevelMap.spareC;
-                                if (spareFlag == 4) {
+                                offsetY = LevelMap.hitTop;
+                                if (typeId == 4) {
                                     setState((byte) 36);
                                 }
                             }
                             // carry the player standing on top
-                            if (!charging && (map.player.offsetY == (offsetY - height) - moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            if (!airborne && (map.player.offsetY == (offsetY - height) - moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                                 // offsetY has already moved, so the player's old footing equals
                                 // the new top minus a full step. A shorter, clamped last step does
                                 // not match. The band reaches 10 pixels past either side.
@@ -180,7 +180,7 @@ public final class Monster extends Hero {
                             if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
                                 offsetY = Math.max(offsetY - moveSpeed, targetY);
                             }
-                            if (!charging && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            if (!airborne && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                                 map.moveSprite(map.player, 0, -moveSpeed,
                                         false);
                             }
@@ -193,14 +193,14 @@ public final class Monster extends Hero {
                         if (map.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
                             offsetX = Math.min(offsetX + moveSpeed, targetX2);
                         } else {
-                            offsetX = LevelMap.spareA;
-                            if (spareFlag == 4) {
+                            offsetX = LevelMap.hitLeft;
+                            if (typeId == 4) {
                                 setState((byte) 36);
                             }
                         }
                         // The top does not change when moving sideways, so the player must stand
                         // exactly on it.
-                        if (!charging && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                        if (!airborne && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                             map.moveSprite(map.player, moveSpeed, 0,
                                     false);
                         }
@@ -208,12 +208,12 @@ public final class Monster extends Hero {
                         if (map.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
                             offsetX = Math.max(offsetX - moveSpeed, targetX2);
                         } else {
-                            offsetX = LevelMap.spareB;
-                            if (spareFlag == 4) {
+                            offsetX = LevelMap.hitRight;
+                            if (typeId == 4) {
                                 setState((byte) 36);
                             }
                         }
-                        if (!charging && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                        if (!airborne && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                             map.moveSprite(map.player, -moveSpeed, 0,
                                     false);
                         }
@@ -229,18 +229,18 @@ public final class Monster extends Hero {
             // partnerLink if it is set.
             case 28: {
                 Sequencer seq;
-                if (spareFlag == 4) {
+                if (typeId == 4) {
                     seq = this;
                     seq.currentSequence = 8;
-                } else if (spareFlag == 5) {
+                } else if (typeId == 5) {
                     seq = this;
                     seq.currentSequence = 9;
                 } else {
                     seq = this;
-                    int fi = spareFlag - 6;
-                    seq.currentSequence = ATTACK_FRAMES[fi] + 3;
+                    int fi = typeId - 6;
+                    seq.currentSequence = BASE_SEQUENCES[fi] + 3;
                 }
-                if (spareFlag == 4) {
+                if (typeId == 4) {
                     // The delay is read as a byte, so stored values above 127 turn negative and
                     // end the wait at once.
                     byte limit = (byte) map.map.spawns[variant][0][2];
@@ -263,16 +263,16 @@ public final class Monster extends Hero {
             // State 34 plays its sequence once. Id 5 then travels, and the rest pause in state 35.
             case 34: {
                 Sequencer seq;
-                if (spareFlag == 5) {
+                if (typeId == 5) {
                     seq = this;
                     seq.currentSequence = 9;
                 } else {
                     seq = this;
-                    int fi = spareFlag - 6;
-                    seq.currentSequence = ATTACK_FRAMES[fi] + 1;
+                    int fi = typeId - 6;
+                    seq.currentSequence = BASE_SEQUENCES[fi] + 1;
                 }
                 if (isAtEnd()) {
-                    if (spareFlag == 5) {
+                    if (typeId == 5) {
                         setState((byte) 2);
                     } else {
                         setState((byte) 35);
@@ -283,7 +283,7 @@ public final class Monster extends Hero {
 
             case 35: {
                 Sequencer seq;
-                if (spareFlag == 8) {
+                if (typeId == 8) {
                     seq = this;
                     seq.currentSequence = 28;
                 } else {
@@ -291,7 +291,7 @@ public final class Monster extends Hero {
                     seq.currentSequence = 27;
                 }
                 // Fires once, on the eleventh call, for ids 6 and 7 and only while on screen.
-                if (stateTime == 10 && (spareFlag == 7 || spareFlag == 6) && Draw.isOnScreen(offsetX, offsetY, width, height, 36)) {
+                if (stateTime == 10 && (typeId == 7 || typeId == 6) && Draw.isOnScreen(offsetX, offsetY, width, height, 36)) {
                     GameCanvas.shakeFrames = 8;
                 }
                 // Example: with patience 30, the 31st call queues state 2.
@@ -304,13 +304,13 @@ public final class Monster extends Hero {
             }
             case 36: {
                 Sequencer seq;
-                if (spareFlag == 4) {
+                if (typeId == 4) {
                     seq = this;
                     seq.currentSequence = 8;
-                } else if (spareFlag == 5) {
+                } else if (typeId == 5) {
                     seq = this;
                     seq.currentSequence = 9;
-                } else if (spareFlag == 8) {
+                } else if (typeId == 8) {
                     seq = this;
                     seq.currentSequence = 28;
                 } else {
@@ -338,13 +338,13 @@ public final class Monster extends Hero {
                 int targetY3 = map.map.spawns[variant][0][1];
                 int targetY4 = Draw.toPixels(targetY3);
                 int targetX4 = Draw.toPixels(targetX3);
-                if (spareFlag == 4) {
+                if (typeId == 4) {
                     seq = this;
                     seq.currentSequence = 8;
-                } else if (spareFlag == 5) {
+                } else if (typeId == 5) {
                     seq = this;
                     seq.currentSequence = 9;
-                } else if (spareFlag == 8) {
+                } else if (typeId == 8) {
                     if (offsetX < targetX4) {
                         seq = this;
                         seq.currentSequence = 20;
@@ -357,8 +357,8 @@ public final class Monster extends Hero {
                     }
                 } else {
                     seq = this;
-                    int fi = spareFlag - 6;
-                    seq.currentSequence = ATTACK_FRAMES[fi] + 2;
+                    int fi = typeId - 6;
+                    seq.currentSequence = BASE_SEQUENCES[fi] + 2;
                 }
                 if (map.map.spawns[variant][0][0] == map.map.spawns[variant][1][0]) {
                     if (offsetY != targetY4) {
@@ -366,12 +366,12 @@ public final class Monster extends Hero {
                             if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
                                 offsetY = Math.min(offsetY + moveSpeed, targetY4);
                             } else {
-                                offsetY = LevelMap.spareC;
-                                if (spareFlag == 4) {
+                                offsetY = LevelMap.hitTop;
+                                if (typeId == 4) {
                                     setState((byte) 28);
                                 }
                             }
-                            if (!charging && (map.player.offsetY == (offsetY - height) - moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            if (!airborne && (map.player.offsetY == (offsetY - height) - moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                                 map.moveSprite(map.player, 0, moveSpeed,
                                         false);
                             }
@@ -379,14 +379,14 @@ public final class Monster extends Hero {
                             if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
                                 offsetY = Math.max(offsetY - moveSpeed, targetY4);
                             }
-                            if (!charging && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            if (!airborne && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                                 map.moveSprite(map.player, 0, -moveSpeed,
                                         false);
                             }
                         }
                     } else {
                         // Ids 6 and 7 shake the screen on arriving back, when on screen.
-                        if ((spareFlag == 7 || spareFlag == 6) && Draw.isOnScreen(offsetX, offsetY, width, height, 36)) {
+                        if ((typeId == 7 || typeId == 6) && Draw.isOnScreen(offsetX, offsetY, width, height, 36)) {
                             GameCanvas.shakeFrames = 8;
                         }
                         setState((byte) 28);
@@ -398,12 +398,12 @@ public final class Monster extends Hero {
                         } else {
                             // When blocked on the way back, id 4 goes to state 36, which waits and
                             // then resumes this return.
-                            offsetX = LevelMap.spareA;
-                            if (spareFlag == 4) {
+                            offsetX = LevelMap.hitLeft;
+                            if (typeId == 4) {
                                 setState((byte) 36);
                             }
                         }
-                        if (!charging && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                        if (!airborne && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                             map.moveSprite(map.player, moveSpeed, 0,
                                     false);
                         }
@@ -411,12 +411,12 @@ public final class Monster extends Hero {
                         if (map.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
                             offsetX = Math.max(offsetX - moveSpeed, targetX4);
                         } else {
-                            offsetX = LevelMap.spareB;
-                            if (spareFlag == 4) {
+                            offsetX = LevelMap.hitRight;
+                            if (typeId == 4) {
                                 setState((byte) 36);
                             }
                         }
-                        if (!charging && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                        if (!airborne && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                             map.moveSprite(map.player, -moveSpeed, 0,
                                     false);
                         }
@@ -430,7 +430,7 @@ public final class Monster extends Hero {
             case 38:
                 int elapsed = stateTime;
                 stateTime = (byte) (elapsed + 1);
-                if (spareFlag == 9) {
+                if (typeId == 9) {
                     currentSequence = 24;
                     break;
                 }
@@ -442,7 +442,7 @@ public final class Monster extends Hero {
                     GameCanvas.showKeyHint = false;
                     GameCanvas.enterSubScreen(31);
                 }
-                if (spareFlag == 19) {
+                if (typeId == 19) {
                     currentSequence = 3;
                 }
                 if (isAtEnd()) {
@@ -458,7 +458,7 @@ public final class Monster extends Hero {
         stepFrame();
     }
 
-    public final void drawFrame() {
+    public final void draw() {
         tick();
     }
 }

@@ -8,12 +8,12 @@ public final class MovingActor extends Hero
 	public byte variant;// 变体
 
 	/**
-	 * Indexed by spareFlag, which must be 0 to 3. State 27 plays the entry minus one and states 1 and
-	 * 30 play the entry itself, so spareFlag 2 uses sequences 4 and 5.
+	 * Indexed by typeId, which must be 0 to 3. State 27 plays the entry minus one and states 1 and
+	 * 30 play the entry itself, so typeId 2 uses sequences 4 and 5.
 	 */
-	public static final byte[] SPEED_TABLE = {1,3,5,7};
+	public static final byte[] TYPE_SEQUENCES = {1,3,5,7};
 
-	public MovingActor target2 = null;
+	public MovingActor nextActor = null;
 	public boolean absolutePos;
 	// 构造函数,初始化移动角色
 	// 参数:stage,关卡对象
@@ -37,7 +37,7 @@ public final class MovingActor extends Hero
 			// Draw.toPixels.
 			setOffset(Draw.toPixels(x),Draw.toPixels(y));
 		}
-		spareFlag = (byte)a1;
+		typeId = (byte)a1;
 		variant = (byte)a3;
 		setState((byte)27);
         spawnX = (short)Draw.toPixels(x);
@@ -46,8 +46,8 @@ public final class MovingActor extends Hero
         lane = (byte)a4;
 		dead = false;
 		blocked = false;
-		// Any spareFlag outside 0 to 3 leaves width and height as they were.
-		switch(spareFlag)
+		// Any typeId outside 0 to 3 leaves width and height as they were.
+		switch(typeId)
 		{
      	case 0:
          	height = 16;
@@ -76,7 +76,7 @@ public final class MovingActor extends Hero
 
 	// 更新移动状态
 	// 根据当前状态更新角色的移动行为
-	public final void updateBounds(){
+	public final void update(){
 		// A pending state change is applied before acting, restarting stateTime and the frame
 		// index.
 		if(nextState != state){
@@ -86,19 +86,19 @@ public final class MovingActor extends Hero
 		}
 		switch(state){
 		case 27:
-			currentSequence = SPEED_TABLE[spareFlag] - 1;
+			currentSequence = TYPE_SEQUENCES[typeId] - 1;
 			map.moveSprite(this,0,0,false);
 			// This leaves state 27 a few frames before the sequence ends. With length 10 it leaves
 			// on the 9th update.
-			if(stateTime++ > this.getSequenceLength(SPEED_TABLE[spareFlag] - 1) - 3){
+			if(stateTime++ > this.getSequenceLength(TYPE_SEQUENCES[typeId] - 1) - 3){
 				setState((byte)1);
 			}
 			break;
 
 		case 1:
 			partnerLink = null;
-			currentSequence = SPEED_TABLE[spareFlag];
-			charging = false;
+			currentSequence = TYPE_SEQUENCES[typeId];
+			airborne = false;
 			facing = 4;
 			map.moveSprite(this,0,6,false);
 			if(offsetY > map.map.mapHeight){
@@ -107,7 +107,7 @@ public final class MovingActor extends Hero
 			break;
 
 		case 2:
-			charging = false;
+			airborne = false;
 			if(partnerLink != null){
 				// Steps 4 pixels toward the partner, and min/max stop it from overshooting. Once
 				// aligned, the partner starts chasing and this actor moves to state 28.
@@ -135,21 +135,21 @@ public final class MovingActor extends Hero
 			break;
 
 		case 30:
-			currentSequence = SPEED_TABLE[spareFlag];
+			currentSequence = TYPE_SEQUENCES[typeId];
 			if(!map.moveSprite(this,(facing == 3) ? -14 : 14,0,true)){
 				blocked = true;
 			}
 			break;
 
 		case 32:
-			charging = false;
+			airborne = false;
 			if(map.player.state != 32 || state == 5){
 				setState((byte)1);
 			}
 			break;
 
 		case 33:
-			charging = false;
+			airborne = false;
 			if(map.player.state != 33 || !map.player.animDone || state == 5){
 				setState((byte)1);
 			}
@@ -159,7 +159,7 @@ public final class MovingActor extends Hero
 			break;
 
 		case 5:
-			charging = true;
+			airborne = true;
 			map.moveSprite(this,0,8,false);
 			break;
 
@@ -182,7 +182,7 @@ public final class MovingActor extends Hero
 
 	// 绘制帧
 	// 调用tick方法更新角色状态
-	public final void drawFrame(){
+	public final void draw(){
 		tick();
 	}
 	public final void kill(){

@@ -42,7 +42,7 @@ public class Sequencer {
 		sequenceFrames = source.sequenceFrames;
 		// A failure to compute bounds is printed, and the shared tables are kept.
 		try{
-			updateBounds();
+			makeBoundary();
 		}catch(RuntimeException ex){
 			ex.printStackTrace();
 		}
@@ -139,14 +139,14 @@ public class Sequencer {
 			}catch(Exception e){
 			}
 		}
-		updateBounds();
+		makeBoundary();
 		System.out.println("载入"+resourceName);
 		return true;
 	}
 
 	// 更新边界
 	// 根据当前序列和索引计算角色的边界
-	private void updateBounds(){
+	private void makeBoundary(){
 		int x = -100;
 		if(sequences == null){
 			x = 100;
@@ -154,13 +154,13 @@ public class Sequencer {
 		int frame = Draw.toFrame(sequences[currentSequence][sequenceIndex][0]);
 		int width = frameBounds[frame][2]-frameBounds[frame][0];
 		int height = frameBounds[frame][3]-frameBounds[frame][1];
-		// The box gets the current frame's size here, and drawFrame moves it to the sprite offset.
+		// The box gets the current frame's size here, and moveBoundary moves it to the sprite offset.
 		boundary = new Box(x,-100,width,height);
 	}
 
 	// 更新边界位置
 	// 根据当前序列、索引和偏移量设置角色的边界
-	private void drawFrame(){
+	private void moveBoundary(){
 		int frame = Draw.toFrame(sequences[currentSequence][sequenceIndex][0]);
 		// 处理array访问越界错误
 		try {
@@ -272,7 +272,7 @@ public class Sequencer {
 				}
 			}
 		}
-		drawFrame();
+		moveBoundary();
 	}
 
 	// 推进当前序列的帧(参数未使用)

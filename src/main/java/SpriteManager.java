@@ -204,7 +204,7 @@ public final class SpriteManager {
      * the 30x30 area is passable. The player must also not overlap a 32x32 box centred on the
      * entry.
      */
-    private final void tickStones() {
+    private final void emitDrops() {
         if (dropData == null) {
             return;
         }
@@ -239,16 +239,16 @@ public final class SpriteManager {
     }
 
     /**
-     * Prepends the actor to a singly linked list chained through target2. The actor's previous
-     * target2 is overwritten.
+     * Prepends the actor to a singly linked list chained through nextActor. The actor's previous
+     * nextActor is overwritten.
      */
     private final void pushActive(MovingActor actor) {
         if (activeHead != null) {
-            actor.target2 = activeHead;
+            actor.nextActor = activeHead;
             activeHead = actor;
         } else {
             activeHead = actor;
-            actor.target2 = null;
+            actor.nextActor = null;
         }
 
         dropData[activeHead.lane][6]++;
@@ -256,11 +256,11 @@ public final class SpriteManager {
 
     private final void pushPending(MovingActor actor) {
         if (pendingHead != null) {
-            actor.target2 = pendingHead;
+            actor.nextActor = pendingHead;
             pendingHead = actor;
         } else {
             pendingHead = actor;
-            actor.target2 = null;
+            actor.nextActor = null;
         }
     }
 
@@ -268,21 +268,21 @@ public final class SpriteManager {
      * Dead actors at the head are popped. Elsewhere a live actor unlinks a dead successor in the
      * same pass; in the pending list a blocked one is unlinked too and moved to the active list.
      */
-    public final void update() {
+    public final void draw() {
         MovingActor iter = activeHead;
 
         while (iter != null) {
             if (iter.dead && iter.equals(activeHead)) {
-                activeHead = iter.target2;
+                activeHead = iter.nextActor;
 
             } else {
                 iter.tick();
 
-                if (iter.target2 != null && iter.target2.dead) {
-                    iter.target2 = iter.target2.target2;
+                if (iter.nextActor != null && iter.nextActor.dead) {
+                    iter.nextActor = iter.nextActor.nextActor;
                 }
             }
-            iter = iter.target2;
+            iter = iter.nextActor;
 
         }
         if (stones != null) {
@@ -291,7 +291,7 @@ public final class SpriteManager {
 
                 // A chasing stone in state 9 with flag 38 recruits every other stone in state 5 of
                 // the same tier as its partner.
-                if (stones[i].state == 9 && stones[i].decodeFlag((byte) 38) && stones[i].chasing) {
+                if (stones[i].state == 9 && stones[i].inState((byte) 38) && stones[i].chasing) {
                     for (int j = 0; j < stones.length; j++) {
                         if (i != j && stones[j].state == 5) {
                             if (stones[i].tier == stones[j].tier) {
@@ -313,12 +313,12 @@ public final class SpriteManager {
         iter = pendingHead;
 
         while (iter != null) {
-            iter.drawFrame();
+            iter.draw();
 
             if ((iter.dead || iter.blocked) && iter.equals(pendingHead)) {
                 // pendingHead is advanced before pushActive, because pushActive overwrites
-                // iter.target2.
-                pendingHead = iter.target2;
+                // iter.nextActor.
+                pendingHead = iter.nextActor;
 
                 // 如果是阻挡状态，复活并移入活跃链表
                 if (iter.blocked) {
@@ -326,28 +326,28 @@ public final class SpriteManager {
                     iter.setState((byte) 1);
                 }
 
-                // Restarts from the new head, since a moved actor's target2 now points into the
+                // Restarts from the new head, since a moved actor's nextActor now points into the
                 // active list.
                 iter = pendingHead;
 
                 continue;
             }
 
-            MovingActor next = iter.target2;
+            MovingActor next = iter.nextActor;
             if (next != null && (next.dead || next.blocked)) {
                 // 跳过死亡单位，从待机链表移除
                 // A blocked one joins the active list, as at the head.
-                iter.target2 = next.target2;
+                iter.nextActor = next.nextActor;
                 if (next.blocked) {
                     pushActive(next);
                     next.setState((byte) 1);
                 }
             }
 
-            iter = iter.target2;
+            iter = iter.nextActor;
         }
 
-        tickStones();
+        emitDrops();
     }
 
     /**
@@ -374,17 +374,17 @@ public final class SpriteManager {
         }
     }
 
-    public final void render() {
+    public final void update() {
         MovingActor iter = activeHead;
 
         while (iter != null) {
-            iter.updateBounds();
-            iter = iter.target2;
+            iter.update();
+            iter = iter.nextActor;
         }
 
         if (stones != null) {
             for (int i = 0; i < stones.length; i++) {
-                stones[i].updateBounds();
+                stones[i].update();
             }
         }
 
@@ -396,10 +396,10 @@ public final class SpriteManager {
             if (iter.offsetX < game.map.viewX || iter.offsetX > game.map.viewX + game.map.screenW) {
                 iter.kill();
             } else {
-                iter.updateBounds();
+                iter.update();
             }
 
-            iter = iter.target2;
+            iter = iter.nextActor;
         }
 
         if (fallers != null) {

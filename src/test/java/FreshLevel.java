@@ -44,16 +44,16 @@ final class FreshLevel implements AutoCloseable {
 
 	/** The part of Level.paint that moves sprites and their boxes; the map and the HUD are left out. */
 	private void paint() throws Exception {
-		Game.call(sprites, "update");
+		Game.call(sprites, "draw");
 		Game.call(level, "animateMonsters");
-		Game.call(hero, "drawFrame");
+		Game.call(hero, "draw");
 		Game.call("Draw", "resetSprites");
 	}
 
 	/** The actors of a SpriteManager list ("activeHead" or "pendingHead"), head first. */
 	List<Object> list(String head) throws Exception {
 		List<Object> l = new ArrayList<>();
-		for (Object a = Game.get(sprites, head); a != null; a = Game.get(a, "target2")) {
+		for (Object a = Game.get(sprites, head); a != null; a = Game.get(a, "nextActor")) {
 			l.add(a);
 		}
 		return l;
@@ -62,7 +62,7 @@ final class FreshLevel implements AutoCloseable {
 	/** The small stone: the drop of type 0 in the active list. */
 	Object stone() throws Exception {
 		for (Object a : list("activeHead")) {
-			if (Game.num(a, "spareFlag") == 0) {
+			if (Game.num(a, "typeId") == 0) {
 				return a;
 			}
 		}

@@ -288,14 +288,14 @@ public class JobsTest {
 		assertTrue(Game.num(hero, "offsetX") > x + 20);
 		closeTextBoxes();
 		Object enemy = ((Object[]) Game.get(Game.level(), "monsters"))[0];
-		int points = Game.num("Hero", "spareTimer");
+		int points = Game.num("Hero", "points");
 		Game.set(hero, "offsetX", Game.num(enemy, "offsetX") - 80);
 		Game.display().keyPressed(Game.RIGHT);
-		for (int i = 0; i < 100 && Game.num("Hero", "spareTimer") == points; i++) {
+		for (int i = 0; i < 100 && Game.num("Hero", "points") == points; i++) {
 			Thread.sleep(30);
 		}
 		Game.display().keyReleased(Game.RIGHT);
-		assertEquals(points + (Game.num(enemy, "kind") == 12 ? 20 : 30), Game.num("Hero", "spareTimer"));
+		assertEquals(points + (Game.num(enemy, "kind") == 12 ? 20 : 30), Game.num("Hero", "points"));
 		assertEquals(4, Game.num(enemy, "facing"));// knocked away ahead of the bike
 	}
 

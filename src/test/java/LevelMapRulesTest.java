@@ -81,7 +81,7 @@ public class LevelMapRulesTest {
 				grid[r][c] |= 0x0F;// only the high nibble is the type
 				int x = c * 16 + 8, top = r * 16;
 				assertFalse(floor(f, x, top));
-				assertEquals(top, Game.num("LevelMap", "spareC"));// where a landing sprite stands
+				assertEquals(top, Game.num("LevelMap", "hitTop"));// where a landing sprite stands
 				assertFalse(floor(f, x, top + 7));
 				assertTrue(floor(f, x, top + 8));
 				assertEquals(type == 0xC0, (Boolean) Game.call(f.level, "checkSolidAt", x, top + 15));

@@ -22,7 +22,7 @@ public class PlayerRulesTest {
 			for (int i = 0; i < 40 && (i < 2 || Game.num(f.hero, "state") != 1); i++) {
 				Game.call(f.hero, "handleKey", 4);// no second jump in the air
 				int before = Game.num(f.hero, "offsetY");
-				Game.call(f.hero, "updateBounds");
+				Game.call(f.hero, "update");
 				arc.append(Game.num(f.hero, "offsetY") - before).append(' ');
 			}
 			assertEquals("-10 -9 -8 -7 -6 8 8 8 8 8 0", arc.toString().trim());// lands where it rose
@@ -38,7 +38,7 @@ public class PlayerRulesTest {
 			f.put(f.hero, 200, Game.num(f.hero, "offsetY"));
 			Game.call(f.hero, "takeDamage", 30);
 			for (int i = 0; i < 100 && Game.num(f.hero, "nextState") != 1; i++) {
-				Game.call(f.hero, "updateBounds");
+				Game.call(f.hero, "update");
 				assertEquals(9, Game.num(f.hero, "state"));
 			}
 			assertTrue(Game.num(f.hero, "offsetX") < 200);// pushed against its facing
@@ -54,7 +54,7 @@ public class PlayerRulesTest {
 			int[] cp = ((int[][]) Game.get("Level", "checkpoints"))[2];
 			Object stone = null;
 			for (Object s : (Object[]) Game.get(f.sprites, "stones")) {
-				stone = Game.num(s, "spareFlag") == 8 ? s : stone;
+				stone = Game.num(s, "typeId") == 8 ? s : stone;
 			}
 			short[] home = ((short[][][]) Game.get(f.map, "spawns"))[Game.num(stone, "variant")][0];
 			Game.set(stone, "state", (byte) 5);// pushed off its place
@@ -65,7 +65,7 @@ public class PlayerRulesTest {
 			for (int lives = 0; lives >= -1; lives--) {
 				f.put(f.hero, cp[0] + 40, Game.num(f.map, "mapHeight") + 50);
 				for (int i = 0; i < 100 && Game.num("Hero", "lives") != lives; i++) {
-					Game.call(f.hero, "updateBounds");
+					Game.call(f.hero, "update");
 				}
 				assertEquals(lives, Game.num("Hero", "lives"));
 				if (lives == 0) {
@@ -88,12 +88,12 @@ public class PlayerRulesTest {
 			}
 			Game.set("Level", "upgradeLevel", (byte) 1);
 			Game.set("Hero", "lives", (byte) 3);
-			Game.set("Hero", "spareCount", (byte) 23);
+			Game.set("Hero", "gemCount", (byte) 23);
 			for (Object gem : new Object[] {gems.get(0), gems.get(0), gems.get(gems.size() - 1)}) {
 				f.put(f.hero, Game.num(gem, "offsetX"), Game.num(gem, "offsetY"));
 				f.frames(2);
 			}
-			assertEquals("0 2 4", Game.num("Hero", "spareCount") + " " + Game.num("Level", "upgradeLevel") + " " + Game.num("Hero", "lives"));
+			assertEquals("0 2 4", Game.num("Hero", "gemCount") + " " + Game.num("Level", "upgradeLevel") + " " + Game.num("Hero", "lives"));
 			assertEquals(2, Game.num("Level", "collected"));
 		}
 	}

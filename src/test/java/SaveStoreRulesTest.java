@@ -31,26 +31,26 @@ public class SaveStoreRulesTest {
 			try {
 				boolean[] done = {true, false, true, true, false, false, false, true};
 				Game.set("Hero", "lives", (byte) 3);
-				Game.set("Hero", "spareCount", (byte) 5);
-				Game.set("Hero", "spareTimer", 0x011170);
+				Game.set("Hero", "gemCount", (byte) 5);
+				Game.set("Hero", "points", 0x011170);
 				Game.set("Level", "stage", (byte) 7);
 				Game.set("Level", "upgradeLevel", (byte) 2);
 				Game.set(world, "roadDone", done.clone());
 				Game.call(canvas, "saveProgress");
-				// has-save marker, stage <- lives, difficulty <- stage, score <- spareTimer (low byte
-				// first), lives <- spareCount, level <- upgradeLevel, then the roads
+				// has-save marker, stage <- lives, difficulty <- stage, score <- points (low byte
+				// first), lives <- gemCount, level <- upgradeLevel, then the roads
 				assertArrayEquals(new byte[] {1, 3, 7, 0x70, 0x11, 1, 0, 5, 2, 1, 0, 1, 1, 0, 0, 0, 1}, Arrays.copyOf(record(), 17));
 
 				Game.set("Hero", "lives", (byte) 0);
-				Game.set("Hero", "spareCount", (byte) 0);
-				Game.set("Hero", "spareTimer", 0);
+				Game.set("Hero", "gemCount", (byte) 0);
+				Game.set("Hero", "points", 0);
 				Game.set("Level", "stage", (byte) 0);
 				Game.set("Level", "upgradeLevel", (byte) 0);
 				Game.set(world, "roadDone", new boolean[8]);
 				Game.set("GameCanvas", "entering", true);
 				Game.call(canvas, "restoreSave");
-				assertEquals("3 5 70000 7 2", Game.num("Hero", "lives") + " " + Game.num("Hero", "spareCount") + " "
-						+ Game.num("Hero", "spareTimer") + " " + Game.num("Level", "stage") + " " + Game.num("Level", "upgradeLevel"));
+				assertEquals("3 5 70000 7 2", Game.num("Hero", "lives") + " " + Game.num("Hero", "gemCount") + " "
+						+ Game.num("Hero", "points") + " " + Game.num("Level", "stage") + " " + Game.num("Level", "upgradeLevel"));
 				assertArrayEquals(done, (boolean[]) Game.get(world, "roadDone"));
 			} finally {
 				Game.set(canvas, "save", save);

@@ -48,12 +48,12 @@ public class SpriteManagerRulesTest {
 			Game.call(f.level, "registerSprite", f.hero);
 			List<Object> pending = f.list("pendingHead");
 			Game.set(pending.get(0), "blocked", true);
-			Game.call(f.sprites, "update");
+			Game.call(f.sprites, "draw");
 			assertEquals(Arrays.asList(pending.get(1)), f.list("pendingHead"));
 			assertEquals(Arrays.asList(pending.get(0)), f.list("activeHead"));
 			assertEquals(1, Game.num(pending.get(0), "nextState"));
 			Game.set(pending.get(1), "dead", true);
-			Game.call(f.sprites, "update");
+			Game.call(f.sprites, "draw");
 			assertTrue(f.list("pendingHead").isEmpty());
 
 			for (int i = 0; i < 3; i++) {// behind the head too
@@ -61,11 +61,11 @@ public class SpriteManagerRulesTest {
 			}
 			pending = f.list("pendingHead");
 			Game.set(pending.get(1), "blocked", true);
-			Game.call(f.sprites, "update");
+			Game.call(f.sprites, "draw");
 			assertEquals(Arrays.asList(pending.get(0), pending.get(2)), f.list("pendingHead"));
 			assertEquals(pending.get(1), f.list("activeHead").get(0));
 			Game.set(pending.get(2), "dead", true);
-			Game.call(f.sprites, "update");
+			Game.call(f.sprites, "draw");
 			assertEquals(Arrays.asList(pending.get(0)), f.list("pendingHead"));
 		}
 	}
