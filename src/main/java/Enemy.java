@@ -28,13 +28,13 @@ public final class Enemy extends Hero
         Enemy.enemy01Anim = null;
     }
 
-    public Enemy( final Level stage )
+    public Enemy( final Level level )
     {
         // Hero.map is static and is only filled if no earlier sprite set it.
-        super( stage, 30 );
+        super( level, 30 );
         if ( Hero.map == null )
         {
-            Hero.map = stage;
+            Hero.map = level;
         }
         this.wasAttacked = true;
     }
@@ -43,20 +43,20 @@ public final class Enemy extends Hero
      * Reads x, y and kind from slots 0 to 2 and the lane from slot 4. A lane of -1 means the enemy
      * has no lane.
      */
-    public final void applyPlacement( final int[] array )
+    public final void applyPlacement( final int[] placement )
     {
-        this.offsetX = ( short )array[ 0 ];
-        this.offsetY = ( short )array[ 1 ];
-        this.kind = ( byte )array[ 2 ];
-        this.lane = ( byte )array[ 4 ];
+        this.offsetX = ( short )placement[ 0 ];
+        this.offsetY = ( short )placement[ 1 ];
+        this.kind = ( byte )placement[ 2 ];
+        this.lane = ( byte )placement[ 4 ];
         if ( this.lane != -1 )
         {
             // keep the lane's smaller x bound first
             if ( Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] > Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] )
             {
-                final short offsetX = Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ];
+                final short lowerX = Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ];
                 Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] = Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ];
-                Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] = offsetX;
+                Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] = lowerX;
             }
             // Snaps to the nearer end and faces the other end. For example, with bounds 40 and 200
             // the midpoint is 120, so an enemy at x 100 moves to 40 with facing 4.
@@ -134,7 +134,7 @@ public final class Enemy extends Hero
             this.state = this.nextState;
         }
         this.canMove = true;
-        boolean b = true;
+        boolean crossing = true;
         switch ( this.state )
         {
             case 1:
@@ -144,8 +144,8 @@ public final class Enemy extends Hero
                 this.currentSequence = ( ( this.facing == 3 ) ? 2 : 3 );
                 if ( this.lane != -1 )
                 {
-                    final short n = Hero.map.map.spawns[ this.lane ][ 0 ][ 2 ];
-                    if ( this.stateTime > n )
+                    final short waitTicks = Hero.map.map.spawns[ this.lane ][ 0 ][ 2 ];
+                    if ( this.stateTime > waitTicks )
                     {
                         this.setState( STATE_CROSSING );
                     }
@@ -168,22 +168,22 @@ public final class Enemy extends Hero
             {
                 this.currentSequence = ( ( this.facing == 3 ) ? 0 : 1 );
                 // extra step for kind 14, indexed by stateTime
-                final int[] array = { 0, 0, -6, -6, 0, 0 };
-                final short n = Hero.map.map.spawns[ this.lane ][ ( this.facing == 3 ) ? 0 : 1 ][ 0 ];
+                final int[] extraSteps = { 0, 0, -6, -6, 0, 0 };
+                final short endX = Hero.map.map.spawns[ this.lane ][ ( this.facing == 3 ) ? 0 : 1 ][ 0 ];
                 if ( this.facing == 4 )
                 {
-                    if ( Hero.map.moveSprite( this, this.walkSpeed + ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
+                    if ( Hero.map.moveSprite( this, this.walkSpeed + ( ( this.kind == 14 ) ? extraSteps[ this.stateTime ] : 0 ), 6, false ) )
                     {
                         // Clamps to the end bound. Reaching it, or a refused move, turns the enemy
                         // around and puts it back to waiting.
-                        this.offsetX = ( short )Math.min( this.offsetX, n );
-                        b = ( this.offsetX != n );
+                        this.offsetX = ( short )Math.min( this.offsetX, endX );
+                        crossing = ( this.offsetX != endX );
                     }
                     else
                     {
-                        b = false;
+                        crossing = false;
                     }
-                    if ( !b )
+                    if ( !crossing )
                     {
                         this.facing = 3;
                         this.setState( STATE_WAITING );
@@ -191,23 +191,23 @@ public final class Enemy extends Hero
                 }
                 else
                 {
-                    if ( Hero.map.moveSprite( this, -this.walkSpeed - ( ( this.kind == 14 ) ? array[ this.stateTime ] : 0 ), 6, false ) )
+                    if ( Hero.map.moveSprite( this, -this.walkSpeed - ( ( this.kind == 14 ) ? extraSteps[ this.stateTime ] : 0 ), 6, false ) )
                     {
-                        this.offsetX = ( short )Math.max( this.offsetX, n );
-                        b = ( this.offsetX != n );
+                        this.offsetX = ( short )Math.max( this.offsetX, endX );
+                        crossing = ( this.offsetX != endX );
                     }
                     else
                     {
-                        b = false;
+                        crossing = false;
                     }
-                    if ( !b )
+                    if ( !crossing )
                     {
                         this.facing = 4;
                         this.setState( STATE_WAITING );
                     }
                 }
                 // After the first pass stateTime cycles 1 to 5, so it stays inside the six slots.
-                if ( this.stateTime >= array.length - 1 )
+                if ( this.stateTime >= extraSteps.length - 1 )
                 {
                     this.stateTime = 0;
                 }

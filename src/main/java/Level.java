@@ -56,13 +56,13 @@ public final class Level {
 	 * </ul>
 	 * </p>
 	 * 
-	 * @param widh
+	 * @param width
 	 *            场景宽度
 	 * @param height
 	 *            场景高度
 	 */
-	public Level(int widh, int height) {
-		Level.screenWidth = (short) widh;
+	public Level(int width, int height) {
+		Level.screenWidth = (short) width;
 		Level.screenHeight = (short) height;
 		game = GameCanvas.instance;
 
@@ -241,8 +241,6 @@ public final class Level {
 				phaseEnded = true;
 			}
 		}
-		int spareX = 0;// 目标点的额外横向偏移
-		int spareY = 0;// 目标点的额外纵向偏移
 
 		// In motoMode the hero sits 20 px left of centre, showing 20 px more map to the right.
 		int camW = Hero.motoMode ? (screenWidth / 2 - 20) : (screenWidth / 2);// 摄像机的横向偏移量
@@ -251,7 +249,7 @@ public final class Level {
 		targetY = (short) (player.offsetY - player.height / 2);// HERO参考点的y
 		cameraIdle = true;
 		// 移动摄像机，稳定后解除
-		if (moveCamera(targetX + spareX, targetY + spareY, camW, camH)) {
+		if (moveCamera(targetX, targetY, camW, camH)) {
 			cameraIdle = false;
 		}
 		// 碰撞及触发检测
@@ -265,7 +263,6 @@ public final class Level {
 		int oldXOffset = LevelMap.viewX;// x 偏移
 		int oldYOffset = LevelMap.viewY;// y 偏移
 		// 横向移动
-		int offX2 = 0;
 		// Eases by a quarter of the remaining distance, capped at maxSpeed + 5. With maxSpeed 10 and
 		// dx 100 the step is min(15, 25) = 15. For |dx| of 3 the quarter truncates to 0, so the
 		// view can rest up to 3 px off horizontally.
@@ -287,15 +284,14 @@ public final class Level {
 		}
 		// Clamped to [0, mapWidth - screenW]. On a map narrower than the screen the upper bound
 		// wins.
-		LevelMap.viewX = (short) Math.max(LevelMap.viewX, offX2);
+		LevelMap.viewX = (short) Math.max(LevelMap.viewX, 0);
 		LevelMap.viewX = (short) Math.min(LevelMap.viewX, map.mapWidth - LevelMap.screenW);
 		// 纵向移动
-		int offY2 = 0;
 		// Vertical easing uses a third, so |dy| of 2 gives a zero step and the view can rest 2 px
 		// off.
-		dx = targetY - offY - offY2 - LevelMap.viewY;
+		dx = targetY - offY - LevelMap.viewY;
 		if (Math.abs(dx) < 2) {
-			LevelMap.viewY = (short) (targetY - offY - offY2);
+			LevelMap.viewY = (short) (targetY - offY);
 		} else {
 			// 最大移动间距
 			if (dx > 0) {
@@ -321,33 +317,33 @@ public final class Level {
 	}
 
 	// 与可移动物体及障碍的碰撞判断
-	public final boolean canPassSprites(Hero sprite, int x1, int y1, int x2, int y2, boolean flag1, boolean flag2) {
+	public final boolean canPassSprites(Hero sprite, int boxX, int boxY, int boxW, int boxH, boolean takeTarget, boolean fromAbove) {
 		boolean isPlayer = sprite == null ? false : (sprite.equals(player));
 		// 可移动物体
 		if (spriteManager.hasActive()) {
-			for (MovingActor ld = spriteManager.activeHead; ld != null; ld = ld.nextActor) {
-				if (!ld.needsDraw) {
+			for (MovingActor actor = spriteManager.activeHead; actor != null; actor = actor.nextActor) {
+				if (!actor.needsDraw) {
 					continue;
 				}
 				// Non-player boxes shrink by 1 px on each side.
-				int w = ld.width + (isPlayer ? 0 : -2);
-				short h = ld.height;
-				int hotX = ld.offsetX - w / 2 + (isPlayer ? 0 : 1);
-				int hotY = ld.offsetY;
+				int w = actor.width + (isPlayer ? 0 : -2);
+				short h = actor.height;
+				int hotX = actor.offsetX - w / 2 + (isPlayer ? 0 : 1);
+				int hotY = actor.offsetY;
 				// 与自身位置重合的物体跳过
-				if (sprite != null && sprite.wasHit && sprite.offsetX == ld.offsetX && sprite.offsetY == ld.offsetY) {
+				if (sprite != null && sprite.wasHit && sprite.offsetX == actor.offsetX && sprite.offsetY == actor.offsetY) {
 					continue;
 				}
-				if (Draw.intersects(x1, y1, x2, y2, hotX, hotY, w, h)) {
+				if (Draw.intersects(boxX, boxY, boxW, boxH, hotX, hotY, w, h)) {
 					// 边界
 					LevelMap.hitLeft = (short) hotX;// left
 					LevelMap.hitRight = (short) (hotX + w);// right
 					LevelMap.hitTop = (short) (hotY - h);// top
 					LevelMap.hitBottom = (short) hotY;// bottom
-					if (isPlayer && flag1) {
-						player.target = ld;
+					if (isPlayer && takeTarget) {
+						player.target = actor;
 					}
-					if (!flag2) {
+					if (!fromAbove) {
 						return false;
 					}
 					if (isPlayer) {
@@ -363,55 +359,55 @@ public final class Level {
 
 		if (spriteManager.stones != null) {
 			for (int i = 0; i < spriteManager.stones.length; i++) {
-				Monster ll = spriteManager.stones[i];
-				short w = ll.width;
-				int h = ll.height - (sprite != null && sprite.grounded ? 1 : 0);
-				int hotX = ll.offsetX - w / 2;
-				int hotY = ll.offsetY;
+				Monster stone = spriteManager.stones[i];
+				short w = stone.width;
+				int h = stone.height - (sprite != null && sprite.grounded ? 1 : 0);
+				int hotX = stone.offsetX - w / 2;
+				int hotY = stone.offsetY;
 				// 活动时
-				if (!ll.active) {
+				if (!stone.active) {
 					continue;
 				}
-				// Types 4 and 5 don't stop the player sideways (flag2 false) but can still be
+				// Types 4 and 5 don't stop the player sideways (fromAbove false) but can still be
 				// landed on.
-				if (isPlayer && !flag2 && (ll.typeId == 4 || ll.typeId == 5)) {
+				if (isPlayer && !fromAbove && (stone.typeId == 4 || stone.typeId == 5)) {
 					continue;
 				}
 				// 与自身位置重合的障碍跳过
-				if (sprite != null && sprite.grounded && sprite.offsetX == ll.offsetX && sprite.offsetY == ll.offsetY) {
+				if (sprite != null && sprite.grounded && sprite.offsetX == stone.offsetX && sprite.offsetY == stone.offsetY) {
 					continue;
 				}
-				if (isPlayer && ll.typeId == 9) {
+				if (isPlayer && stone.typeId == 9) {
 					continue;
 				}
-				if (sprite != null && sprite.grounded && ll.typeId == 9) {
+				if (sprite != null && sprite.grounded && stone.typeId == 9) {
 					continue;
 				}
-				if (Draw.intersects(x1, y1, x2, y2, hotX, hotY, w, h)) {
+				if (Draw.intersects(boxX, boxY, boxW, boxH, hotX, hotY, w, h)) {
 					LevelMap.hitLeft = (short) (hotX + (isPlayer ? -1 : 0));// left
 					LevelMap.hitRight = (short) (hotX + w);// right
 					LevelMap.hitTop = (short) (hotY - h);// top
 					LevelMap.hitBottom = (short) hotY;// bottom
 					if (sprite != null && sprite.wasHit) {
-						if (ll.inState((byte) 1)) {
-							if (ll.typeId == 9 && !ll.chasing) {
+						if (stone.inState((byte) 1)) {
+							if (stone.typeId == 9 && !stone.chasing) {
 								sprite.setState((byte) 6);
-								ll.chasing = true;
-							} else if (ll.pairId == sprite.typeId && sprite.inState((byte) 1)) {
+								stone.chasing = true;
+							} else if (stone.pairId == sprite.typeId && sprite.inState((byte) 1)) {
 								sprite.setState((byte) 2);
 								player.setState((byte) 39);
 								sprite.partnerLink = spriteManager.stones[i];
 								return true;
 							}
 						}
-						if (!flag2) {
+						if (!fromAbove) {
 							return false;
 						}
 						if (sprite.offsetY < LevelMap.hitTop + 4) {
 							return false;
 						}
 					}
-					if (!flag2) {
+					if (!fromAbove) {
 						return false;
 					}
 					if (isPlayer) {
@@ -436,7 +432,7 @@ public final class Level {
 		if (map.isTileOfType(x, y, 16) || map.isTileOfType(x, y, 192)) {
 			LevelMap.hitLeft = (short) (x / map.collisionTileW * map.collisionTileW);
 			LevelMap.hitRight = (short) (LevelMap.hitLeft + map.collisionTileW);
-			LevelMap.hitTop = (short) (y / map.collisionTileH * map.collisionTileH + 0);
+			LevelMap.hitTop = (short) (y / map.collisionTileH * map.collisionTileH);
 			LevelMap.hitBottom = (short) (LevelMap.hitTop + map.collisionTileH);
 			if (y < LevelMap.hitTop + 8) {
 				return false;
@@ -453,7 +449,7 @@ public final class Level {
 		if (map.isTileOfType(x, y, 16)) {
 			LevelMap.hitLeft = (short) (x / map.collisionTileW * map.collisionTileW);
 			LevelMap.hitRight = (short) (LevelMap.hitLeft + map.collisionTileW);
-			LevelMap.hitTop = (short) (y / map.collisionTileH * map.collisionTileH + 0);
+			LevelMap.hitTop = (short) (y / map.collisionTileH * map.collisionTileH);
 			LevelMap.hitBottom = (short) (LevelMap.hitTop + map.collisionTileH);
 			return false;
 		}
@@ -461,7 +457,7 @@ public final class Level {
 	}
 
 	// 移动精灵物体
-	public final boolean moveSprite(Hero sprite, int moveY, int moveX, boolean flag) {
+	public final boolean moveSprite(Hero sprite, int dx, int dy, boolean unclamped) {
 		int startX = sprite.offsetX;
 		int startY = sprite.offsetY;
 		boolean isPlayer = false;
@@ -481,66 +477,65 @@ public final class Level {
 		int halfWidth = w / 2;
 
 		// 向下移动
-		if (moveX > 0) {
+		if (dy > 0) {
 			// 判断是否可以下落
-			int offsetY = 0;
+			int stepY = 0;
 			for (int i = 0; i < 2; i++) {
-				if (!checkFloorAt(x, sprite.offsetY + moveX / 2 + offsetY)) {
+				if (!checkFloorAt(x, sprite.offsetY + dy / 2 + stepY)) {
 					sprite.offsetY = LevelMap.hitTop;// 校正
 					sprite.land();
 					break;
 				}
-				if (!checkFloorAt(x - halfWidth + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY + moveX / 2 + offsetY)) {
+				if (!checkFloorAt(x - halfWidth + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY + dy / 2 + stepY)) {
 					sprite.offsetY = LevelMap.hitTop;// 校正
 					sprite.land();
 					break;
 				}
-				if (!checkFloorAt(x + halfWidth + (isPlayer && sprite.facing != 3 ? -8 : 0), sprite.offsetY + moveX / 2 + offsetY)) {
+				if (!checkFloorAt(x + halfWidth + (isPlayer && sprite.facing != 3 ? -8 : 0), sprite.offsetY + dy / 2 + stepY)) {
 					sprite.offsetY = LevelMap.hitTop;// 校正
 					sprite.land();
 					break;
 				}
-				int width = sprite.width + (isPlayer ? (sprite.facing == 4 ? -8 : -8) : 0);
-				if (!canPassSprites(sprite, sprite.offsetX - halfWidth + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY + moveX / 2 + offsetY, width, sprite.height + 0, false, true)) {
+				int width = sprite.width + (isPlayer ? -8 : 0);
+				if (!canPassSprites(sprite, sprite.offsetX - halfWidth + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY + dy / 2 + stepY, width, sprite.height, false, true)) {
 					sprite.offsetY = LevelMap.hitTop;// 校正
 					sprite.land();
 					break;
 				}
-				offsetY += moveX / 2;// 逐渐下落
+				stepY += dy / 2;// 逐渐下落
 				if (i == 1) {
-					sprite.offsetY += offsetY;
+					sprite.offsetY += stepY;
 					if (isPlayer) {
 						player.startFall();
 					}
 					if (isPlayer) {
 						// The view moves with the player so the camera doesn't lag a full step.
-						LevelMap.viewY += offsetY;
+						LevelMap.viewY += stepY;
 					}
 				}
 			}
 			// 向上移动
-		} else if (moveX < 0) {
-			if (!checkSolidAt(x, sprite.offsetY + moveX / 2 - sprite.height)) {
+		} else if (dy < 0) {
+			if (!checkSolidAt(x, sprite.offsetY + dy / 2 - sprite.height)) {
 				sprite.offsetY = LevelMap.hitBottom + sprite.height;
 			} else {
-				sprite.offsetY += moveX;
+				sprite.offsetY += dy;
 			}
 		}
 		// 左右移动
-		if (moveY != 0) {
+		if (dx != 0) {
 			// 判断是否可以横向移动
-			int offsetX = 0;
-			// Here offsetY holds the leading edge x, not a y value.
-			int offsetY = moveY > 0 ? sprite.offsetX + halfWidth : sprite.offsetX - halfWidth;
+			int stepX = 0;
+			int edgeX = dx > 0 ? sprite.offsetX + halfWidth : sprite.offsetX - halfWidth;
 			for (int i = 0; i < 2; i++) {
 				// Probes three heights: near the feet, the middle, and near the top.
-				if (!checkSolidAt(offsetY + offsetX, sprite.offsetY - 2)) {
+				if (!checkSolidAt(edgeX + stepX, sprite.offsetY - 2)) {
 					// Ordinary sprites snap by movement direction; the player and attacked sprites
 					// snap by whichever side overlaps the blocking box.
 					if ((!isPlayer && !isAttacked)) {
-						if (moveY < 0) {
+						if (dx < 0) {
 							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
-						} else if (moveY > 0) {
+						} else if (dx > 0) {
 							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					} else {
@@ -556,11 +551,11 @@ public final class Level {
 					sprite.animDone = false;
 					break;
 				}
-				if (!checkSolidAt(offsetY + offsetX, sprite.offsetY - sprite.height / 2)) {
+				if (!checkSolidAt(edgeX + stepX, sprite.offsetY - sprite.height / 2)) {
 					if (!isPlayer && !isAttacked) {
-						if (moveY < 0) {
+						if (dx < 0) {
 							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
-						} else if (moveY > 0) {
+						} else if (dx > 0) {
 							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					} else {
@@ -576,11 +571,11 @@ public final class Level {
 					sprite.animDone = false;
 					break;
 				}
-				if (!checkSolidAt(offsetY + offsetX, sprite.offsetY - sprite.height + 2)) {
+				if (!checkSolidAt(edgeX + stepX, sprite.offsetY - sprite.height + 2)) {
 					if (!isPlayer && !isAttacked) {
-						if (moveY < 0) {
+						if (dx < 0) {
 							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
-						} else if (moveY > 0) {
+						} else if (dx > 0) {
 							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					} else {
@@ -596,12 +591,12 @@ public final class Level {
 					sprite.animDone = false;
 					break;
 				}
-				int width = sprite.width + (isPlayer ? (sprite.facing == 4 ? -8 : -8) : 0) - 3;
-				if (!canPassSprites(sprite, 3 * (moveY > 0 ? 1 : 0) + sprite.offsetX - halfWidth + offsetX + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY - 2, width, sprite.height - 3, false, false)) {
+				int width = sprite.width + (isPlayer ? -8 : 0) - 3;
+				if (!canPassSprites(sprite, 3 * (dx > 0 ? 1 : 0) + sprite.offsetX - halfWidth + stepX + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY - 2, width, sprite.height - 3, false, false)) {
 					if (!isPlayer && !isAttacked) {
-						if (moveY < 0) {
+						if (dx < 0) {
 							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
-						} else if (moveY > 0) {
+						} else if (dx > 0) {
 							sprite.offsetX = LevelMap.hitLeft - halfWidth - 1;// 右
 						}
 					} else {
@@ -617,18 +612,18 @@ public final class Level {
 					sprite.animDone = false;
 					break;
 				}
-				offsetX += moveY / 2;
+				stepX += dx / 2;
 				if (i == 1) {
-					sprite.offsetX += offsetX;
+					sprite.offsetX += stepX;
 					sprite.animDone = true;
 					if (isPlayer) {
-						LevelMap.viewX += offsetX;
+						LevelMap.viewX += stepX;
 					}
 				}
 			}
 		}
 		// 边界判断
-		if (!flag) {
+		if (!unclamped) {
 			if (isPlayer && sprite.offsetX < halfWidth) {
 				sprite.animDone = false;
 			}
@@ -813,7 +808,7 @@ public final class Level {
 			// 角色与敌人接触
 			if (player.active && player.needsDraw && Hero.lockState == 0 && !player.airborne) {
 				if (monsters[i].boundary.overlaps(player.boundary)) {
-					byte monsterAction = (byte) monsters[i].actionCode;// 敌人决定角色状态
+					byte monsterAction = monsters[i].actionCode;// 敌人决定角色状态
 					// In motoMode contact knocks the monster back instead of changing the player's
 					// state. Kind 12 adds 20 and kind 13 adds 30 to points.
 					if (!Hero.motoMode) {
@@ -832,12 +827,12 @@ public final class Level {
 			// 敌人与可移动物体的碰撞
 			if (monsters[i].kind != 14)
 			{
-				for (MovingActor ld = spriteManager.pendingHead; ld != null; ld = ld.nextActor) {
-					if (monsters[i].boundary.overlaps(ld.boundary)) {
-						ld.blocked = true;
+				for (MovingActor actor = spriteManager.pendingHead; actor != null; actor = actor.nextActor) {
+					if (monsters[i].boundary.overlaps(actor.boundary)) {
+						actor.blocked = true;
 						monsters[i].setState((byte) 9);
 						// 双向偏移
-						if (monsters[i].offsetX < ld.offsetX) {
+						if (monsters[i].offsetX < actor.offsetX) {
 							monsters[i].facing = 4;
 							monsters[i].offsetX += 5;
 						} else {
@@ -862,10 +857,10 @@ public final class Level {
 		}
 		int length = spriteManager.fallers.length;
 		for (int i = 0; i < length; i++) {
-			AnimationController lc = spriteManager.fallers[i];// 掉落
-			byte animType = lc.animType;
-			if (player.active && player.needsDraw && lc.sprite.active && lc.ready) {
-				if (lc.sprite.boundary.overlaps(player.boundary)) {
+			AnimationController faller = spriteManager.fallers[i];// 掉落
+			byte animType = faller.animType;
+			if (player.active && player.needsDraw && faller.sprite.active && faller.ready) {
+				if (faller.sprite.boundary.overlaps(player.boundary)) {
 					switch (animType) {
 					case 11:
 						Hero.gemCount++;
@@ -879,8 +874,8 @@ public final class Level {
 							// Type 4 effects are screen-relative, so (36, 12) stays on the HUD.
 							addEffect(36, 12, 4, 0);
 						}
-						addEffect(lc.sprite.offsetX, lc.sprite.offsetY, 0, 0);
-						lc.sprite.setDelay(0);
+						addEffect(faller.sprite.offsetX, faller.sprite.offsetY, 0, 0);
+						faller.sprite.setDelay(0);
 						break;
 					case 15:
 						// 掉血
@@ -905,8 +900,8 @@ public final class Level {
 						if (!Hero.skipIntro) {
 							Hero.skipIntro = true;
 						}
-						addEffect(lc.sprite.offsetX, lc.sprite.offsetY, 1, 0);
-						lc.sprite.setDelay(0);
+						addEffect(faller.sprite.offsetX, faller.sprite.offsetY, 1, 0);
+						faller.sprite.setDelay(0);
 						break;
 					}
 				}
@@ -1070,8 +1065,7 @@ public final class Level {
 			try {
 				releaseQueued();
 
-			} catch (Exception _ex) {
-				Exception e = _ex;
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
@@ -1154,14 +1148,14 @@ public final class Level {
 		}
 	}
 
-	public final boolean hitsMonster(MovingActor ld) {
+	public final boolean hitsMonster(MovingActor actor) {
 		if (monsters == null) {
 			return false;
 		}
 		for (int i = 0; i < monsters.length; i++) {
 			if (monsters[i].needsDraw && monsters[i].active) {
 				// The monster box is 3 px wider on the right.
-				if (Draw.intersects(ld.offsetX - ld.width / 2, ld.offsetY, ld.width, ld.height, monsters[i].offsetX - monsters[i].width / 2, monsters[i].offsetY, (monsters[i].width + 3), monsters[i].height)) {
+				if (Draw.intersects(actor.offsetX - actor.width / 2, actor.offsetY, actor.width, actor.height, monsters[i].offsetX - monsters[i].width / 2, monsters[i].offsetY, (monsters[i].width + 3), monsters[i].height)) {
 					return true;
 				}
 			}
@@ -1170,8 +1164,8 @@ public final class Level {
 	}
 
 	// 加入效果：位置,类型,方向
-	public static void addEffect(int j, int k, int type, int skin) {
-		effects.addElement((new int[] { j, k, type, skin, 0 }));
+	public static void addEffect(int x, int y, int type, int skin) {
+		effects.addElement((new int[] { x, y, type, skin, 0 }));
 	}
 
 	public final void registerSprite(Hero sprite) {

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -41,7 +40,7 @@ public final class LevelMap {
     public static short hitRight;
     public static short hitTop;
     public static short hitBottom;
-    public static Level game;
+    public static Level level;
     public byte stage;
     public byte tilesetId;
     public boolean hasScroll = false;
@@ -67,10 +66,9 @@ public final class LevelMap {
     }
 
     public LevelMap(int scrW, int scrH, Level lvl) {
-        new Hashtable();
         screenW = scrW;
         screenH = scrH;
-        game = lvl;
+        level = lvl;
     }
 
     private final void updateClouds() {
@@ -182,8 +180,8 @@ public final class LevelMap {
         try {
             // Stage 3 reads "/map3.jmp" from the jar root. Failures are only printed, so the map
             // fields keep whatever they held before.
-            if (readMap(new StringBuffer().append("/map").append(stage).append(".jmp").toString())) {
-                System.out.println(new StringBuffer("加载地图数据...第").append(stage).append("关...成功").toString());
+            if (readMap("/map" + stage + ".jmp")) {
+                System.out.println("加载地图数据...第" + stage + "关...成功");
             } else {
                 System.out.println("加载地图数据失败");
             }
@@ -347,7 +345,7 @@ public final class LevelMap {
 
         mapHeight = input.readShort();
 
-        System.out.println(new StringBuffer().append("MAP_H=").append(mapHeight).append(" MAP_W=").append(mapWidth).toString());
+        System.out.println("MAP_H=" + mapHeight + " MAP_W=" + mapWidth);
         return true;
     }
 
@@ -356,13 +354,13 @@ public final class LevelMap {
 
         input.readInt();
 
-        tileW = (short) input.readByte();
+        tileW = input.readByte();
 
-        tileH = (short) input.readByte();
+        tileH = input.readByte();
 
-        layerCols = (short) input.readShort();
+        layerCols = input.readShort();
 
-        layerRows = (short) input.readShort();
+        layerRows = input.readShort();
 
         input.readByte();
 
@@ -372,7 +370,7 @@ public final class LevelMap {
         tileYs = new int[1][];
 
         input.readUTF();
-        int layerCount = (byte) input.readByte();
+        int layerCount = input.readByte();
 
         // Indexed as layer, row, column, and filled one row per read.
         layers = new byte[layerCount][layerRows][layerCols];
@@ -380,7 +378,7 @@ public final class LevelMap {
 
         for (int i = 0; i < layers.length; i++) {
             // Each tileset index is followed by one skipped byte.
-            layerTilesets[i] = (byte) input.readByte();
+            layerTilesets[i] = input.readByte();
             input.readByte();
 
             for (int r = 0; r < layerRows; r++) {
@@ -394,16 +392,16 @@ public final class LevelMap {
 
         input.readInt();
 
-        mapName = new byte[(byte) input.readByte()];
+        mapName = new byte[input.readByte()];
         input.readFully(mapName);
 
-        collisionTileW = (short) input.readByte();
+        collisionTileW = input.readByte();
 
-        collisionTileH = (short) input.readByte();
+        collisionTileH = input.readByte();
 
-        collisionCols = (short) input.readShort();
+        collisionCols = input.readShort();
 
-        collisionRows = (short) input.readShort();
+        collisionRows = input.readShort();
 
         collision = new byte[collisionRows][collisionCols];
 
@@ -434,8 +432,7 @@ public final class LevelMap {
             // File order per item is type byte, name, x, y, then a trailing byte. They are stored
             // as slots 2, 0, 1 and 3.
             itemSpawns[i][2] = input.readByte();
-            String objName = input.readUTF();
-            itemNames[i] = objName;
+            itemNames[i] = input.readUTF();
             itemSpawns[i][0] = input.readShort();
             itemSpawns[i][1] = input.readShort();
             itemSpawns[i][3] = input.readByte();
@@ -447,13 +444,13 @@ public final class LevelMap {
 
         input.readInt();
 
-        byte spawnPages = (byte) input.readByte();
+        byte spawnPages = input.readByte();
         spawns = new short[spawnPages][][];
 
         for (int p = 0; p < spawns.length; p++) {
             // Each page holds a signed-byte count of entries, each three shorts; resetStones reads
             // entry 0 as x, y.
-            byte cnt = (byte) input.readByte();
+            byte cnt = input.readByte();
             spawns[p] = new short[cnt][3];
 
             for (int e = 0; e < spawns[p].length; e++) {
@@ -541,9 +538,9 @@ public final class LevelMap {
     }
 
     private static final InputStream openResource(String resourceName) {
-        // getResourceAsStream resolves the absolute path against the jar root, and the static game
+        // getResourceAsStream resolves the absolute path against the jar root, and the static level
         // set in the constructor must be non-null.
-        return game.getClass().getResourceAsStream(resourceName);
+        return level.getClass().getResourceAsStream(resourceName);
     }
 
     private void clearSnow() {
@@ -622,7 +619,7 @@ public final class LevelMap {
         }
 
         moveSnow(weatherType);
-        int[][] petalRegions = (int[][]) null;
+        int[][] petalRegions = null;
 
         if (weatherType == 1) {
             // One source rectangle per petal kind, 0 to 3, each given as x, y, width and height.

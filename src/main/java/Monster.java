@@ -88,23 +88,16 @@ public final class Monster extends Hero {
             // State 1 idles. Ids 6 to 8 start chasing once GameCanvas.switchOpened is set. When
             // chasing, id 9 goes to state 38 and the rest go to 34.
             case 1: {
-                Sequencer seq;
                 if (typeId == 19) {
-                    seq = this;
-                    seq.currentSequence = 2;
+                    currentSequence = 2;
                 } else if (typeId == 4) {
-                    seq = this;
-                    seq.currentSequence = 8;
+                    currentSequence = 8;
                 } else if (typeId == 9) {
-                    seq = this;
-                    seq.currentSequence = 23;
+                    currentSequence = 23;
                 } else if (typeId == 5) {
-                    seq = this;
-                    seq.currentSequence = 9;
+                    currentSequence = 9;
                 } else {
-                    seq = this;
-                    int fi = typeId - 6;
-                    seq.currentSequence = BASE_SEQUENCES[fi];
+                    currentSequence = BASE_SEQUENCES[typeId - 6];
                 }
                 map.moveSprite(this, 0, 0, false);
                 if (GameCanvas.switchOpened && ((typeId == 8) || (typeId == 7) || (typeId == 6))) {
@@ -123,33 +116,22 @@ public final class Monster extends Hero {
             // State 2 travels toward the tile position spawns[variant][1] at moveSpeed per frame,
             // then waits in state 36.
             case 2: {
-                int targetY;
-                int targetX = map.map.spawns[variant][1][0];
-                int targetY2 = map.map.spawns[variant][1][1];
-                targetY = Draw.toPixels(targetY2);
-                int targetX2 = Draw.toPixels(targetX);
-                Sequencer seq;
+                int targetX = Draw.toPixels(map.map.spawns[variant][1][0]);
+                int targetY = Draw.toPixels(map.map.spawns[variant][1][1]);
                 if (typeId == 4) {
-                    seq = this;
-                    seq.currentSequence = 8;
+                    currentSequence = 8;
                 } else if (typeId == 5) {
-                    seq = this;
-                    seq.currentSequence = 9;
+                    currentSequence = 9;
                 } else if (typeId == 8) {
-                    if (offsetX < targetX2) {
-                        seq = this;
-                        seq.currentSequence = 20;
-                    } else if (offsetX > targetX2) {
-                        seq = this;
-                        seq.currentSequence = 21;
+                    if (offsetX < targetX) {
+                        currentSequence = 20;
+                    } else if (offsetX > targetX) {
+                        currentSequence = 21;
                     } else {
-                        seq = this;
-                        seq.currentSequence = 28;
+                        currentSequence = 28;
                     }
                 } else {
-                    seq = this;
-                    int fi = typeId - 6;
-                    seq.currentSequence = BASE_SEQUENCES[fi] + 2;
+                    currentSequence = BASE_SEQUENCES[typeId - 6] + 2;
                 }
                 // same column at both ends: move vertically, otherwise horizontally
                 if (map.map.spawns[variant][0][0] == map.map.spawns[variant][1][0]) {
@@ -188,10 +170,10 @@ public final class Monster extends Hero {
                     } else {
                         setState((byte) 36);
                     }
-                } else if (offsetX != targetX2) {
-                    if (offsetX < targetX2) {
+                } else if (offsetX != targetX) {
+                    if (offsetX < targetX) {
                         if (map.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
-                            offsetX = Math.min(offsetX + moveSpeed, targetX2);
+                            offsetX = Math.min(offsetX + moveSpeed, targetX);
                         } else {
                             offsetX = LevelMap.hitLeft;
                             if (typeId == 4) {
@@ -206,7 +188,7 @@ public final class Monster extends Hero {
                         }
                     } else {
                         if (map.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
-                            offsetX = Math.max(offsetX - moveSpeed, targetX2);
+                            offsetX = Math.max(offsetX - moveSpeed, targetX);
                         } else {
                             offsetX = LevelMap.hitRight;
                             if (typeId == 4) {
@@ -228,25 +210,18 @@ public final class Monster extends Hero {
             // ids wait for the animation to end, then go idle and stop chasing, along with
             // partnerLink if it is set.
             case 28: {
-                Sequencer seq;
                 if (typeId == 4) {
-                    seq = this;
-                    seq.currentSequence = 8;
+                    currentSequence = 8;
                 } else if (typeId == 5) {
-                    seq = this;
-                    seq.currentSequence = 9;
+                    currentSequence = 9;
                 } else {
-                    seq = this;
-                    int fi = typeId - 6;
-                    seq.currentSequence = BASE_SEQUENCES[fi] + 3;
+                    currentSequence = BASE_SEQUENCES[typeId - 6] + 3;
                 }
                 if (typeId == 4) {
                     // The delay is read as a byte, so stored values above 127 turn negative and
                     // end the wait at once.
                     byte limit = (byte) map.map.spawns[variant][0][2];
-                    int i = stateTime;
-                    stateTime = (byte) (i + 1);
-                    if (i > limit) {
+                    if (stateTime++ > limit) {
                         setState((byte) 2);
                     }
                 } else if (isAtEnd()) {
@@ -262,14 +237,10 @@ public final class Monster extends Hero {
 
             // State 34 plays its sequence once. Id 5 then travels, and the rest pause in state 35.
             case 34: {
-                Sequencer seq;
                 if (typeId == 5) {
-                    seq = this;
-                    seq.currentSequence = 9;
+                    currentSequence = 9;
                 } else {
-                    seq = this;
-                    int fi = typeId - 6;
-                    seq.currentSequence = BASE_SEQUENCES[fi] + 1;
+                    currentSequence = BASE_SEQUENCES[typeId - 6] + 1;
                 }
                 if (isAtEnd()) {
                     if (typeId == 5) {
@@ -282,13 +253,10 @@ public final class Monster extends Hero {
             }
 
             case 35: {
-                Sequencer seq;
                 if (typeId == 8) {
-                    seq = this;
-                    seq.currentSequence = 28;
+                    currentSequence = 28;
                 } else {
-                    seq = this;
-                    seq.currentSequence = 27;
+                    currentSequence = 27;
                 }
                 // Fires once, on the eleventh call, for ids 6 and 7 and only while on screen.
                 if (stateTime == 10 && (typeId == 7 || typeId == 6) && Draw.isOnScreen(offsetX, offsetY, width, height, 36)) {
@@ -303,26 +271,19 @@ public final class Monster extends Hero {
                 break;
             }
             case 36: {
-                Sequencer seq;
                 if (typeId == 4) {
-                    seq = this;
-                    seq.currentSequence = 8;
+                    currentSequence = 8;
                 } else if (typeId == 5) {
-                    seq = this;
-                    seq.currentSequence = 9;
+                    currentSequence = 9;
                 } else if (typeId == 8) {
-                    seq = this;
-                    seq.currentSequence = 28;
+                    currentSequence = 28;
                 } else {
-                    seq = this;
-                    seq.currentSequence = 27;
+                    currentSequence = 27;
                 }
                 // Pause length at the far end, read as a byte like the delay in state 28.
                 byte limit = (byte) map.map.spawns[variant][0][2];
-                int elapsed = stateTime;
-                stateTime = (byte) (elapsed + 1);
-                // elapsed counts from 0, so a limit of 10 queues state 37 on the 12th call.
-                if (elapsed > limit) {
+                // stateTime counts from 0, so a limit of 10 queues state 37 on the 12th call.
+                if (stateTime++ > limit) {
                     setState((byte) 37);
                     break;
                 }
@@ -332,39 +293,29 @@ public final class Monster extends Hero {
             // State 37 travels back to spawns[variant][0], and arriving leads to state 28. target
             // is cleared on every frame of the return.
             case 37: {
-                Sequencer seq;
                 target = null;
-                int targetX3 = map.map.spawns[variant][0][0];
-                int targetY3 = map.map.spawns[variant][0][1];
-                int targetY4 = Draw.toPixels(targetY3);
-                int targetX4 = Draw.toPixels(targetX3);
+                int targetX = Draw.toPixels(map.map.spawns[variant][0][0]);
+                int targetY = Draw.toPixels(map.map.spawns[variant][0][1]);
                 if (typeId == 4) {
-                    seq = this;
-                    seq.currentSequence = 8;
+                    currentSequence = 8;
                 } else if (typeId == 5) {
-                    seq = this;
-                    seq.currentSequence = 9;
+                    currentSequence = 9;
                 } else if (typeId == 8) {
-                    if (offsetX < targetX4) {
-                        seq = this;
-                        seq.currentSequence = 20;
-                    } else if (offsetX > targetX4) {
-                        seq = this;
-                        seq.currentSequence = 21;
+                    if (offsetX < targetX) {
+                        currentSequence = 20;
+                    } else if (offsetX > targetX) {
+                        currentSequence = 21;
                     } else {
-                        seq = this;
-                        seq.currentSequence = 28;
+                        currentSequence = 28;
                     }
                 } else {
-                    seq = this;
-                    int fi = typeId - 6;
-                    seq.currentSequence = BASE_SEQUENCES[fi] + 2;
+                    currentSequence = BASE_SEQUENCES[typeId - 6] + 2;
                 }
                 if (map.map.spawns[variant][0][0] == map.map.spawns[variant][1][0]) {
-                    if (offsetY != targetY4) {
-                        if (offsetY < targetY4) {
+                    if (offsetY != targetY) {
+                        if (offsetY < targetY) {
                             if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
-                                offsetY = Math.min(offsetY + moveSpeed, targetY4);
+                                offsetY = Math.min(offsetY + moveSpeed, targetY);
                             } else {
                                 offsetY = LevelMap.hitTop;
                                 if (typeId == 4) {
@@ -377,7 +328,7 @@ public final class Monster extends Hero {
                             }
                         } else {
                             if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
-                                offsetY = Math.max(offsetY - moveSpeed, targetY4);
+                                offsetY = Math.max(offsetY - moveSpeed, targetY);
                             }
                             if (!airborne && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
                                 map.moveSprite(map.player, 0, -moveSpeed,
@@ -391,10 +342,10 @@ public final class Monster extends Hero {
                         }
                         setState((byte) 28);
                     }
-                } else if (offsetX != targetX4) {
-                    if (offsetX < targetX4) {
+                } else if (offsetX != targetX) {
+                    if (offsetX < targetX) {
                         if (map.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
-                            offsetX = Math.min(offsetX + moveSpeed, targetX4);
+                            offsetX = Math.min(offsetX + moveSpeed, targetX);
                         } else {
                             // When blocked on the way back, id 4 goes to state 36, which waits and
                             // then resumes this return.
@@ -409,7 +360,7 @@ public final class Monster extends Hero {
                         }
                     } else {
                         if (map.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
-                            offsetX = Math.max(offsetX - moveSpeed, targetX4);
+                            offsetX = Math.max(offsetX - moveSpeed, targetX);
                         } else {
                             offsetX = LevelMap.hitRight;
                             if (typeId == 4) {
@@ -428,8 +379,7 @@ public final class Monster extends Hero {
             }
             // State 38 only counts frames, and id 9 shows sequence 24.
             case 38:
-                int elapsed = stateTime;
-                stateTime = (byte) (elapsed + 1);
+                stateTime++;
                 if (typeId == 9) {
                     currentSequence = 24;
                     break;
@@ -448,9 +398,8 @@ public final class Monster extends Hero {
                 if (isAtEnd()) {
                     setState((byte) 0);
                 }
-                int time = stateTime;
-                if (time < 20) {
-                    stateTime = (byte) (time + 1);
+                if (stateTime < 20) {
+                    stateTime++;
                     break;
                 }
                 break;

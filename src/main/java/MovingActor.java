@@ -186,9 +186,8 @@ public final class MovingActor extends Hero
 		tick();
 	}
 	public final void kill(){
-		int dropKey = 6;
 		// lane must be a valid first index into SpriteManager.dropData.
-		SpriteManager.dropData[lane][dropKey]--;
+		SpriteManager.dropData[lane][6]--;
 		dead = true;
 	}
 }

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class SpriteManager {
 
-    public Level game;
+    public Level level;
     public Monster[] stones;
     public AnimationController[] fallers;
     public AnimationController[] extraFallers;
@@ -26,7 +26,7 @@ public final class SpriteManager {
         fallers = null;
         extraFallers = null;
         stones = null;
-        dropData = (int[][]) null;
+        dropData = null;
         activeHead = null;
     }
 
@@ -44,7 +44,7 @@ public final class SpriteManager {
             spawnX -= 10;
         }
 
-        MovingActor burst = new MovingActor(game, 66);
+        MovingActor burst = new MovingActor(level, 66);
         burst.copyFrom(stoneAnim);
         burst.absolutePos = true;
         burst.init(spawnX, spawnY, 0, 0, 0, hero.heldItem);
@@ -53,8 +53,8 @@ public final class SpriteManager {
         pushPending(burst);
     }
 
-    public SpriteManager(Level lvl) {
-        game = lvl;
+    public SpriteManager(Level level) {
+        this.level = level;
     }
 
     /**
@@ -86,10 +86,10 @@ public final class SpriteManager {
                         gemAnim.loadResource("gem.ani");
                     }
 
-                    stones[i] = new Monster(game, 36);
+                    stones[i] = new Monster(level, 36);
                     stones[i].copyFrom(gemAnim);
                 } else {
-                    stones[i] = new Monster(game, 66);
+                    stones[i] = new Monster(level, 66);
                     stones[i].copyFrom(stoneAnim);
                 }
 
@@ -130,7 +130,7 @@ public final class SpriteManager {
                 dropData[i][3] = span;
                 dropData[i][4] = timer;
 
-                MovingActor drop = new MovingActor(game, 66);
+                MovingActor drop = new MovingActor(level, 66);
                 drop.copyFrom(stoneAnim);
                 drop.setSpeed(80);
                 drop.init(posX, posY, tile, span, timer, i);
@@ -218,12 +218,12 @@ public final class SpriteManager {
                 dropData[i][6] = 0;
             }
 
-            if (emitted < max && game.canPassSprites(null, dropData[i][0] - 15, dropData[i][1], 30, 30, false, false)
-                    && !Draw.rectsOverlap(dropData[i][0] - 16, dropData[i][1], 32, 32, game.player.offsetX - 15, game.player.offsetY, 30, 30)) {
+            if (emitted < max && level.canPassSprites(null, dropData[i][0] - 15, dropData[i][1], 30, 30, false, false)
+                    && !Draw.rectsOverlap(dropData[i][0] - 16, dropData[i][1], 32, 32, level.player.offsetX - 15, level.player.offsetY, 30, 30)) {
                 // The post-increment lets the cooldown count 0..20 without firing. The drop comes
                 // on the 22nd qualifying tick, then the cooldown resets to 0.
                 if (dropData[i][5]++ > 20) {
-                    MovingActor drop = new MovingActor(game, 66);
+                    MovingActor drop = new MovingActor(level, 66);
                     drop.copyFrom(stoneAnim);
                     drop.setSpeed(80);
                     drop.init(dropData[i][0], dropData[i][1], dropData[i][2], dropData[i][3], dropData[i][4], i);
@@ -359,10 +359,10 @@ public final class SpriteManager {
             for (int i = 0; i < stones.length; i++) {
                 if (stones[i].state == 5) {
                     stones[i].setState((byte) 1);
-                    short spawnX = game.map.spawns[stones[i].variant][0][0];
-                    short spawnY = game.map.spawns[stones[i].variant][0][1];
-                    stones[i].offsetX = (int) spawnX;
-                    stones[i].offsetY = (int) spawnY;
+                    short spawnX = level.map.spawns[stones[i].variant][0][0];
+                    short spawnY = level.map.spawns[stones[i].variant][0][1];
+                    stones[i].offsetX = spawnX;
+                    stones[i].offsetY = spawnY;
                     stones[i].chasing = false;
                 }
 
@@ -393,7 +393,7 @@ public final class SpriteManager {
         while (iter != null) {
             // Pending actors outside the horizontal range viewX..viewX+screenW are killed here.
             // The update pass then drops them from the list.
-            if (iter.offsetX < game.map.viewX || iter.offsetX > game.map.viewX + game.map.screenW) {
+            if (iter.offsetX < level.map.viewX || iter.offsetX > level.map.viewX + level.map.screenW) {
                 iter.kill();
             } else {
                 iter.update();
