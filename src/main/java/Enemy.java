@@ -30,13 +30,13 @@ public final class Enemy extends Hero
 
     public Enemy( final Level level )
     {
-        // Hero.map is static and is only filled if no earlier sprite set it.
+        // Hero.level is static and is only filled if no earlier sprite set it.
         super( level, 30 );
-        if ( Hero.map == null )
+        if ( Hero.level == null )
         {
-            Hero.map = level;
+            Hero.level = level;
         }
-        this.wasAttacked = true;
+        this.isEnemy = true;
     }
 
     /**
@@ -52,22 +52,22 @@ public final class Enemy extends Hero
         if ( this.lane != -1 )
         {
             // keep the lane's smaller x bound first
-            if ( Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] > Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] )
+            if ( Hero.level.map.spawns[ this.lane ][ 0 ][ 0 ] > Hero.level.map.spawns[ this.lane ][ 1 ][ 0 ] )
             {
-                final short lowerX = Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ];
-                Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] = Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ];
-                Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] = lowerX;
+                final short lowerX = Hero.level.map.spawns[ this.lane ][ 0 ][ 0 ];
+                Hero.level.map.spawns[ this.lane ][ 0 ][ 0 ] = Hero.level.map.spawns[ this.lane ][ 1 ][ 0 ];
+                Hero.level.map.spawns[ this.lane ][ 1 ][ 0 ] = lowerX;
             }
             // Snaps to the nearer end and faces the other end. For example, with bounds 40 and 200
             // the midpoint is 120, so an enemy at x 100 moves to 40 with facing 4.
-            if ( this.offsetX < Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] + ( Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ] - Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ] ) / 2 )
+            if ( this.offsetX < Hero.level.map.spawns[ this.lane ][ 0 ][ 0 ] + ( Hero.level.map.spawns[ this.lane ][ 1 ][ 0 ] - Hero.level.map.spawns[ this.lane ][ 0 ][ 0 ] ) / 2 )
             {
-                this.offsetX = Hero.map.map.spawns[ this.lane ][ 0 ][ 0 ];
+                this.offsetX = Hero.level.map.spawns[ this.lane ][ 0 ][ 0 ];
                 this.facing = 4;
             }
             else
             {
-                this.offsetX = Hero.map.map.spawns[ this.lane ][ 1 ][ 0 ];
+                this.offsetX = Hero.level.map.spawns[ this.lane ][ 1 ][ 0 ];
                 this.facing = 3;
             }
         }
@@ -88,7 +88,7 @@ public final class Enemy extends Hero
                 }
                 sequencer = Enemy.enemy01Anim;
                 this.walkSpeed = 2;
-                this.extraOffset = 20;
+                this.pointValue = 20;
                 break;
             }
             case 13:
@@ -102,7 +102,7 @@ public final class Enemy extends Hero
                 }
                 sequencer = Enemy.enemy02Anim;
                 this.walkSpeed = 2;
-                this.extraOffset = 30;
+                this.pointValue = 30;
                 break;
             }
             case 14:
@@ -116,7 +116,7 @@ public final class Enemy extends Hero
                 }
                 sequencer = Enemy.enemy03Anim;
                 this.walkSpeed = 10;
-                this.extraOffset = 50;
+                this.pointValue = 50;
                 break;
             }
         }
@@ -144,7 +144,7 @@ public final class Enemy extends Hero
                 this.currentSequence = ( ( this.facing == 3 ) ? 2 : 3 );
                 if ( this.lane != -1 )
                 {
-                    final short waitTicks = Hero.map.map.spawns[ this.lane ][ 0 ][ 2 ];
+                    final short waitTicks = Hero.level.map.spawns[ this.lane ][ 0 ][ 2 ];
                     if ( this.stateTime > waitTicks )
                     {
                         this.setState( STATE_CROSSING );
@@ -152,7 +152,7 @@ public final class Enemy extends Hero
                 }
                 else
                 {
-                    if ( this.offsetX > Hero.map.player.offsetX )
+                    if ( this.offsetX > Hero.level.player.offsetX )
                     {
                         this.facing = 3;
                     }
@@ -169,10 +169,10 @@ public final class Enemy extends Hero
                 this.currentSequence = ( ( this.facing == 3 ) ? 0 : 1 );
                 // extra step for kind 14, indexed by stateTime
                 final int[] extraSteps = { 0, 0, -6, -6, 0, 0 };
-                final short endX = Hero.map.map.spawns[ this.lane ][ ( this.facing == 3 ) ? 0 : 1 ][ 0 ];
+                final short endX = Hero.level.map.spawns[ this.lane ][ ( this.facing == 3 ) ? 0 : 1 ][ 0 ];
                 if ( this.facing == 4 )
                 {
-                    if ( Hero.map.moveSprite( this, this.walkSpeed + ( ( this.kind == 14 ) ? extraSteps[ this.stateTime ] : 0 ), 6, false ) )
+                    if ( Hero.level.moveSprite( this, this.walkSpeed + ( ( this.kind == 14 ) ? extraSteps[ this.stateTime ] : 0 ), 6, false ) )
                     {
                         // Clamps to the end bound. Reaching it, or a refused move, turns the enemy
                         // around and puts it back to waiting.
@@ -191,7 +191,7 @@ public final class Enemy extends Hero
                 }
                 else
                 {
-                    if ( Hero.map.moveSprite( this, -this.walkSpeed - ( ( this.kind == 14 ) ? extraSteps[ this.stateTime ] : 0 ), 6, false ) )
+                    if ( Hero.level.moveSprite( this, -this.walkSpeed - ( ( this.kind == 14 ) ? extraSteps[ this.stateTime ] : 0 ), 6, false ) )
                     {
                         this.offsetX = ( short )Math.max( this.offsetX, endX );
                         crossing = ( this.offsetX != endX );

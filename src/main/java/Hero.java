@@ -14,19 +14,19 @@ public class Hero extends Sequencer {
     public byte state;
     public short width;
     public short height;
-    public short extraOffset;
+    public short pointValue;
     public byte health;
     public byte stateTime;
     public boolean canMove;
     public byte walkSpeed;
     public byte heldItem;
 
-    public boolean wasAttacked;
-    public boolean wasHit;
+    public boolean isEnemy;
+    public boolean isActor;
     public boolean grounded;
     public boolean airborne;
 
-    public boolean animDone;
+    public boolean unblocked;
     public byte prevState;
     // state requested by setState, applied on the next update
     public byte nextState;
@@ -42,12 +42,12 @@ public class Hero extends Sequencer {
     /**
      * Static, so every constructor call replaces the level that all Hero code uses.
      */
-    public static Level map;
+    public static Level level;
     public static byte power;
-    public static boolean grabReady;
-    public static boolean waiting;
+    public static boolean canPickUp;
+    public static boolean carrying;
     public static boolean holding;
-    public static byte altFrame;
+    public static byte handSequence;
     public static byte lives;
     public static int points;
     public static byte gemCount;
@@ -66,20 +66,20 @@ public class Hero extends Sequencer {
         yOffset = 0;
     }
 
-    public Hero(Level map) {
+    public Hero(Level level) {
         super(true, 39, 30);
-        this.wasAttacked = false;
-        this.animDone = true;
+        this.isEnemy = false;
+        this.unblocked = true;
         this.target = null;
-        this.map = map;
+        this.level = level;
     }
 
-    public Hero(Level map, int layer) {
+    public Hero(Level level, int layer) {
         super(true, layer, 30);
-        this.wasAttacked = false;
-        this.animDone = true;
+        this.isEnemy = false;
+        this.unblocked = true;
         this.target = null;
-        this.map = map;
+        this.level = level;
     }
 
     /**
@@ -104,21 +104,21 @@ public class Hero extends Sequencer {
             releaseLayer = 38;
         }
         Level.queueRelease(releaseLayer);
-        waiting = false;
+        carrying = false;
         this.canMove = true;
-        grabReady = false;
+        canPickUp = false;
         holding = false;
-        this.animDone = true;
+        this.unblocked = true;
         skipIntro = false;
         setOffset(spawnX, spawnY);
         this.facing = startFacing;
         // facing indexes a 5-entry table, so startFacing must be 0..4.
-        this.currentSequence = (byte) directionFrames[this.facing];
-        this.width = (short) 22;
-        this.height = (short) 30;
+        this.currentSequence = directionFrames[this.facing];
+        this.width = 22;
+        this.height = 30;
         this.target = null;
         this.offsetX = 30;
-        this.health = (byte) 100;
+        this.health = 100;
         yOffset = 0;
     }
 
@@ -128,7 +128,7 @@ public class Hero extends Sequencer {
      */
     public void draw() {
         if (cooldown > 0) {
-            cooldown = (byte) (cooldown - 1);
+            cooldown--;
         }
         if (cooldown % 2 == 0) {
             tick();
@@ -136,7 +136,7 @@ public class Hero extends Sequencer {
         // The hand overlay is drawn 33 pixels above the hero, and only while holding in state 1.
         // The state is tested before target, which states 2, 3 and 31 clear while holding stays set.
         if (holding && inState((byte) 1) && this.target.variant != -1 && this.target.typeId != 0) {
-            this.handSprite.currentSequence = altFrame;
+            this.handSprite.currentSequence = handSequence;
             this.handSprite.setOffset(this.offsetX, this.offsetY - 33);
             this.handSprite.stepFrame();
             this.handSprite.tick();
@@ -149,12 +149,12 @@ public class Hero extends Sequencer {
      */
     public void update() {
         if (motoMode) {
-            this.width = (short) 60;
+            this.width = 60;
         }
         this.airborne = false;
         this.canMove = true;
         if (this.nextState != this.state) {
-            this.stateTime = (byte) 0;
+            this.stateTime = 0;
             resetIndex();
             this.state = this.nextState;
         }
@@ -162,74 +162,74 @@ public class Hero extends Sequencer {
         if (cooldown != 0) {
             this.canMove = false;
         }
-        if (GameCanvas.state == (byte) 10 && !GameCanvas.anyKeyDown && (this.state == (byte) 2 || this.state == (byte) 31)) {
+        if (GameCanvas.state == 10 && !GameCanvas.anyKeyDown && (this.state == 2 || this.state == 31)) {
             setState((byte) 1);
         }
         // Triggers when the top of the sprite is more than 10 pixels below the map. The state-6
         // check stops this from restarting the fall sequence on every frame after it.
-        if (this.offsetY - this.height > map.map.mapHeight + 10 && !inState((byte) 6)) {
-            this.health = (byte) 0;
+        if (this.offsetY - this.height > level.map.mapHeight + 10 && !inState((byte) 6)) {
+            this.health = 0;
             resetIndex();
             setState((byte) 6);
         }
         switch (this.state) {
-            case (byte) 1:
+            case 1:
                 // stateTime is 0 only on the first frame after entering state 1, so the effect
                 // plays once when arriving from state 4 or 5.
-                if (this.stateTime == 0 && (this.prevState == (byte) 4 || this.prevState == (byte) 5)) {
-                    Level.addEffect(this.offsetX, this.offsetY + 5, (byte) 3, this.facing);
+                if (this.stateTime == 0 && (this.prevState == 4 || this.prevState == 5)) {
+                    Level.addEffect(this.offsetX, this.offsetY + 5, 3, this.facing);
                 }
-                this.currentSequence = (byte) ((this.facing == (byte) 3 ? 1 : 0) + 16);
-                map.moveSprite(this, 0, 4, false);
-                this.stateTime = (byte) (this.stateTime + 1);
+                this.currentSequence = (this.facing == 3 ? 1 : 0) + 16;
+                level.moveSprite(this, 0, 4, false);
+                this.stateTime++;
                 break;
-            case (byte) 31:
+            case 31:
                 this.target = null;
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 3 : 2);
-                map.moveSprite(this, (this.facing == (byte) 3 ? -power : power) * 2, 8, false);
-                if (power == (byte) 0) {
+                this.currentSequence = this.facing == 3 ? 3 : 2;
+                level.moveSprite(this, (this.facing == 3 ? -power : power) * 2, 8, false);
+                if (power == 0) {
                     setState((byte) 1);
                 }
                 // falls through into the walking state
-            case (byte) 2:
+            case 2:
                 this.target = null;
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 1 : 0);
-                if (power > (byte) 0) {
-                    power = (byte) (power + 1);
+                this.currentSequence = this.facing == 3 ? 1 : 0;
+                if (power > 0) {
+                    power++;
                     power = (byte) Math.min(power, maxSpeed);
                 } else {
-                    power = (byte) (power - 1);
+                    power--;
                     power = (byte) Math.max(power, -maxSpeed);
                 }
-                map.moveSprite(this, this.facing == (byte) 3 ? -power : power, 8, false);
-                if (power == (byte) 0) {
+                level.moveSprite(this, this.facing == 3 ? -power : power, 8, false);
+                if (power == 0) {
                     setState((byte) 1);
                 }
                 break;
-            case (byte) 3:
+            case 3:
                 this.target = null;
                 this.airborne = true;
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 7 : 6);
+                this.currentSequence = this.facing == 3 ? 7 : 6;
                 // stateTime indexes this 5-entry table. The state ends once the post-increment
                 // value exceeds length - 3, so the last index used is length - 2. Sequence 6 must
                 // therefore be at most 6 frames long.
-                map.moveSprite(this, this.facing == (byte) 3 ? -jumpSpeed : jumpSpeed, new int[]{-10, -9, -8, -7, -6}[this.stateTime], false);
+                level.moveSprite(this, this.facing == 3 ? -jumpSpeed : jumpSpeed, new int[]{-10, -9, -8, -7, -6}[this.stateTime], false);
                 if (this.stateTime++ > getSequenceLength(6) - 3) {
                     setState((byte) 4);
                 }
                 break;
-            case (byte) 4:
+            case 4:
                 this.target = null;
                 this.airborne = true;
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 9 : 8);
-                this.stateTime = (byte) (this.stateTime + 1);
+                this.currentSequence = this.facing == 3 ? 9 : 8;
+                this.stateTime++;
                 // stateTime 1-3 moves 5 pixels, 4-7 moves 4, and 8 or more moves 2.
                 int fallSpeed = this.stateTime < 4 ? 5 : this.stateTime < 8 ? 4 : 2;
-                map.moveSprite(this, this.facing == (byte) 3 ? -fallSpeed : fallSpeed, 8, false);
+                level.moveSprite(this, this.facing == 3 ? -fallSpeed : fallSpeed, 8, false);
                 break;
-            case (byte) 5:
+            case 5:
                 this.airborne = true;
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 19 : 18);
+                this.currentSequence = this.facing == 3 ? 19 : 18;
                 // stateTime 0-1 moves 2 pixels, 2-3 moves 1, and 4-5 holds still.
                 int slideSpeed = 2;
                 if (this.stateTime < 2) {
@@ -239,15 +239,15 @@ public class Hero extends Sequencer {
                 } else if (this.stateTime < 6) {
                     slideSpeed = 0;
                 }
-                if (this.facing == (byte) 3) {
+                if (this.facing == 3) {
                     slideSpeed = -slideSpeed;
                 }
-                map.moveSprite(this, slideSpeed, 8, false);
-                this.stateTime = (byte) (this.stateTime + 1);
+                level.moveSprite(this, slideSpeed, 8, false);
+                this.stateTime++;
                 break;
-            case (byte) 6:
+            case 6:
                 this.canMove = false;
-                this.currentSequence = (byte) (!motoMode ? (byte) ((this.facing == (byte) 3 ? 1 : 0) + 22) : 5);
+                this.currentSequence = !motoMode ? (this.facing == 3 ? 1 : 0) + 22 : 5;
                 // Lives start at 7 and drop by one each time this animation ends, so the eighth
                 // one ends the game. The early return skips stepFrame for that frame.
                 if (isAtEnd()) {
@@ -256,40 +256,40 @@ public class Hero extends Sequencer {
                         GameCanvas.switchState((byte) 19, false);
                         return;
                     }
-                    this.currentSequence = (byte) (!motoMode ? (byte) ((this.facing == (byte) 3 ? 1 : 0) + 16) : 5);
+                    this.currentSequence = !motoMode ? (this.facing == 3 ? 1 : 0) + 16 : 5;
                     respawn();
-                    map.spriteManager.resetStones();
+                    level.spriteManager.resetStones();
                 }
                 break;
-            case (byte) 7:
+            case 7:
                 if (this.stateTime++ > 1) {
                     GameCanvas.switchState((byte) 15, false);
                 }
                 break;
-            case (byte) 9:
+            case 9:
                 this.canMove = false;
-                this.currentSequence = (byte) (!motoMode ? (byte) ((this.facing == (byte) 3 ? 1 : 0) + 4) : 5);
+                this.currentSequence = !motoMode ? (this.facing == 3 ? 1 : 0) + 4 : 5;
                 // Moves against facing: facing 3 is pushed toward positive x.
-                map.moveSprite(this, this.facing == (byte) 3 ? 4 : -4, 6, false);
-                this.stateTime = (byte) (this.stateTime + 1);
+                level.moveSprite(this, this.facing == 3 ? 4 : -4, 6, false);
+                this.stateTime++;
                 // Lasts about twice the sequence length. With no health left it stays here, and
                 // only states set elsewhere end it.
-                if (this.stateTime > getSequenceLength((byte) ((this.facing == (byte) 3 ? 1 : 0) + 4)) * 2 && this.health > 0) {
-                    cooldown = (byte) 10;
+                if (this.stateTime > getSequenceLength((this.facing == 3 ? 1 : 0) + 4) * 2 && this.health > 0) {
+                    cooldown = 10;
                     setState((byte) 1);
                 }
                 break;
-            case (byte) 12:
-                waiting = false;
+            case 12:
+                carrying = false;
                 this.canMove = false;
-                this.currentSequence = (byte) 0;
+                this.currentSequence = 0;
                 if (this.stateTime++ > 1) {
                     GameCanvas.switchState((byte) 19, false);
                 }
                 break;
-            case (byte) 27:
+            case 27:
                 this.canMove = false;
-                this.currentSequence = (byte) (motoMode ? 2 : (this.facing == (byte) 3 ? 1 : 0) + 16);
+                this.currentSequence = motoMode ? 2 : (this.facing == 3 ? 1 : 0) + 16;
                 // Held here until the level reports the camera is no longer idle, then returns to
                 // the mode's resting state.
                 if (!Level.cameraIdle) {
@@ -300,56 +300,56 @@ public class Hero extends Sequencer {
                     }
                 }
                 break;
-            case (byte) 28:
+            case 28:
                 this.canMove = false;
                 if (this.stateTime++ > 2) {
                     setState((byte) 27);
                 }
                 break;
-            case (byte) 29:
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 13 : 12);
+            case 29:
+                this.currentSequence = this.facing == 3 ? 13 : 12;
                 // Runs once, on the second frame of the state.
-                if (this.stateTime == (byte) 1 && this.target != null) {
+                if (this.stateTime == 1 && this.target != null) {
                     this.target.dead = true;
                     this.heldItem = this.target.lane;
                 }
-                this.stateTime = (byte) (this.stateTime + 1);
-                if (this.stateTime > getSequenceLength((byte) 12) - 1) {
+                this.stateTime++;
+                if (this.stateTime > getSequenceLength(12) - 1) {
                     setState((byte) 1);
                 }
                 break;
-            case (byte) 30:
+            case 30:
                 // stateTime is tested before the increment, so movement is blocked for the first
                 // three frames.
                 if (this.stateTime < 3) {
                     this.canMove = false;
                 }
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 15 : 14);
-                this.stateTime = (byte) (this.stateTime + 1);
-                // The sprite registers with the map exactly once, on the second frame.
-                if (this.stateTime == (byte) 2) {
-                    map.registerSprite(this);
+                this.currentSequence = this.facing == 3 ? 15 : 14;
+                this.stateTime++;
+                // The sprite registers with the level exactly once, on the second frame.
+                if (this.stateTime == 2) {
+                    level.registerSprite(this);
                 }
-                if (this.stateTime > getSequenceLength((byte) 14) - 1) {
+                if (this.stateTime > getSequenceLength(14) - 1) {
                     setState((byte) 1);
                 }
                 break;
-            case (byte) 32:
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 11 : 10);
+            case 32:
+                this.currentSequence = this.facing == 3 ? 11 : 10;
                 // Hero and target move together until the target hits a monster. After that the
                 // hero stands still and the target is released from its stopped flag.
-                if (!map.hitsMonster(this.target)) {
-                    map.moveSprite(this.target, this.facing == (byte) 3 ? -4 : 4, 6, false);
-                    map.moveSprite(this, this.facing == (byte) 3 ? -4 : 4, 6, false);
+                if (!level.hitsMonster(this.target)) {
+                    level.moveSprite(this.target, this.facing == 3 ? -4 : 4, 6, false);
+                    level.moveSprite(this, this.facing == 3 ? -4 : 4, 6, false);
                 } else {
                     this.target.blocked = false;
                 }
-                this.stateTime = (byte) (this.stateTime + 1);
+                this.stateTime++;
                 // After 4 frames, a held key restarts the count and keeps the state going. With no
                 // key, the state ends and the hold is dropped.
                 if (this.stateTime >= 4 && this.target != null) {
                     if (GameCanvas.keysPrev != 0) {
-                        this.stateTime = (byte) 0;
+                        this.stateTime = 0;
                     } else {
                         setState((byte) 1);
                         this.target = null;
@@ -357,89 +357,89 @@ public class Hero extends Sequencer {
                     }
                 }
                 break;
-            case (byte) 33:
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 20 : 21);
-                map.moveSprite(this, this.facing == (byte) 3 ? -4 : 4, 6, false);
-                this.stateTime = (byte) (this.stateTime + 1);
+            case 33:
+                this.currentSequence = this.facing == 3 ? 20 : 21;
+                level.moveSprite(this, this.facing == 3 ? -4 : 4, 6, false);
+                this.stateTime++;
                 if (this.stateTime >= 4 && this.target != null) {
                     if (GameCanvas.keysPrev != 0) {
-                        this.stateTime = (byte) 0;
+                        this.stateTime = 0;
                     } else {
                         setState((byte) 1);
                         this.target = null;
                         holding = false;
                         // On release the hero turns to the opposite facing.
-                        this.facing = this.facing == (byte) 3 ? (byte) 4 : (byte) 3;
+                        this.facing = this.facing == 3 ? (byte) 4 : (byte) 3;
                     }
                 }
                 break;
-            case (byte) 39:
-                this.currentSequence = (byte) (this.facing == (byte) 3 ? 11 : 10);
-                map.moveSprite(this, this.facing == (byte) 3 ? -4 : 4, 6, false);
-                if (!this.animDone) {
+            case 39:
+                this.currentSequence = this.facing == 3 ? 11 : 10;
+                level.moveSprite(this, this.facing == 3 ? -4 : 4, 6, false);
+                if (!this.unblocked) {
                     setState((byte) 1);
                 }
                 break;
-            case (byte) 42:
-                this.currentSequence = (byte) 4;
-                map.moveSprite(this, 0, 4, false);
+            case 42:
+                this.currentSequence = 4;
+                level.moveSprite(this, 0, 4, false);
                 break;
-            case (byte) 43:
+            case 43:
                 if (GameCanvas.keysPrev != 0) {
                     // Speed rises by one per frame while a key is held, capped at 17.
                     power = (byte) Math.min(power + 1, 17);
                 }
-                this.currentSequence = (byte) 0;
-                map.moveSprite(this, power, 4, false);
+                this.currentSequence = 0;
+                level.moveSprite(this, power, 4, false);
                 break;
-            case (byte) 44:
+            case 44:
                 GameCanvas.showKeyHint = false;
-                this.stateTime = (byte) (this.stateTime + 1);
+                this.stateTime++;
                 this.airborne = true;
-                map.moveSprite(this, power, this.stateTime - yOffset, false);
-                this.currentSequence = (byte) 5;
+                level.moveSprite(this, power, this.stateTime - yOffset, false);
+                this.currentSequence = 5;
                 break;
-            case (byte) 45:
+            case 45:
                 GameCanvas.showKeyHint = false;
                 this.airborne = true;
                 // The vertical step is stateTime - power / 2. With power 8 it starts at -4 and
                 // reaches 0 at stateTime 4. The last step stays in yOffset, and state 44 subtracts
                 // it from its own count.
                 yOffset = (byte) (this.stateTime - (power / 2));
-                map.moveSprite(this, power, yOffset, false);
-                this.currentSequence = (byte) 2;
-                this.stateTime = (byte) (this.stateTime + 1);
+                level.moveSprite(this, power, yOffset, false);
+                this.currentSequence = 2;
+                this.stateTime++;
                 if (isAtEnd()) {
-                    this.currentSequence = (byte) 5;
+                    this.currentSequence = 5;
                     setState((byte) 44);
                 }
                 break;
-            case (byte) 46:
-                this.currentSequence = (byte) 3;
+            case 46:
+                this.currentSequence = 3;
                 // power drops by 2 every third frame, never below 0. For example 17 becomes 15 at
                 // stateTime 0, 13 at 3, and 11 at 6.
                 if (this.stateTime % 3 == 0) {
                     power = (byte) (power - 2);
                     power = (byte) Math.max(0, power);
                 }
-                map.moveSprite(this, power, 0, false);
+                level.moveSprite(this, power, 0, false);
                 if (isAtEnd()) {
                     // When the animation ends, any remaining speed is reset to 8 before returning
                     // to state 43.
-                    if (power != (byte) 0) {
-                        power = (byte) 8;
+                    if (power != 0) {
+                        power = 8;
                     }
-                    this.currentSequence = (byte) 4;
+                    this.currentSequence = 4;
                     setState((byte) 43);
                 }
-                this.stateTime = (byte) (this.stateTime + 1);
+                this.stateTime++;
                 break;
-            case (byte) 47:
+            case 47:
                 if (GameCanvas.keysPrev == 0) {
                     setState((byte) 42);
                 }
-                this.currentSequence = (byte) 0;
-                map.moveSprite(this, -3, 4, false);
+                this.currentSequence = 0;
+                level.moveSprite(this, -3, 4, false);
                 break;
             default:
                 break;
@@ -453,16 +453,16 @@ public class Hero extends Sequencer {
      * reports the camera has arrived.
      */
     public final void respawn() {
-        this.health = (byte) 100;
-        map.energy = 100;
-        cooldown = (byte) 10;
+        this.health = 100;
+        level.energy = 100;
+        cooldown = 10;
         Level.resetTriggers();
         if (!inState((byte) 27)) {
             this.offsetX = Level.findCheckpoint(this.offsetX)[0];
             this.offsetY = Level.findCheckpoint(this.offsetX)[1];
-            this.facing = (byte) 4;
+            this.facing = 4;
             setState((byte) 27);
-            while (!map.moveCamera(this.offsetX, this.offsetY - (this.height / 2), 120, 160)) {
+            while (!level.moveCamera(this.offsetX, this.offsetY - (this.height / 2), 120, 160)) {
             }
         }
     }
@@ -474,12 +474,12 @@ public class Hero extends Sequencer {
         switch (key) {
             case 4:
                 if (motoMode) {
-                    if (this.state == (byte) 43) {
+                    if (this.state == 43) {
                         setState((byte) 45);
                         return;
                     }
                     return;
-                } else if (this.state == (byte) 1 || this.state == (byte) 2) {
+                } else if (this.state == 1 || this.state == 2) {
                     setState((byte) 3);
                     return;
                 } else {
@@ -492,16 +492,16 @@ public class Hero extends Sequencer {
                         return;
                     }
                     return;
-                } else if (this.state == (byte) 1) {
-                    this.facing = (byte) 3;
+                } else if (this.state == 1) {
+                    this.facing = 3;
                     if (this.target == null || !holding || this.target.offsetX >= this.offsetX) {
                         if (this.target == null || !holding || this.target.offsetX <= this.offsetX) {
                             setState((byte) 2);
-                            power = (byte) 4;
+                            power = 4;
                             return;
                         }
                         setState((byte) 33);
-                        if (this.target.state == (byte) 1) {
+                        if (this.target.state == 1) {
                             this.target.setState((byte) 33);
                             this.target.facing = this.facing;
                             return;
@@ -509,29 +509,29 @@ public class Hero extends Sequencer {
                         return;
                     }
                     setState((byte) 32);
-                    if (this.target.state == (byte) 1) {
+                    if (this.target.state == 1) {
                         this.target.setState((byte) 32);
                         this.target.facing = this.facing;
                         return;
                     }
                     return;
-                } else if (this.state == (byte) 2 && this.facing == (byte) 4) {
-                    this.facing = (byte) 3;
-                    power = (byte) 4;
+                } else if (this.state == 2 && this.facing == 4) {
+                    this.facing = 3;
+                    power = 4;
                     return;
                 } else {
                     return;
                 }
             case 32:
-                if (this.state == (byte) 1) {
-                    if (grabReady && this.target.typeId == (byte) 0) {
+                if (this.state == 1) {
+                    if (canPickUp && this.target.typeId == 0) {
                         setState((byte) 29);
-                        waiting = true;
-                        grabReady = false;
+                        carrying = true;
+                        canPickUp = false;
                         return;
-                    } else if (waiting && map.checkSolidAt(this.offsetX + (this.facing == (byte) 3 ? -24 : 24), this.offsetY - 5) && map.canPassSprites(null, this.offsetX + (this.facing == (byte) 3 ? -15 : 5), this.offsetY - 5, 24, 24, false, false)) {
+                    } else if (carrying && level.checkSolidAt(this.offsetX + (this.facing == 3 ? -24 : 24), this.offsetY - 5) && level.canPassSprites(null, this.offsetX + (this.facing == 3 ? -15 : 5), this.offsetY - 5, 24, 24, false, false)) {
                         setState((byte) 30);
-                        waiting = false;
+                        carrying = false;
                         return;
                     } else {
                         return;
@@ -541,23 +541,23 @@ public class Hero extends Sequencer {
                 }
             case 64:
                 if (motoMode) {
-                    if (this.state == (byte) 42) {
-                        this.facing = (byte) 4;
+                    if (this.state == 42) {
+                        this.facing = 4;
                         setState((byte) 43);
-                        power = (byte) 4;
+                        power = 4;
                         return;
                     }
                     return;
-                } else if (this.state == (byte) 1) {
-                    this.facing = (byte) 4;
+                } else if (this.state == 1) {
+                    this.facing = 4;
                     if (this.target == null || !holding || this.target.offsetX <= this.offsetX) {
                         if (this.target == null || !holding || this.target.offsetX >= this.offsetX) {
                             setState((byte) 2);
-                            power = (byte) 4;
+                            power = 4;
                             return;
                         }
                         setState((byte) 33);
-                        if (this.target.state == (byte) 1) {
+                        if (this.target.state == 1) {
                             this.target.setState((byte) 33);
                             this.target.facing = this.facing;
                             return;
@@ -565,15 +565,15 @@ public class Hero extends Sequencer {
                         return;
                     }
                     setState((byte) 32);
-                    if (this.target.state == (byte) 1) {
+                    if (this.target.state == 1) {
                         this.target.setState((byte) 32);
                         this.target.facing = this.facing;
                         return;
                     }
                     return;
-                } else if (this.state == (byte) 2 && this.facing == (byte) 3) {
-                    this.facing = (byte) 4;
-                    power = (byte) 4;
+                } else if (this.state == 2 && this.facing == 3) {
+                    this.facing = 4;
+                    power = 4;
                     return;
                 } else {
                     return;
@@ -590,7 +590,7 @@ public class Hero extends Sequencer {
             setState((byte) 1);
         } else if (inState((byte) 33)) {
             setState((byte) 1);
-            this.facing = this.facing == (byte) 3 ? (byte) 4 : (byte) 3;
+            this.facing = this.facing == 3 ? (byte) 4 : (byte) 3;
         }
     }
 
@@ -616,7 +616,7 @@ public class Hero extends Sequencer {
      * records the state active when the request was made.
      */
     public final void setState(byte state) {
-        this.stateTime = (byte) 0;
+        this.stateTime = 0;
         this.prevState = this.state;
         this.nextState = state;
     }
@@ -629,12 +629,12 @@ public class Hero extends Sequencer {
         if (this.airborne) {
             byte nextState;
             if (motoMode) {
-                nextState = (byte) 46;
+                nextState = 46;
             } else {
-                if (this.prevState == (byte) 9) {
-                    cooldown = (byte) 10;
+                if (this.prevState == 9) {
+                    cooldown = 10;
                 }
-                nextState = (byte) 1;
+                nextState = 1;
             }
             setState(nextState);
             this.airborne = false;
@@ -651,7 +651,7 @@ public class Hero extends Sequencer {
         } else if (motoMode || inState((byte) 5) || inState((byte) 4) || inState((byte) 3)) {
         } else {
             if (inState((byte) 9)) {
-                cooldown = (byte) 15;
+                cooldown = 15;
             }
             setState((byte) 5);
         }

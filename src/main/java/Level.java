@@ -331,7 +331,7 @@ public final class Level {
 				int hotX = actor.offsetX - w / 2 + (isPlayer ? 0 : 1);
 				int hotY = actor.offsetY;
 				// 与自身位置重合的物体跳过
-				if (sprite != null && sprite.wasHit && sprite.offsetX == actor.offsetX && sprite.offsetY == actor.offsetY) {
+				if (sprite != null && sprite.isActor && sprite.offsetX == actor.offsetX && sprite.offsetY == actor.offsetY) {
 					continue;
 				}
 				if (Draw.intersects(boxX, boxY, boxW, boxH, hotX, hotY, w, h)) {
@@ -388,7 +388,7 @@ public final class Level {
 					LevelMap.hitRight = (short) (hotX + w);// right
 					LevelMap.hitTop = (short) (hotY - h);// top
 					LevelMap.hitBottom = (short) hotY;// bottom
-					if (sprite != null && sprite.wasHit) {
+					if (sprite != null && sprite.isActor) {
 						if (stone.inState((byte) 1)) {
 							if (stone.typeId == 9 && !stone.chasing) {
 								sprite.setState((byte) 6);
@@ -461,7 +461,7 @@ public final class Level {
 		int startX = sprite.offsetX;
 		int startY = sprite.offsetY;
 		boolean isPlayer = false;
-		boolean isAttacked = false;
+		boolean isEnemy = false;
 		int x = sprite.offsetX;// 偏移
 		int w = sprite.width;// 大小
 		if (sprite.equals(player)) {
@@ -469,10 +469,10 @@ public final class Level {
 			if (Hero.motoMode) {
 				w -= 20;
 			}
-		} else if (sprite.wasHit) {
+		} else if (sprite.isActor) {
 			w -= 2;
-		} else if (sprite.wasAttacked) {
-			isAttacked = true;
+		} else if (sprite.isEnemy) {
+			isEnemy = true;
 		}
 		int halfWidth = w / 2;
 
@@ -530,9 +530,9 @@ public final class Level {
 			for (int i = 0; i < 2; i++) {
 				// Probes three heights: near the feet, the middle, and near the top.
 				if (!checkSolidAt(edgeX + stepX, sprite.offsetY - 2)) {
-					// Ordinary sprites snap by movement direction; the player and attacked sprites
+					// Ordinary sprites snap by movement direction; the player and enemies
 					// snap by whichever side overlaps the blocking box.
-					if ((!isPlayer && !isAttacked)) {
+					if ((!isPlayer && !isEnemy)) {
 						if (dx < 0) {
 							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
 						} else if (dx > 0) {
@@ -548,11 +548,11 @@ public final class Level {
 					if (isPlayer) {
 						sprite.startFall();
 					}
-					sprite.animDone = false;
+					sprite.unblocked = false;
 					break;
 				}
 				if (!checkSolidAt(edgeX + stepX, sprite.offsetY - sprite.height / 2)) {
-					if (!isPlayer && !isAttacked) {
+					if (!isPlayer && !isEnemy) {
 						if (dx < 0) {
 							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
 						} else if (dx > 0) {
@@ -568,11 +568,11 @@ public final class Level {
 					if (isPlayer) {
 						player.startFall();
 					}
-					sprite.animDone = false;
+					sprite.unblocked = false;
 					break;
 				}
 				if (!checkSolidAt(edgeX + stepX, sprite.offsetY - sprite.height + 2)) {
-					if (!isPlayer && !isAttacked) {
+					if (!isPlayer && !isEnemy) {
 						if (dx < 0) {
 							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
 						} else if (dx > 0) {
@@ -588,12 +588,12 @@ public final class Level {
 					if (isPlayer) {
 						player.startFall();
 					}
-					sprite.animDone = false;
+					sprite.unblocked = false;
 					break;
 				}
 				int width = sprite.width + (isPlayer ? -8 : 0) - 3;
 				if (!canPassSprites(sprite, 3 * (dx > 0 ? 1 : 0) + sprite.offsetX - halfWidth + stepX + (isPlayer ? (sprite.facing == 4 ? 8 : 0) : 0), sprite.offsetY - 2, width, sprite.height - 3, false, false)) {
-					if (!isPlayer && !isAttacked) {
+					if (!isPlayer && !isEnemy) {
 						if (dx < 0) {
 							sprite.offsetX = LevelMap.hitRight + halfWidth;// 左
 						} else if (dx > 0) {
@@ -609,13 +609,13 @@ public final class Level {
 					if (isPlayer) {
 						player.startFall();
 					}
-					sprite.animDone = false;
+					sprite.unblocked = false;
 					break;
 				}
 				stepX += dx / 2;
 				if (i == 1) {
 					sprite.offsetX += stepX;
-					sprite.animDone = true;
+					sprite.unblocked = true;
 					if (isPlayer) {
 						LevelMap.viewX += stepX;
 					}
@@ -625,7 +625,7 @@ public final class Level {
 		// 边界判断
 		if (!unclamped) {
 			if (isPlayer && sprite.offsetX < halfWidth) {
-				sprite.animDone = false;
+				sprite.unblocked = false;
 			}
 			sprite.offsetX = (short) (Math.max(halfWidth, sprite.offsetX));
 			sprite.offsetX = (short) (Math.min(sprite.offsetX, map.mapWidth - halfWidth));
@@ -741,7 +741,7 @@ public final class Level {
 		// Probes a 3 px strip at the player's front edge. Only a blocked probe, outside state 33,
 		// keeps holding and records the actor as target.
 		if (player.state == 33 || canPassSprites(player, player.offsetX + (player.facing == 4 ? player.width / 2 : -(player.width / 2) - 3), player.offsetY - 4, 3, player.height - 4, true, false)) {
-			Hero.grabReady = false;
+			Hero.canPickUp = false;
 			Hero.holding = false;
 		} else {
 			if (player.target != null && player.target.inState((byte) 1)) {
@@ -752,14 +752,14 @@ public final class Level {
 						if (player.target.variant == spriteManager.stones[i].variant) {
 							if (player.target.offsetX < spriteManager.stones[i].offsetX) {
 								if (player.offsetX < player.target.offsetX) {
-									Hero.altFrame = 0;// left
+									Hero.handSequence = 0;// left
 								} else {
-									Hero.altFrame = 3;
+									Hero.handSequence = 3;
 								}
 							} else if (player.offsetX < player.target.offsetX) {
-								Hero.altFrame = 1;// right
+								Hero.handSequence = 1;// right
 							} else {
-								Hero.altFrame = 2;
+								Hero.handSequence = 2;
 							}
 							break;
 						}
@@ -767,14 +767,14 @@ public final class Level {
 				}
 			}
 			if (player.target != null && player.target.inState((byte) 1) && player.target.typeId == 0) {
-				Hero.grabReady = true;
+				Hero.canPickUp = true;
 			}
 		}
 
 		if (player.state == 32) {
-			// animDone turns false whenever a move is blocked, so a stalled push or pull ends the
+			// unblocked turns false whenever a move is blocked, so a stalled push or pull ends the
 			// grab.
-			if (player.target != null && (player.target.state == 5 || !player.target.animDone || !player.animDone)) {
+			if (player.target != null && (player.target.state == 5 || !player.target.unblocked || !player.unblocked)) {
 				player.setState((byte) 1);
 				player.target.setState((byte) 1);
 				player.target = null;
@@ -782,7 +782,7 @@ public final class Level {
 				return;
 			}
 		} else if (player.state == 33 && player.target != null) {
-			if (player.target.state == 5 || !player.target.animDone || !player.animDone) {
+			if (player.target.state == 5 || !player.target.unblocked || !player.unblocked) {
 				player.setState((byte) 1);
 				player.target.setState((byte) 1);
 				player.target = null;

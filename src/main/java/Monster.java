@@ -25,7 +25,7 @@ public final class Monster extends Hero {
 
     /**
      * Places the monster at a tile position and sizes it by id. Ids 6 to 8 get pairId 1 to
-     * 3, and the rest get -1. variant selects the row of map.map.spawns that defines the path.
+     * 3, and the rest get -1. variant selects the row of level.map.spawns that defines the path.
      */
     public final void setup(int tileX, int tileY, int spriteId, int tier, int variant) {
         setOffset(Draw.toPixels(tileX), Draw.toPixels(tileY));
@@ -99,7 +99,7 @@ public final class Monster extends Hero {
                 } else {
                     currentSequence = BASE_SEQUENCES[typeId - 6];
                 }
-                map.moveSprite(this, 0, 0, false);
+                level.moveSprite(this, 0, 0, false);
                 if (GameCanvas.switchOpened && ((typeId == 8) || (typeId == 7) || (typeId == 6))) {
                     chasing = true;
                 }
@@ -116,8 +116,8 @@ public final class Monster extends Hero {
             // State 2 travels toward the tile position spawns[variant][1] at moveSpeed per frame,
             // then waits in state 36.
             case 2: {
-                int targetX = Draw.toPixels(map.map.spawns[variant][1][0]);
-                int targetY = Draw.toPixels(map.map.spawns[variant][1][1]);
+                int targetX = Draw.toPixels(level.map.spawns[variant][1][0]);
+                int targetY = Draw.toPixels(level.map.spawns[variant][1][1]);
                 if (typeId == 4) {
                     currentSequence = 8;
                 } else if (typeId == 5) {
@@ -134,12 +134,12 @@ public final class Monster extends Hero {
                     currentSequence = BASE_SEQUENCES[typeId - 6] + 2;
                 }
                 // same column at both ends: move vertically, otherwise horizontally
-                if (map.map.spawns[variant][0][0] == map.map.spawns[variant][1][0]) {
+                if (level.map.spawns[variant][0][0] == level.map.spawns[variant][1][0]) {
                     if (offsetY != targetY) {
                         if (offsetY < targetY) {
                             // The probe is the box narrowed by one pixel at each side and moved
                             // one step ahead.
-                            if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
+                            if (level.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
                                 // Clamped so the last step lands exactly on the target.
                                 offsetY = Math.min(offsetY + moveSpeed, targetY);
                             } else {
@@ -151,19 +151,19 @@ public final class Monster extends Hero {
                                 }
                             }
                             // carry the player standing on top
-                            if (!airborne && (map.player.offsetY == (offsetY - height) - moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
+                            if (!airborne && (level.player.offsetY == (offsetY - height) - moveSpeed) & (level.player.offsetX > (offsetX - width / 2) - 10) & (level.player.offsetX < (offsetX + width / 2) + 10)) {
                                 // offsetY has already moved, so the player's old footing equals
                                 // the new top minus a full step. A shorter, clamped last step does
                                 // not match. The band reaches 10 pixels past either side.
-                                map.moveSprite(map.player, 0, moveSpeed,
+                                level.moveSprite(level.player, 0, moveSpeed,
                                         false);
                             }
                         } else {
-                            if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
+                            if (level.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
                                 offsetY = Math.max(offsetY - moveSpeed, targetY);
                             }
-                            if (!airborne && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
-                                map.moveSprite(map.player, 0, -moveSpeed,
+                            if (!airborne && (level.player.offsetY == (offsetY - height) + moveSpeed) & (level.player.offsetX > (offsetX - width / 2) - 10) & (level.player.offsetX < (offsetX + width / 2) + 10)) {
+                                level.moveSprite(level.player, 0, -moveSpeed,
                                         false);
                             }
                         }
@@ -172,7 +172,7 @@ public final class Monster extends Hero {
                     }
                 } else if (offsetX != targetX) {
                     if (offsetX < targetX) {
-                        if (map.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
+                        if (level.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
                             offsetX = Math.min(offsetX + moveSpeed, targetX);
                         } else {
                             offsetX = LevelMap.hitLeft;
@@ -182,12 +182,12 @@ public final class Monster extends Hero {
                         }
                         // The top does not change when moving sideways, so the player must stand
                         // exactly on it.
-                        if (!airborne && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
-                            map.moveSprite(map.player, moveSpeed, 0,
+                        if (!airborne && (level.player.offsetY == offsetY - height) & (level.player.offsetX > (offsetX - width / 2) - 10) & (level.player.offsetX < (offsetX + width / 2) + 10)) {
+                            level.moveSprite(level.player, moveSpeed, 0,
                                     false);
                         }
                     } else {
-                        if (map.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
+                        if (level.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
                             offsetX = Math.max(offsetX - moveSpeed, targetX);
                         } else {
                             offsetX = LevelMap.hitRight;
@@ -195,8 +195,8 @@ public final class Monster extends Hero {
                                 setState((byte) 36);
                             }
                         }
-                        if (!airborne && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
-                            map.moveSprite(map.player, -moveSpeed, 0,
+                        if (!airborne && (level.player.offsetY == offsetY - height) & (level.player.offsetX > (offsetX - width / 2) - 10) & (level.player.offsetX < (offsetX + width / 2) + 10)) {
+                            level.moveSprite(level.player, -moveSpeed, 0,
                                     false);
                         }
                     }
@@ -220,7 +220,7 @@ public final class Monster extends Hero {
                 if (typeId == 4) {
                     // The delay is read as a byte, so stored values above 127 turn negative and
                     // end the wait at once.
-                    byte limit = (byte) map.map.spawns[variant][0][2];
+                    byte limit = (byte) level.map.spawns[variant][0][2];
                     if (stateTime++ > limit) {
                         setState((byte) 2);
                     }
@@ -281,7 +281,7 @@ public final class Monster extends Hero {
                     currentSequence = 27;
                 }
                 // Pause length at the far end, read as a byte like the delay in state 28.
-                byte limit = (byte) map.map.spawns[variant][0][2];
+                byte limit = (byte) level.map.spawns[variant][0][2];
                 // stateTime counts from 0, so a limit of 10 queues state 37 on the 12th call.
                 if (stateTime++ > limit) {
                     setState((byte) 37);
@@ -294,8 +294,8 @@ public final class Monster extends Hero {
             // is cleared on every frame of the return.
             case 37: {
                 target = null;
-                int targetX = Draw.toPixels(map.map.spawns[variant][0][0]);
-                int targetY = Draw.toPixels(map.map.spawns[variant][0][1]);
+                int targetX = Draw.toPixels(level.map.spawns[variant][0][0]);
+                int targetY = Draw.toPixels(level.map.spawns[variant][0][1]);
                 if (typeId == 4) {
                     currentSequence = 8;
                 } else if (typeId == 5) {
@@ -311,10 +311,10 @@ public final class Monster extends Hero {
                 } else {
                     currentSequence = BASE_SEQUENCES[typeId - 6] + 2;
                 }
-                if (map.map.spawns[variant][0][0] == map.map.spawns[variant][1][0]) {
+                if (level.map.spawns[variant][0][0] == level.map.spawns[variant][1][0]) {
                     if (offsetY != targetY) {
                         if (offsetY < targetY) {
-                            if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
+                            if (level.canPassSprites(this, (offsetX - width / 2) + 1, offsetY + moveSpeed, width - 2, height, false, true)) {
                                 offsetY = Math.min(offsetY + moveSpeed, targetY);
                             } else {
                                 offsetY = LevelMap.hitTop;
@@ -322,16 +322,16 @@ public final class Monster extends Hero {
                                     setState((byte) 28);
                                 }
                             }
-                            if (!airborne && (map.player.offsetY == (offsetY - height) - moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
-                                map.moveSprite(map.player, 0, moveSpeed,
+                            if (!airborne && (level.player.offsetY == (offsetY - height) - moveSpeed) & (level.player.offsetX > (offsetX - width / 2) - 10) & (level.player.offsetX < (offsetX + width / 2) + 10)) {
+                                level.moveSprite(level.player, 0, moveSpeed,
                                         false);
                             }
                         } else {
-                            if (map.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
+                            if (level.canPassSprites(this, (offsetX - width / 2) + 1, offsetY - moveSpeed, width - 2, height, false, false)) {
                                 offsetY = Math.max(offsetY - moveSpeed, targetY);
                             }
-                            if (!airborne && (map.player.offsetY == (offsetY - height) + moveSpeed) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
-                                map.moveSprite(map.player, 0, -moveSpeed,
+                            if (!airborne && (level.player.offsetY == (offsetY - height) + moveSpeed) & (level.player.offsetX > (offsetX - width / 2) - 10) & (level.player.offsetX < (offsetX + width / 2) + 10)) {
+                                level.moveSprite(level.player, 0, -moveSpeed,
                                         false);
                             }
                         }
@@ -344,7 +344,7 @@ public final class Monster extends Hero {
                     }
                 } else if (offsetX != targetX) {
                     if (offsetX < targetX) {
-                        if (map.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
+                        if (level.canPassSprites(this, ((offsetX - width / 2) + 1) + moveSpeed, offsetY, width - 2, height, false, true)) {
                             offsetX = Math.min(offsetX + moveSpeed, targetX);
                         } else {
                             // When blocked on the way back, id 4 goes to state 36, which waits and
@@ -354,12 +354,12 @@ public final class Monster extends Hero {
                                 setState((byte) 36);
                             }
                         }
-                        if (!airborne && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
-                            map.moveSprite(map.player, moveSpeed, 0,
+                        if (!airborne && (level.player.offsetY == offsetY - height) & (level.player.offsetX > (offsetX - width / 2) - 10) & (level.player.offsetX < (offsetX + width / 2) + 10)) {
+                            level.moveSprite(level.player, moveSpeed, 0,
                                     false);
                         }
                     } else {
-                        if (map.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
+                        if (level.canPassSprites(this, ((offsetX - width / 2) + 1) - moveSpeed, offsetY, width - 2, height, false, false)) {
                             offsetX = Math.max(offsetX - moveSpeed, targetX);
                         } else {
                             offsetX = LevelMap.hitRight;
@@ -367,8 +367,8 @@ public final class Monster extends Hero {
                                 setState((byte) 36);
                             }
                         }
-                        if (!airborne && (map.player.offsetY == offsetY - height) & (map.player.offsetX > (offsetX - width / 2) - 10) & (map.player.offsetX < (offsetX + width / 2) + 10)) {
-                            map.moveSprite(map.player, -moveSpeed, 0,
+                        if (!airborne && (level.player.offsetY == offsetY - height) & (level.player.offsetX > (offsetX - width / 2) - 10) & (level.player.offsetX < (offsetX + width / 2) + 10)) {
+                            level.moveSprite(level.player, -moveSpeed, 0,
                                     false);
                         }
                     }

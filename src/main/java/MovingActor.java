@@ -20,7 +20,7 @@ public final class MovingActor extends Hero
 	//      layer,层
 	public MovingActor(Level stage, int layer){
 		super(stage,layer);
-		wasHit = true;
+		isActor = true;
 		absolutePos = false;
 	}
 
@@ -87,7 +87,7 @@ public final class MovingActor extends Hero
 		switch(state){
 		case 27:
 			currentSequence = TYPE_SEQUENCES[typeId] - 1;
-			map.moveSprite(this,0,0,false);
+			level.moveSprite(this,0,0,false);
 			// This leaves state 27 a few frames before the sequence ends. With length 10 it leaves
 			// on the 9th update.
 			if(stateTime++ > this.getSequenceLength(TYPE_SEQUENCES[typeId] - 1) - 3){
@@ -100,8 +100,8 @@ public final class MovingActor extends Hero
 			currentSequence = TYPE_SEQUENCES[typeId];
 			airborne = false;
 			facing = 4;
-			map.moveSprite(this,0,6,false);
-			if(offsetY > map.map.mapHeight){
+			level.moveSprite(this,0,6,false);
+			if(offsetY > level.map.mapHeight){
 				kill();
 			}
 			break;
@@ -136,31 +136,31 @@ public final class MovingActor extends Hero
 
 		case 30:
 			currentSequence = TYPE_SEQUENCES[typeId];
-			if(!map.moveSprite(this,(facing == 3) ? -14 : 14,0,true)){
+			if(!level.moveSprite(this,(facing == 3) ? -14 : 14,0,true)){
 				blocked = true;
 			}
 			break;
 
 		case 32:
 			airborne = false;
-			if(map.player.state != 32 || state == 5){
+			if(level.player.state != 32 || state == 5){
 				setState((byte)1);
 			}
 			break;
 
 		case 33:
 			airborne = false;
-			if(map.player.state != 33 || !map.player.animDone || state == 5){
+			if(level.player.state != 33 || !level.player.unblocked || state == 5){
 				setState((byte)1);
 			}
 			else{
-				map.moveSprite(this,(facing == 3) ? -4 : 4,6,false);
+				level.moveSprite(this,(facing == 3) ? -4 : 4,6,false);
 			}
 			break;
 
 		case 5:
 			airborne = true;
-			map.moveSprite(this,0,8,false);
+			level.moveSprite(this,0,8,false);
 			break;
 
 		case 28:

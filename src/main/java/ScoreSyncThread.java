@@ -36,7 +36,7 @@ public final class ScoreSyncThread extends Thread {
     public ScoreSyncThread() {
         this.response = null;
         this.url = null;
-        this.mode = (byte) -1;
+        this.mode = -1;
         this.host = "scoring.example";
         this.scheme = "http://";
         this.connection = null;
@@ -98,13 +98,13 @@ public final class ScoreSyncThread extends Thread {
                 status = 4;
                 this.retries = 0;
                 this.response = null;
-                RankScreen.errorCode = (byte) 1;
+                RankScreen.errorCode = 1;
             }
         } catch (UnsupportedEncodingException e3) {
             status = 4;
             this.retries = 0;
             this.response = null;
-            RankScreen.errorCode = (byte) 3;
+            RankScreen.errorCode = 3;
         } catch (Exception e4) {
             status = 4;
             this.response = null;
@@ -112,9 +112,9 @@ public final class ScoreSyncThread extends Thread {
             // errorCode 1 means no 200 response was reached. 2 means the failure came after the
             // stream opened, including a SUCCESS value that does not parse as a number.
             if (!connected) {
-                RankScreen.errorCode = (byte) 1;
+                RankScreen.errorCode = 1;
             } else {
-                RankScreen.errorCode = (byte) 2;
+                RankScreen.errorCode = 2;
             }
         } finally {
             if (this.retries <= 0) {
@@ -148,10 +148,10 @@ public final class ScoreSyncThread extends Thread {
         String basePath = new StringBuffer(String.valueOf(this.host)).append("/integral/").toString();
         String query = null;
         switch (this.mode) {
-            case (byte) 0:
+            case 0:
                 query = new StringBuffer(String.valueOf(basePath)).append("?type=upload").append("&realname=").append(escape(RankScreen.nameText)).append("&gameid=").append(RankScreen.title).append("&cmode=").append(RankScreen.serverUrl).append("&integral=").append(RankScreen.score).append("&pagesize=").append(RankScreen.rowsPerPage).append("&proid=").append(RankScreen.storeName).append("&mobile=").append(escape(RankScreen.phoneText)).toString();
                 break;
-            case (byte) 1:
+            case 1:
                 // The query asks for five pages at once. With pageSize 10 and page 7 it requests
                 // 50 rows of server page 2.
                 query = new StringBuffer(String.valueOf(basePath)).append("?type=query").append("&gameid=").append(RankScreen.title).append("&pagesize=").append(RankScreen.rowsPerPage * 5).append("&page=").append((RankScreen.currentPage / 5) + 1).toString();
@@ -336,7 +336,7 @@ public final class ScoreSyncThread extends Thread {
         }
         this.retries--;
         if (Integer.parseInt(success) == 0) {
-            RankScreen.errorCode = (byte) 2;
+            RankScreen.errorCode = 2;
             return;
         }
         String highScores = between("<HIGHSCORE>", "</HIGHSCORE>");

@@ -107,7 +107,7 @@ public class PlayerRulesTest {
 			f.put(f.hero, x, Game.num(stone, "offsetY"));
 			Game.set("LevelMap", "viewX", x - 120);
 			f.frames(2);
-			assertTrue(Game.num("Hero", "grabReady") == 1);
+			assertTrue(Game.num("Hero", "canPickUp") == 1);
 			Game.call(f.hero, "handleKey", 32);
 			for (int i = 0; i < 50 && (i < 2 || Game.num(f.hero, "state") != 1); i++) {
 				f.frames(1);
