@@ -37,7 +37,7 @@ public final class Draw {
 		Image img = (Image) images.get(key);
 		if (img == null) {
 			try {
-				img = Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
+				img = Image.createImage("/" + id + ".png");
 				images.put(key, img);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -344,13 +344,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		LevelMap.viewX = 0;
 		LevelMap.viewY = 0;
 		// The save is read once per title visit. Leaving sets it back to null, so it is read again
-		// next time. soundOn serves as the has-save marker: saveProgress sets it true and deletion
+		// next time. saved is the has-save marker: saveProgress sets it true and deletion
 		// sets it false.
 		if(save == null)
 		{
 			hasSave = false;
 			save = new SaveStore(0);
-			hasSave = save.soundOn;
+			hasSave = save.saved;
 		}
 
 		byte[] keys;
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						save = new SaveStore(0);
 					}
 
-					save.soundOn = false;
+					save.saved = false;
 					save.resetDefaults();
 					save.saveWorld();
 				}
@@ -2613,13 +2613,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			save.loadWorld();
-			// The field mapping is crossed (save.stage feeds Hero.lives, and so on) and must stay
-			// the exact mirror of saveProgress.
-			Hero.lives = save.stage;
-			Hero.gemCount = save.lives;
+			// The fields must stay the exact mirror of saveProgress.
+			Hero.lives = save.lives;
+			Hero.gemCount = save.gemCount;
 			Hero.points = save.score;
-			Level.stage = save.difficulty;
-			Level.upgradeLevel = save.level;
+			Level.stage = save.stage;
+			Level.upgradeLevel = save.upgradeLevel;
 			if(world.roadDone == null)
 			{
 				world.roadDone = new boolean[8];
@@ -2630,8 +2629,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			// Copies roadDone.length entries, so save.unlocks must be at least that long.
-			System.arraycopy(save.unlocks, 0, world.roadDone, 0, world.roadDone.length);
+			// Copies roadDone.length entries, so save.roadDone must be at least that long.
+			System.arraycopy(save.roadDone, 0, world.roadDone, 0, world.roadDone.length);
 			save = null;
 			endEnter();
 			return;
@@ -2672,18 +2671,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			save = new SaveStore(0);
-			save.soundOn = true;
+			save.saved = true;
 			// debugStep marks how far the save got, for the log line below.
 			debugStep = 1;
-			save.stage = Hero.lives;
-			save.lives = Hero.gemCount;
+			save.lives = Hero.lives;
+			save.gemCount = Hero.gemCount;
 			save.score = Hero.points;
 			debugStep = 2;
-			save.difficulty = Level.stage;
+			save.stage = Level.stage;
 			debugStep = 7;
-			save.level = Level.upgradeLevel;
+			save.upgradeLevel = Level.upgradeLevel;
 			debugStep = 8;
-			System.arraycopy(world.roadDone, 0, save.unlocks, 0, world.roadDone.length);
+			System.arraycopy(world.roadDone, 0, save.roadDone, 0, world.roadDone.length);
 			debugStep = 3;
 			save.saveWorld();
 			debugStep = 4;

@@ -74,8 +74,8 @@ public class Hero extends Sequencer {
         this.level = level;
     }
 
-    public Hero(Level level, int layer) {
-        super(true, layer, 30);
+    public Hero(Level level, int imageId) {
+        super(true, imageId, 30);
         this.isEnemy = false;
         this.unblocked = true;
         this.target = null;
@@ -83,27 +83,27 @@ public class Hero extends Sequencer {
     }
 
     /**
-     * Rebuilds the sprite for a new life or level. Moto mode loads one animation at layer 61.
-     * Otherwise the hand overlay is built at layer 38 and the hero at 39, and both layers are
+     * Rebuilds the sprite for a new life or level. Moto mode loads one animation as image 61.
+     * Otherwise the hand overlay is built as image 38 and the hero as 39, and both images are
      * queued for release.
      */
     public final void resetForLevel() {
-        int releaseLayer;
+        int releaseId;
         if (motoMode) {
             loadResource("moto.ani");
             setState((byte) 42);
-            this.layer = 61;
-            releaseLayer = this.layer;
+            this.imageId = 61;
+            releaseId = this.imageId;
         } else {
             this.handSprite = new Sequencer(true, 38, 40);
             this.handSprite.loadResource("hand.ani");
             loadResource("hero.ani");
             setState((byte) 1);
-            this.layer = 39;
+            this.imageId = 39;
             Level.queueRelease(39);
-            releaseLayer = 38;
+            releaseId = 38;
         }
-        Level.queueRelease(releaseLayer);
+        Level.queueRelease(releaseId);
         carrying = false;
         this.canMove = true;
         canPickUp = false;

@@ -21,14 +21,14 @@ public final class MusicPlayer
      */
     public static void setVolume( int volume )
     {
-        boolean b = false;
+        boolean resume = false;
         if ( volume > 0 && MusicPlayer.volume == 0 )
         {
-            b = true;
+            resume = true;
         }
         if ( GameCanvas.prevState == 5 )
         {
-            b = false;
+            resume = false;
         }
         MusicPlayer.volume += volume;
         MusicPlayer.volume = Math.max( MusicPlayer.volume, 0 );
@@ -41,7 +41,7 @@ public final class MusicPlayer
         else
         {
             MusicPlayer.enabled = true;
-            if ( b )
+            if ( resume )
             {
                 playTrack( MusicPlayer.lastTrack, true );
             }
@@ -87,7 +87,7 @@ public final class MusicPlayer
             closePlayer( MusicPlayer.player );
             MusicPlayer.player = null;
             // The leading slash makes the path absolute within the jar.
-            MusicPlayer.player = Manager.createPlayer( "a".getClass().getResourceAsStream( new StringBuffer().append( "/mid/" ).append( MusicPlayer.trackNames[ currentTrack ] ).toString() ), "audio/midi" );
+            MusicPlayer.player = Manager.createPlayer( "a".getClass().getResourceAsStream( "/mid/" + MusicPlayer.trackNames[ currentTrack ] ), "audio/midi" );
             MusicPlayer.player.realize();
             if ( loop )
             {
@@ -113,8 +113,7 @@ public final class MusicPlayer
         }
         catch ( Exception ex )
         {
-            final Exception ex2;
-            ( ex2 = ex ).printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -122,7 +121,6 @@ public final class MusicPlayer
     {
         MusicPlayer.enabled = true;
         MusicPlayer.trackNames = new String[] { "open.mid", "game.mid", "moto.mid", "win.mid", "lose.mid", "logosound.mid" };
-        ( new String[ 1 ] )[ 0 ] = "audio/midi";
         MusicPlayer.player = null;
         // A value of -1 means nothing has played yet.
         MusicPlayer.currentTrack = -1;

@@ -23,19 +23,18 @@ public final class NameInputScreen implements CommandListener
         if ( isName )
         {
             this.form = new Form( "\u8bf7\u8f93\u5165\u59d3\u540d" );
-            // Constraint 0 is TextField.ANY, and the name is limited to 10 characters.
-            this.field = new TextField( "\u59d3\u540d", RankScreen.nameText, 10, 0 );
+            // The name is limited to 10 characters.
+            this.field = new TextField( "\u59d3\u540d", RankScreen.nameText, 10, TextField.ANY );
         }
         else
         {
             this.form = new Form( "\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801" );
-            // Constraint 3 is TextField.PHONENUMBER, with at most 15 characters.
-            this.field = new TextField( "\u624b\u673a\u53f7", RankScreen.phoneText, 15, 3 );
+            // At most 15 characters.
+            this.field = new TextField( "\u624b\u673a\u53f7", RankScreen.phoneText, 15, TextField.PHONENUMBER );
         }
         this.form.append( this.field );
-        // Command types 4 and 2 are OK and BACK.
-        this.okCommand = new Command( "\u786e\u5b9a", 4, 0 );
-        this.backCommand = new Command( "\u8fd4\u56de", 2, 1 );
+        this.okCommand = new Command( "\u786e\u5b9a", Command.OK, 0 );
+        this.backCommand = new Command( "\u8fd4\u56de", Command.BACK, 1 );
         this.form.addCommand( this.okCommand );
         this.form.addCommand( this.backCommand );
         this.form.setCommandListener( this );

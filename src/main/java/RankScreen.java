@@ -289,18 +289,15 @@ public final class RankScreen {
       graphics.drawString(Integer.toString(score), 120, scoreY + 2, 17);
       graphics.setColor(16, 180, 240);
       graphics.setClip(inputX, inputY, inputWidth, inputHeight);
-      Graphics nameGraphics;
       String nameLabel;
       // A name of only spaces counts as empty and shows the prompt.
       if(nameText.trim().equals("")) {
-         nameGraphics = graphics;
          nameLabel = "按5键输入姓名";
       } else {
-         nameGraphics = graphics;
          nameLabel = nameText;
       }
 
-      nameGraphics.drawString(nameLabel, 120, inputY + 2, 17);
+      graphics.drawString(nameLabel, 120, inputY + 2, 17);
       if(focusField == 0) {
          graphics.setClip(0, 0, 240, 320);
          
@@ -313,53 +310,44 @@ public final class RankScreen {
          graphics.drawRect(phoneX, phoneY, phoneWidth, phoneHeight);
          graphics.setColor(16, 180, 240);
          graphics.setClip(phoneX, phoneY, phoneWidth, phoneHeight);
-         Graphics phoneGraphics;
          String phoneLabel;
          if(phoneText.trim().equals("")) {
-            phoneGraphics = graphics;
             phoneLabel = "按5键输入手机号";
          } else {
-            phoneGraphics = graphics;
             phoneLabel = phoneText;
          }
 
-         phoneGraphics.drawString(phoneLabel, 120, phoneY + 2, 17);
+         graphics.drawString(phoneLabel, 120, phoneY + 2, 17);
       }
 
       graphics.setClip(0, 0, 240, 320);
       // 焦点框闪烁
       animTick = animTick < 200?animTick + 1:0;
-      Graphics borderGraphics;
       int borderColor;
       if(animTick % 2 == 0) {
-         borderGraphics = graphics;
          borderColor = 6013140;
       } else {
-         borderGraphics = graphics;
          borderColor = 2726576;
       }
 
-      borderGraphics.setColor(borderColor);
-      Graphics focusGraphics;
+      graphics.setColor(borderColor);
       int focusX;
       int focusY;
       int focusWidth;
       int focusHeight;
       if(nameFieldFocused) {
-         focusGraphics = graphics;
          focusX = inputX - 2;
          focusY = inputY - 2;
          focusWidth = inputWidth + 4;
          focusHeight = inputHeight;
       } else {
-         focusGraphics = graphics;
          focusX = phoneX - 2;
          focusY = phoneY - 2;
          focusWidth = phoneWidth + 4;
          focusHeight = phoneHeight;
       }
 
-      focusGraphics.drawRect(focusX, focusY, focusWidth, focusHeight + 4);
+      graphics.drawRect(focusX, focusY, focusWidth, focusHeight + 4);
       graphics.setColor(16777215);
       graphics.setClip(0, 0, 240, 320);
       graphics.drawString("上传", 3, 320 - footerHeight + 1, 20);
@@ -523,7 +511,7 @@ public final class RankScreen {
 
    // request 为 -1 时直接切换画面，否则先显示加载画面并发起网络请求
    private static void setScreen(byte targetState, byte request) {
-      if(request == (byte)-1) {
+      if(request == -1) {
          screenState = targetState;
       } else {
          screenState = 4;
@@ -622,8 +610,6 @@ public final class RankScreen {
          } catch (Exception ex) {
          }
       }
-
-      return;
    }
 
    /**
@@ -649,20 +635,16 @@ public final class RankScreen {
       graphics.setColor(496568);
       graphics.drawRect(3, (320 - 3 * lineHeight) / 2, 234, 3 * lineHeight);
       graphics.setColor(16777215);
-      Graphics textGraphics;
       String message;
       if(errorCode == 1) {
-         textGraphics = graphics;
          message = "网络故障";
-         textGraphics.drawString(message, 120, (320 - 3 * lineHeight) / 2 + 3, 17);
+         graphics.drawString(message, 120, (320 - 3 * lineHeight) / 2 + 3, 17);
       } else if(errorCode == 2) {
-         textGraphics = graphics;
          message = "数据错误";
-         textGraphics.drawString(message, 120, (320 - 3 * lineHeight) / 2 + 3, 17);
+         graphics.drawString(message, 120, (320 - 3 * lineHeight) / 2 + 3, 17);
       } else if(errorCode == 3) {
-         textGraphics = graphics;
          message = "UTF-8错误";
-         textGraphics.drawString(message, 120, (320 - 3 * lineHeight) / 2 + 3, 17);
+         graphics.drawString(message, 120, (320 - 3 * lineHeight) / 2 + 3, 17);
       }
 
       graphics.setColor(16765184);

@@ -6,13 +6,13 @@ import javax.microedition.rms.RecordStore;
 public final class SaveStore
 {
     private RecordStore store;
-    public byte stage;
-    public byte difficulty;
-    public int score;
-    public byte level;
     public byte lives;
-    public boolean soundOn;
-    public boolean[] unlocks;
+    public byte stage;
+    public int score;
+    public byte upgradeLevel;
+    public byte gemCount;
+    public boolean saved;
+    public boolean[] roadDone;
     public boolean[] flags;
     private byte[] buffer;
     private int pos;
@@ -21,12 +21,12 @@ public final class SaveStore
      * An argument of 0 loads the world save, and any other value loads the rank data. Any read
      * failure deletes the world store.
      */
-    public SaveStore( final int n )
+    public SaveStore( final int slot )
     {
         this.buffer = new byte[ 1024 ];
         try
         {
-            if ( n == 0 )
+            if ( slot == 0 )
             {
                 this.loadWorld();
             }
@@ -43,16 +43,16 @@ public final class SaveStore
 
     public final void resetDefaults()
     {
+        this.lives = 0;
         this.stage = 0;
-        this.difficulty = 0;
         this.score = 0;
-        this.soundOn = false;
-        this.unlocks = new boolean[ 8 ];
+        this.saved = false;
+        this.roadDone = new boolean[ 8 ];
     }
 
     /**
-     * Layout is sound, stage, difficulty, score (4 bytes, little-endian), lives, level and 8
-     * unlock flags, which is 17 bytes in total. The read order must match saveWorld.
+     * Layout is the has-save marker, lives, stage, score (4 bytes, little-endian), gemCount,
+     * upgradeLevel and 8 road flags, which is 17 bytes in total. The read order must match saveWorld.
      */
     public final void loadWorld()
     {
@@ -62,16 +62,16 @@ public final class SaveStore
         {
             return;
         }
-        this.soundOn = this.readBool();
-        this.stage = this.readByte();
-        this.difficulty = this.readByte();
-        this.score = this.readInt();
+        this.saved = this.readBool();
         this.lives = this.readByte();
-        this.level = this.readByte();
-        this.unlocks = new boolean[ 8 ];
-        for ( int i = 0; i < this.unlocks.length; ++i )
+        this.stage = this.readByte();
+        this.score = this.readInt();
+        this.gemCount = this.readByte();
+        this.upgradeLevel = this.readByte();
+        this.roadDone = new boolean[ 8 ];
+        for ( int i = 0; i < this.roadDone.length; ++i )
         {
-            this.unlocks[ i ] = this.readBool();
+            this.roadDone[ i ] = this.readBool();
         }
     }
 
@@ -91,15 +91,15 @@ public final class SaveStore
     public final void saveWorld()
     {
         this.pos = 0;
-        this.writeBool( this.soundOn );
-        this.writeByte( this.stage );
-        this.writeByte( this.difficulty );
-        this.writeInt( this.score );
+        this.writeBool( this.saved );
         this.writeByte( this.lives );
-        this.writeByte( this.level );
-        for ( int i = 0; i < this.unlocks.length; ++i )
+        this.writeByte( this.stage );
+        this.writeInt( this.score );
+        this.writeByte( this.gemCount );
+        this.writeByte( this.upgradeLevel );
+        for ( int i = 0; i < this.roadDone.length; ++i )
         {
-            this.writeBool( this.unlocks[ i ] );
+            this.writeBool( this.roadDone[ i ] );
         }
         this.storeWorld();
     }
@@ -154,7 +154,7 @@ public final class SaveStore
         }
         catch ( Exception ex2 )
         {
-            System.out.println( new StringBuffer().append( "SAVE: " ).append( ex2 ).toString() );
+            System.out.println( "SAVE: " + ex2 );
             this.closeStore();
         }
     }
@@ -176,7 +176,7 @@ public final class SaveStore
         }
         catch ( Exception ex2 )
         {
-            System.out.println( new StringBuffer().append( "SAVE: " ).append( ex2 ).toString() );
+            System.out.println( "SAVE: " + ex2 );
             this.closeStore();
         }
     }
@@ -188,9 +188,9 @@ public final class SaveStore
 
     private boolean readBool()
     {
-        final byte byte1 = this.readByte();
+        final byte b = this.readByte();
         // Only a byte of exactly 1 reads as true.
-        return byte1 != 0 && byte1 == 1;
+        return b != 0 && b == 1;
     }
 
     private int readInt()

@@ -5,10 +5,8 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Background thread that sends or fetches scores over HTTP. It starts in the constructor and polls
@@ -60,8 +58,8 @@ public final class ScoreSyncThread extends Thread {
             } while (this.url == null);
             try {
                 fetch();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -81,18 +79,18 @@ public final class ScoreSyncThread extends Thread {
             this.retries--;
             // true: connect straight to the host; false: go through the WAP gateway
             if (useProxy) {
-                this.connection = (HttpConnection) Connector.open(new StringBuffer(String.valueOf(this.scheme)).append(this.url).toString(), Connector.READ, true);
+                this.connection = (HttpConnection) Connector.open(this.scheme + this.url, Connector.READ, true);
             } else {
                 // substring(16) removes the leading host and slash from url, which assumes a
                 // 15-character host name. The real host goes in the header below.
                 String gateway = System.getProperty("score.gateway");
-                this.connection = (HttpConnection) Connector.open(new StringBuffer("http://").append(gateway != null ? gateway : "10.0.0.172:80").append("/").append(this.url.substring(16)).toString(), Connector.READ, true);
+                this.connection = (HttpConnection) Connector.open("http://" + (gateway != null ? gateway : "10.0.0.172:80") + "/" + this.url.substring(16), Connector.READ, true);
                 this.connection.setRequestProperty("X-Online-Host", this.host);
             }
             this.connection.setRequestMethod(HttpConnection.GET);
             if (this.connection.getResponseCode() == 200) {
                 connected = true;
-                this.input = ((InputConnection) this.connection).openDataInputStream();
+                this.input = this.connection.openDataInputStream();
                 readResponse();
             } else {
                 status = 4;
@@ -100,12 +98,12 @@ public final class ScoreSyncThread extends Thread {
                 this.response = null;
                 RankScreen.errorCode = 1;
             }
-        } catch (UnsupportedEncodingException e3) {
+        } catch (UnsupportedEncodingException e) {
             status = 4;
             this.retries = 0;
             this.response = null;
             RankScreen.errorCode = 3;
-        } catch (Exception e4) {
+        } catch (Exception e) {
             status = 4;
             this.response = null;
             this.retries = 0;
@@ -127,14 +125,14 @@ public final class ScoreSyncThread extends Thread {
                 if (this.input != null) {
                     this.input.close();
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
             }
             this.input = null;
             try {
                 if (this.connection != null) {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 }
-            } catch (Exception exception) {
+            } catch (Exception e) {
             }
             this.connection = null;
         }
@@ -145,16 +143,16 @@ public final class ScoreSyncThread extends Thread {
      */
     public final void buildUrl(byte mode) {
         this.mode = mode;
-        String basePath = new StringBuffer(String.valueOf(this.host)).append("/integral/").toString();
+        String basePath = this.host + "/integral/";
         String query = null;
         switch (this.mode) {
             case 0:
-                query = new StringBuffer(String.valueOf(basePath)).append("?type=upload").append("&realname=").append(escape(RankScreen.nameText)).append("&gameid=").append(RankScreen.title).append("&cmode=").append(RankScreen.serverUrl).append("&integral=").append(RankScreen.score).append("&pagesize=").append(RankScreen.rowsPerPage).append("&proid=").append(RankScreen.storeName).append("&mobile=").append(escape(RankScreen.phoneText)).toString();
+                query = basePath + "?type=upload" + "&realname=" + escape(RankScreen.nameText) + "&gameid=" + RankScreen.title + "&cmode=" + RankScreen.serverUrl + "&integral=" + RankScreen.score + "&pagesize=" + RankScreen.rowsPerPage + "&proid=" + RankScreen.storeName + "&mobile=" + escape(RankScreen.phoneText);
                 break;
             case 1:
                 // The query asks for five pages at once. With pageSize 10 and page 7 it requests
                 // 50 rows of server page 2.
-                query = new StringBuffer(String.valueOf(basePath)).append("?type=query").append("&gameid=").append(RankScreen.title).append("&pagesize=").append(RankScreen.rowsPerPage * 5).append("&page=").append((RankScreen.currentPage / 5) + 1).toString();
+                query = basePath + "?type=query" + "&gameid=" + RankScreen.title + "&pagesize=" + RankScreen.rowsPerPage * 5 + "&page=" + ((RankScreen.currentPage / 5) + 1);
                 break;
         }
         this.url = urlEncode(query);
@@ -216,10 +214,8 @@ public final class ScoreSyncThread extends Thread {
         int idx = 0;
         for (int i = 0; i < length; i++) {
             char c = s.charAt(i);
-            int idx2 = idx + 1;
-            buf[idx] = (byte) (c & 255);
-            idx = idx2 + 1;
-            buf[idx2] = (byte) (c >> 8);
+            buf[idx++] = (byte) (c & 255);
+            buf[idx++] = (byte) (c >> 8);
         }
         return buf;
     }
@@ -246,7 +242,7 @@ public final class ScoreSyncThread extends Thread {
      * multibyte characters become %xx.
      */
     private static String urlEncode(String s) {
-        String s2 = "";
+        String encoded = "";
         String hex = null;
         int i = 0;
         try {
@@ -259,7 +255,7 @@ public final class ScoreSyncThread extends Thread {
                 len = utf8.length;
                 for (b = 0; b < len; b++) {
                     if ((utf8[b] & 128) == 0) {
-                        s2 = new StringBuffer(String.valueOf(s2)).append((char) utf8[b]).toString();
+                        encoded += (char) utf8[b];
                     } else {
                         // toHexString of a negative byte gives eight digits, for example ffffffe9.
                         // Only the last two are kept, in lower case.
@@ -268,7 +264,7 @@ public final class ScoreSyncThread extends Thread {
                         if (i > 2) {
                             hex = hex.substring(i - 2, i);
                         }
-                        s2 = new StringBuffer(String.valueOf(s2)).append("%").append(hex).toString();
+                        encoded += "%" + hex;
                     }
                 }
             } else {
@@ -278,7 +274,7 @@ public final class ScoreSyncThread extends Thread {
                 while (b < i) {
                     utf8 = encodeUtf8Char(chars[b + 1], chars[b]);
                     if (utf8.length == 1) {
-                        s2 = new StringBuffer(String.valueOf(s2)).append((char) utf8[0]).toString();
+                        encoded += (char) utf8[0];
                     } else {
                         for (int c = 0; c < utf8.length; c++) {
                             hex = Integer.toHexString(utf8[c]);
@@ -286,7 +282,7 @@ public final class ScoreSyncThread extends Thread {
                             if (len > 2) {
                                 hex = hex.substring(len - 2, len);
                             }
-                            s2 = new StringBuffer(String.valueOf(s2)).append("%").append(hex).toString();
+                            encoded += "%" + hex;
                         }
                     }
                     b += 2;
@@ -295,7 +291,7 @@ public final class ScoreSyncThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return s2;
+        return encoded;
     }
 
     private void readResponse() throws Exception {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 // 用于控制角色的动画播放和状态切换
 public class Sequencer {
 
-	public int layer;
+	public int imageId;
 	public short[][] sourceRects = null;
 	public byte[][] frameBounds = null;
 	public byte[][][] cellParts = null;
@@ -23,9 +23,9 @@ public class Sequencer {
 
 	// 构造函数,初始化序列器
 	// 参数:active,是否激活
-	public Sequencer(boolean active, int layer, int playSpeed){
+	public Sequencer(boolean active, int imageId, int playSpeed){
 		this.active = active;
-		this.layer = layer;
+		this.imageId = imageId;
 		delayTimer = -1;
 		this.playSpeed = (short) playSpeed;
 	}
@@ -34,7 +34,7 @@ public class Sequencer {
 	// 参数:source,源序列器
 	public final void copyFrom(Sequencer source){
 		// Only references are assigned, so both sequencers share the same tables.
-		layer = source.layer;
+		imageId = source.imageId;
 		sourceRects = source.sourceRects;
 		frameBounds = source.frameBounds;
 		cellParts = source.cellParts;
@@ -123,9 +123,9 @@ public class Sequencer {
 				sequenceFrames[sequence][3] = dis.readByte();
 
 				sequences[sequence] = new byte[dis.read()][2];
-				for(int justSequence=0;justSequence<sequences[sequence].length;justSequence++){
-					sequences[sequence][justSequence][0] = dis.readByte();
-					sequences[sequence][justSequence][1] = dis.readByte();
+				for(int entry=0;entry<sequences[sequence].length;entry++){
+					sequences[sequence][entry][0] = dis.readByte();
+					sequences[sequence][entry][1] = dis.readByte();
 				}
 			}	
 		}catch(Exception e){
@@ -241,7 +241,7 @@ public class Sequencer {
 	// 核心更新函数
 	// 每帧更新角色的动画和边界
 	public final void tick(){
-		int key;
+		int rect;
 
 		// -1 means no countdown. Any other value counts down each tick and deactivates at 0. An
 		// inactive sprite returns early, so its boundary stops following.
@@ -267,8 +267,8 @@ public class Sequencer {
 				}
 				int frame = Draw.toFrame(sequences[currentSequence][sequenceIndex][0]);
 				for(int i=0;i<cellParts[frame].length;i++){
-					key = cellParts[frame][i][0];								
-					Draw.drawSprite(layer,cellParts[frame][i][1] + offsetX,cellParts[frame][i][2] + offsetY,sourceRects[key],20,cellParts[frame][i][3],playSpeed);
+					rect = cellParts[frame][i][0];								
+					Draw.drawSprite(imageId,cellParts[frame][i][1] + offsetX,cellParts[frame][i][2] + offsetY,sourceRects[rect],20,cellParts[frame][i][3],playSpeed);
 				}
 			}
 		}

@@ -269,8 +269,8 @@ public class JobsTest {
 		assertEquals(0, Game.num("Level", "stage"));
 		awaitLeaving();
 		Object save = Game.cls("SaveStore").getConstructor(int.class).newInstance(0);
-		assertTrue(Game.num(save, "soundOn") == 1);// the has-save marker
-		assertEquals(0, Game.num(save, "difficulty"));// the stage, in its crossed slot
+		assertTrue(Game.num(save, "saved") == 1);// the has-save marker
+		assertEquals(0, Game.num(save, "stage"));
 		leaveMap();
 		Game.await(10, 60000);
 		assertEquals(1, Game.num("Level", "stage"));
@@ -362,7 +362,7 @@ public class JobsTest {
 	}
 
 	static boolean saved() throws Exception {
-		return Game.num(Game.cls("SaveStore").getConstructor(int.class).newInstance(0), "soundOn") == 1;
+		return Game.num(Game.cls("SaveStore").getConstructor(int.class).newInstance(0), "saved") == 1;
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class SaveStoreRulesTest {
 	}
 
 	@Test
-	public void progressComesBackThroughTheCrossedSlots() throws Exception {
+	public void progressComesBackThroughTheSave() throws Exception {
 		try (Quiet q = new Quiet("Hero", "Level", "GameCanvas")) {
 			Object canvas = Game.canvas(), world = Game.level();
 			Object save = Game.get(canvas, "save"), hasSave = Game.get(canvas, "hasSave"), roads = Game.get(world, "roadDone");
@@ -37,8 +37,8 @@ public class SaveStoreRulesTest {
 				Game.set("Level", "upgradeLevel", (byte) 2);
 				Game.set(world, "roadDone", done.clone());
 				Game.call(canvas, "saveProgress");
-				// has-save marker, stage <- lives, difficulty <- stage, score <- points (low byte
-				// first), lives <- gemCount, level <- upgradeLevel, then the roads
+				// has-save marker, lives, stage, points (low byte first), gemCount, upgradeLevel,
+				// then the roads
 				assertArrayEquals(new byte[] {1, 3, 7, 0x70, 0x11, 1, 0, 5, 2, 1, 0, 1, 1, 0, 0, 0, 1}, Arrays.copyOf(record(), 17));
 
 				Game.set("Hero", "lives", (byte) 0);
