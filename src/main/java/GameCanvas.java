@@ -14,11 +14,6 @@ public final class GameCanvas extends Canvas implements Runnable
 {
 	public static final Font font = Font.getFont(0, 0, 8);
 
-	static
-	{
-		font.getHeight();
-	}
-
 	public static byte state;
 	public static byte prevState;
 	public static byte nextState;
@@ -155,17 +150,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public GameCanvas()
 	{
-		// Unused table; built but never stored.
-		byte[][] layerTable = {new byte[1], {1, 3}, {2}, {1, 3, 4, 12, 6, 8, 9, 13}, {1, 3, 12, 6, 8, 9, 13},
-				{1, 3, 12, 6, 8, 9, 13}, {1, 3, 12, 6, 8, 9}, {7}, {1, 3, 12, 6, 7, 8, 9, 13},
-				{1, 3, 12, 6, 7, 8, 9, 13}, {10}, {1, 3, 12, 6, 7, 8, 9, 10, 13}, {1, 3, 12, 6, 7, 8, 9, 10, 13},
-				{1, 3, 12, 6, 7, 8, 9, 10, 13, 14}, {1, 3, 12, 6, 7, 8, 9, 10, 13, 14},
-				{1, 3, 12, 6, 7, 8, 9, 10, 13, 14}, {1, 3, 12, 6, 7, 8, 9, 10, 13, 14}, {15}, {13, 15, 16}, {17}, {18}};
 		setFullScreenMode(true);
 		instance = this;
 		world = new Level(240, 320);
 		switchState((byte)0, false);
-		new TextPager();
 		TextPager.setLineSpacing(18);
 		loadLogo();
 		Display.getDisplay(GameMidlet.instance).setCurrent(this);
@@ -187,18 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		entering = true;
 		leaving = false;
 		prevState = state;
-		byte shown;
-		if(resumePlay)
-		{
-			nextState = newState;
-			shown = 18;
-		}
-		else
-		{
-			nextState = newState;
-			shown = newState;
-		}
-		state = shown;
+		nextState = newState;
+		state = resumePlay ? 18 : newState;
 	}
 
 	public static void beginLeave()
@@ -240,35 +218,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void paintMainMenu(Graphics graphics, int baseX, int baseY)
 	{
-		byte[] var4;
-		menuIds = new byte[(var4 = new byte[]{(byte)10, (byte)36, (byte)7, (byte)6, (byte)33}).length];
+		byte[] targets = {10, 36, 7, 6, 33};
+		menuIds = new byte[targets.length];
 		world.paint(graphics, false);
-		int[][] var8 = new int[5][];
-		int[] var9 = new int[4];
-		var9[2] = 47;
-		var9[3] = 11;
-		var8[0] = var9;
-		int[] var10 = new int[4];
-		var10[0] = 47;
-		var10[2] = 47;
-		var10[3] = 11;
-		var8[1] = var10;
-		int[] var11 = new int[4];
-		var11[0] = 94;
-		var11[2] = 47;
-		var11[3] = 11;
-		var8[2] = var11;
-		int[] var12 = new int[4];
-		var12[0] = 141;
-		var12[2] = 47;
-		var12[3] = 11;
-		var8[3] = var12;
-		int[] var13 = new int[4];
-		var13[0] = 188;
-		var13[2] = 47;
-		var13[3] = 11;
-		var8[4] = var13;
-		int[][] var7 = var8;
+		int[][] labels = {{0, 0, 47, 11}, {47, 0, 47, 11}, {94, 0, 47, 11}, {141, 0, 47, 11}, {188, 0, 47, 11}};
 		int slideX;
 		if(entering)
 		{
@@ -288,16 +241,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			slideX = Math.max(-frame * frame * frame, -120);
 			if(slideX == -120)
 			{
-				if(var4[selection] == (byte)4)
+				if(targets[selection] == 4)
 				{
 					resetCamera = true;
 					LevelMap.viewX = 0;
 					LevelMap.viewY = 0;
-					switchState(var4[selection], true);
+					switchState(targets[selection], true);
 				}
 				else
 				{
-					switchState(var4[selection], false);
+					switchState(targets[selection], false);
 				}
 			}
 		}
@@ -314,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Draw.drawSprite(2, px + 45, py + 5, 0, 0, 5, 3, 20, 0, 3001);
 		Draw.drawSprite(2, px + 45, py + 147 - 7, 0, 0, 5, 3, 20, 2, 3001);
 
-		for(int idx = 0; idx < var7.length; ++idx)
+		for(int idx = 0; idx < labels.length; ++idx)
 		{
 			int rowY = py + 19 * idx + 17;
 			if(selection == idx)
@@ -325,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// Label source rects are 47x11 strips along the sheet. Unselected rows read the strip
 			// 11 px lower.
-			Draw.drawSprite(59, px + 5 + (90 - var7[idx][2]) / 2, rowY, var7[idx][0], var7[idx][1] + (selection == idx ? 0 : 11), var7[idx][2], var7[idx][3], 20, 0, 3001);
+			Draw.drawSprite(59, px + 5 + (90 - labels[idx][2]) / 2, rowY, labels[idx][0], labels[idx][1] + (selection == idx ? 0 : 11), labels[idx][2], labels[idx][3], 20, 0, 3001);
 		}
 
 	}
@@ -353,56 +306,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			hasSave = save.saved;
 		}
 
-		byte[] keys;
-		byte[] menuOrder;
-		int lastIndex;
+		// The last entry always targets state 20, which opens the quit dialog instead of
+		// switching.
+		byte[] targets;
 		if(hasSave)
 		{
-			byte[] idsA = new byte[8];
-			idsA[1] = 1;
-			idsA[2] = 7;
-			idsA[3] = 6;
-			idsA[4] = 2;
-			idsA[5] = 4;
-			idsA[6] = 3;
-			idsA[7] = 5;
-			menuIds = idsA;
-			keys = new byte[8];
-			keys[0] = 35;
-			keys[1] = 23;
-			keys[2] = 42;
-			keys[3] = 24;
-			keys[4] = 7;
-			keys[5] = 6;
-			keys[6] = 8;
-			menuOrder = keys;
-			lastIndex = 7;
+			menuIds = new byte[]{0, 1, 7, 6, 2, 4, 3, 5};
+			targets = new byte[]{35, 23, 42, 24, 7, 6, 8, 20};
 		}
 		else
 		{
-			byte[] idsB = new byte[7];
-			idsB[1] = 7;
-			idsB[2] = 6;
-			idsB[3] = 2;
-			idsB[4] = 4;
-			idsB[5] = 3;
-			idsB[6] = 5;
-			menuIds = idsB;
-			keys = new byte[7];
-			keys[0] = 35;
-			keys[1] = 42;
-			keys[2] = 24;
-			keys[3] = 7;
-			keys[4] = 6;
-			keys[5] = 8;
-			menuOrder = keys;
-			lastIndex = 6;
+			menuIds = new byte[]{0, 7, 6, 2, 4, 3, 5};
+			targets = new byte[]{35, 42, 24, 7, 6, 8, 20};
 		}
 
-		// The last entry always targets state 20, which opens the quit dialog instead of
-		// switching.
-		menuOrder[lastIndex] = 20;
-		byte[] keysAlias = keys;
 		if(entering)
 		{
 			// Music keeps playing when returning from sub-screens that were opened from the title.
@@ -425,13 +342,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		int nextFrame;
 		if(leaving)
 		{
-			byte key;
+			byte key = targets[selection];
 			// Targets 34 and 35 play the slide-out below. Every other entry switches at once, and
 			// 42 and 20 also open a dialog.
-			if((key = keysAlias[selection]) != (byte)34 && key != (byte)35)
+			if(key != 34 && key != 35)
 			{
 				paintTitleArt(50);
 				switchState(key, false);
@@ -469,17 +385,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// In this branch frame drops by 2 per paint. From 0, the last item (delay 25 + frame)
 			// is hidden at -26, where frame < -24 triggers the switch.
-			--frame;
-			nextFrame = frame - 1;
+			frame -= 2;
 		}
 		else
 		{
 			paintTitleArt(50);
 			drawTitleMenu(120, menuY, menuIds[selection], true);
-			nextFrame = frame + 1;
+			++frame;
 		}
-
-		frame = nextFrame;
 	}
 
 	private void paintPreview(Graphics graphics)
@@ -759,9 +672,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			bgAnim = new Sequencer(true, 71, 5);
 			bgAnim.loadResource("bg.ani");
 		}
-		catch(Exception var4)
+		catch(Exception e)
 		{
-			Exception e = var4;
 			e.printStackTrace();
 		}
 
@@ -783,9 +695,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			bgAnim.tick();
 		}
-		catch(Exception var3)
+		catch(Exception e)
 		{
-			Exception e = var3;
 			e.printStackTrace();
 		}
 
@@ -797,9 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			((MIDlet)GameMidlet.instance).platformRequest(url);
 		}
-		catch(Exception var3)
+		catch(Exception e)
 		{
-			Exception e = var3;
 			e.printStackTrace();
 		}
 
@@ -814,9 +724,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				menuBack = Image.createImage("/moback.png");
 			}
-			catch(Exception var5)
+			catch(Exception e)
 			{
-				Exception e = var5;
 				e.printStackTrace();
 			}
 		}
@@ -953,9 +862,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			GameMidlet.exitApp();
 		}
-		catch(Exception var2)
+		catch(Exception e)
 		{
-			Exception e = var2;
 			e.printStackTrace();
 		}
 
@@ -2688,9 +2596,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			debugStep = 4;
 			save = null;
 		}
-		catch(Exception var3)
+		catch(Exception e)
 		{
-			Exception e = var3;
 			System.out.println(" sing == " + debugStep + " e == " + e);
 		}
 
@@ -4255,9 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			GameMidlet.exitApp();
 		}
-		catch(Exception var5)
+		catch(Exception e)
 		{
-			Exception e = var5;
 			e.printStackTrace();
 		}
 
