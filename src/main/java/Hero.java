@@ -113,12 +113,12 @@ public class Hero extends Sequencer {
         setOffset(spawnX, spawnY);
         this.facing = startFacing;
         // facing indexes a 5-entry table, so startFacing must be 0..4.
-        this.currentSequence = directionFrames[this.facing];
-        this.width = 22;
-        this.height = 30;
+        this.currentSequence = (byte) directionFrames[this.facing];
+        this.width = (short) 22;
+        this.height = (short) 30;
         this.target = null;
         this.offsetX = 30;
-        this.health = 100;
+        this.health = (byte) 100;
         yOffset = 0;
     }
 
@@ -128,7 +128,7 @@ public class Hero extends Sequencer {
      */
     public void draw() {
         if (cooldown > 0) {
-            cooldown--;
+            cooldown = (byte) (cooldown - 1);
         }
         if (cooldown % 2 == 0) {
             tick();
@@ -149,12 +149,12 @@ public class Hero extends Sequencer {
      */
     public void update() {
         if (motoMode) {
-            this.width = 60;
+            this.width = (short) 60;
         }
         this.airborne = false;
         this.canMove = true;
         if (this.nextState != this.state) {
-            this.stateTime = 0;
+            this.stateTime = (byte) 0;
             resetIndex();
             this.state = this.nextState;
         }
@@ -162,54 +162,54 @@ public class Hero extends Sequencer {
         if (cooldown != 0) {
             this.canMove = false;
         }
-        if (GameCanvas.state == 10 && !GameCanvas.anyKeyDown && (this.state == 2 || this.state == 31)) {
+        if (GameCanvas.state == (byte) 10 && !GameCanvas.anyKeyDown && (this.state == (byte) 2 || this.state == (byte) 31)) {
             setState((byte) 1);
         }
         // Triggers when the top of the sprite is more than 10 pixels below the map. The state-6
         // check stops this from restarting the fall sequence on every frame after it.
         if (this.offsetY - this.height > level.map.mapHeight + 10 && !inState((byte) 6)) {
-            this.health = 0;
+            this.health = (byte) 0;
             resetIndex();
             setState((byte) 6);
         }
         switch (this.state) {
-            case 1:
+            case (byte) 1:
                 // stateTime is 0 only on the first frame after entering state 1, so the effect
                 // plays once when arriving from state 4 or 5.
-                if (this.stateTime == 0 && (this.prevState == 4 || this.prevState == 5)) {
-                    Level.addEffect(this.offsetX, this.offsetY + 5, 3, this.facing);
+                if (this.stateTime == 0 && (this.prevState == (byte) 4 || this.prevState == (byte) 5)) {
+                    Level.addEffect(this.offsetX, this.offsetY + 5, (byte) 3, this.facing);
                 }
-                this.currentSequence = (this.facing == 3 ? 1 : 0) + 16;
+                this.currentSequence = (byte) ((this.facing == (byte) 3 ? 1 : 0) + 16);
                 level.moveSprite(this, 0, 4, false);
-                this.stateTime++;
+                this.stateTime = (byte) (this.stateTime + 1);
                 break;
-            case 31:
+            case (byte) 31:
                 this.target = null;
-                this.currentSequence = this.facing == 3 ? 3 : 2;
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 3 : 2);
                 level.moveSprite(this, (this.facing == 3 ? -power : power) * 2, 8, false);
-                if (power == 0) {
+                if (power == (byte) 0) {
                     setState((byte) 1);
                 }
                 // falls through into the walking state
-            case 2:
+            case (byte) 2:
                 this.target = null;
-                this.currentSequence = this.facing == 3 ? 1 : 0;
-                if (power > 0) {
-                    power++;
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 1 : 0);
+                if (power > (byte) 0) {
+                    power = (byte) (power + 1);
                     power = (byte) Math.min(power, maxSpeed);
                 } else {
-                    power--;
+                    power = (byte) (power - 1);
                     power = (byte) Math.max(power, -maxSpeed);
                 }
                 level.moveSprite(this, this.facing == 3 ? -power : power, 8, false);
-                if (power == 0) {
+                if (power == (byte) 0) {
                     setState((byte) 1);
                 }
                 break;
-            case 3:
+            case (byte) 3:
                 this.target = null;
                 this.airborne = true;
-                this.currentSequence = this.facing == 3 ? 7 : 6;
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 7 : 6);
                 // stateTime indexes this 5-entry table. The state ends once the post-increment
                 // value exceeds length - 3, so the last index used is length - 2. Sequence 6 must
                 // therefore be at most 6 frames long.
@@ -218,18 +218,18 @@ public class Hero extends Sequencer {
                     setState((byte) 4);
                 }
                 break;
-            case 4:
+            case (byte) 4:
                 this.target = null;
                 this.airborne = true;
-                this.currentSequence = this.facing == 3 ? 9 : 8;
-                this.stateTime++;
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 9 : 8);
+                this.stateTime = (byte) (this.stateTime + 1);
                 // stateTime 1-3 moves 5 pixels, 4-7 moves 4, and 8 or more moves 2.
                 int fallSpeed = this.stateTime < 4 ? 5 : this.stateTime < 8 ? 4 : 2;
                 level.moveSprite(this, this.facing == 3 ? -fallSpeed : fallSpeed, 8, false);
                 break;
-            case 5:
+            case (byte) 5:
                 this.airborne = true;
-                this.currentSequence = this.facing == 3 ? 19 : 18;
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 19 : 18);
                 // stateTime 0-1 moves 2 pixels, 2-3 moves 1, and 4-5 holds still.
                 int slideSpeed = 2;
                 if (this.stateTime < 2) {
@@ -239,15 +239,15 @@ public class Hero extends Sequencer {
                 } else if (this.stateTime < 6) {
                     slideSpeed = 0;
                 }
-                if (this.facing == 3) {
+                if (this.facing == (byte) 3) {
                     slideSpeed = -slideSpeed;
                 }
                 level.moveSprite(this, slideSpeed, 8, false);
-                this.stateTime++;
+                this.stateTime = (byte) (this.stateTime + 1);
                 break;
-            case 6:
+            case (byte) 6:
                 this.canMove = false;
-                this.currentSequence = !motoMode ? (this.facing == 3 ? 1 : 0) + 22 : 5;
+                this.currentSequence = (byte) (!motoMode ? (byte) ((this.facing == (byte) 3 ? 1 : 0) + 22) : 5);
                 // Lives start at 7 and drop by one each time this animation ends, so the eighth
                 // one ends the game. The early return skips stepFrame for that frame.
                 if (isAtEnd()) {
@@ -256,40 +256,40 @@ public class Hero extends Sequencer {
                         GameCanvas.switchState((byte) 19, false);
                         return;
                     }
-                    this.currentSequence = !motoMode ? (this.facing == 3 ? 1 : 0) + 16 : 5;
+                    this.currentSequence = (byte) (!motoMode ? (byte) ((this.facing == (byte) 3 ? 1 : 0) + 16) : 5);
                     respawn();
                     level.spriteManager.resetStones();
                 }
                 break;
-            case 7:
+            case (byte) 7:
                 if (this.stateTime++ > 1) {
                     GameCanvas.switchState((byte) 15, false);
                 }
                 break;
-            case 9:
+            case (byte) 9:
                 this.canMove = false;
-                this.currentSequence = !motoMode ? (this.facing == 3 ? 1 : 0) + 4 : 5;
+                this.currentSequence = (byte) (!motoMode ? (byte) ((this.facing == (byte) 3 ? 1 : 0) + 4) : 5);
                 // Moves against facing: facing 3 is pushed toward positive x.
                 level.moveSprite(this, this.facing == 3 ? 4 : -4, 6, false);
-                this.stateTime++;
+                this.stateTime = (byte) (this.stateTime + 1);
                 // Lasts about twice the sequence length. With no health left it stays here, and
                 // only states set elsewhere end it.
-                if (this.stateTime > getSequenceLength((this.facing == 3 ? 1 : 0) + 4) * 2 && this.health > 0) {
-                    cooldown = 10;
+                if (this.stateTime > getSequenceLength((byte) ((this.facing == (byte) 3 ? 1 : 0) + 4)) * 2 && this.health > 0) {
+                    cooldown = (byte) 10;
                     setState((byte) 1);
                 }
                 break;
-            case 12:
+            case (byte) 12:
                 carrying = false;
                 this.canMove = false;
-                this.currentSequence = 0;
+                this.currentSequence = (byte) 0;
                 if (this.stateTime++ > 1) {
                     GameCanvas.switchState((byte) 19, false);
                 }
                 break;
-            case 27:
+            case (byte) 27:
                 this.canMove = false;
-                this.currentSequence = motoMode ? 2 : (this.facing == 3 ? 1 : 0) + 16;
+                this.currentSequence = (byte) (motoMode ? 2 : (this.facing == (byte) 3 ? 1 : 0) + 16);
                 // Held here until the level reports the camera is no longer idle, then returns to
                 // the mode's resting state.
                 if (!Level.cameraIdle) {
@@ -300,42 +300,42 @@ public class Hero extends Sequencer {
                     }
                 }
                 break;
-            case 28:
+            case (byte) 28:
                 this.canMove = false;
                 if (this.stateTime++ > 2) {
                     setState((byte) 27);
                 }
                 break;
-            case 29:
-                this.currentSequence = this.facing == 3 ? 13 : 12;
+            case (byte) 29:
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 13 : 12);
                 // Runs once, on the second frame of the state.
-                if (this.stateTime == 1 && this.target != null) {
+                if (this.stateTime == (byte) 1 && this.target != null) {
                     this.target.dead = true;
                     this.heldItem = this.target.lane;
                 }
-                this.stateTime++;
-                if (this.stateTime > getSequenceLength(12) - 1) {
+                this.stateTime = (byte) (this.stateTime + 1);
+                if (this.stateTime > getSequenceLength((byte) 12) - 1) {
                     setState((byte) 1);
                 }
                 break;
-            case 30:
+            case (byte) 30:
                 // stateTime is tested before the increment, so movement is blocked for the first
                 // three frames.
                 if (this.stateTime < 3) {
                     this.canMove = false;
                 }
-                this.currentSequence = this.facing == 3 ? 15 : 14;
-                this.stateTime++;
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 15 : 14);
+                this.stateTime = (byte) (this.stateTime + 1);
                 // The sprite registers with the level exactly once, on the second frame.
-                if (this.stateTime == 2) {
+                if (this.stateTime == (byte) 2) {
                     level.registerSprite(this);
                 }
-                if (this.stateTime > getSequenceLength(14) - 1) {
+                if (this.stateTime > getSequenceLength((byte) 14) - 1) {
                     setState((byte) 1);
                 }
                 break;
-            case 32:
-                this.currentSequence = this.facing == 3 ? 11 : 10;
+            case (byte) 32:
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 11 : 10);
                 // Hero and target move together until the target hits a monster. After that the
                 // hero stands still and the target is released from its stopped flag.
                 if (!level.hitsMonster(this.target)) {
@@ -344,12 +344,12 @@ public class Hero extends Sequencer {
                 } else {
                     this.target.blocked = false;
                 }
-                this.stateTime++;
+                this.stateTime = (byte) (this.stateTime + 1);
                 // After 4 frames, a held key restarts the count and keeps the state going. With no
                 // key, the state ends and the hold is dropped.
                 if (this.stateTime >= 4 && this.target != null) {
                     if (GameCanvas.keysPrev != 0) {
-                        this.stateTime = 0;
+                        this.stateTime = (byte) 0;
                     } else {
                         setState((byte) 1);
                         this.target = null;
@@ -357,49 +357,49 @@ public class Hero extends Sequencer {
                     }
                 }
                 break;
-            case 33:
-                this.currentSequence = this.facing == 3 ? 20 : 21;
+            case (byte) 33:
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 20 : 21);
                 level.moveSprite(this, this.facing == 3 ? -4 : 4, 6, false);
-                this.stateTime++;
+                this.stateTime = (byte) (this.stateTime + 1);
                 if (this.stateTime >= 4 && this.target != null) {
                     if (GameCanvas.keysPrev != 0) {
-                        this.stateTime = 0;
+                        this.stateTime = (byte) 0;
                     } else {
                         setState((byte) 1);
                         this.target = null;
                         holding = false;
                         // On release the hero turns to the opposite facing.
-                        this.facing = this.facing == 3 ? (byte) 4 : (byte) 3;
+                        this.facing = this.facing == (byte) 3 ? (byte) 4 : (byte) 3;
                     }
                 }
                 break;
-            case 39:
-                this.currentSequence = this.facing == 3 ? 11 : 10;
+            case (byte) 39:
+                this.currentSequence = (byte) (this.facing == (byte) 3 ? 11 : 10);
                 level.moveSprite(this, this.facing == 3 ? -4 : 4, 6, false);
                 if (!this.unblocked) {
                     setState((byte) 1);
                 }
                 break;
-            case 42:
-                this.currentSequence = 4;
+            case (byte) 42:
+                this.currentSequence = (byte) 4;
                 level.moveSprite(this, 0, 4, false);
                 break;
-            case 43:
+            case (byte) 43:
                 if (GameCanvas.keysPrev != 0) {
                     // Speed rises by one per frame while a key is held, capped at 17.
                     power = (byte) Math.min(power + 1, 17);
                 }
-                this.currentSequence = 0;
+                this.currentSequence = (byte) 0;
                 level.moveSprite(this, power, 4, false);
                 break;
-            case 44:
+            case (byte) 44:
                 GameCanvas.showKeyHint = false;
-                this.stateTime++;
+                this.stateTime = (byte) (this.stateTime + 1);
                 this.airborne = true;
                 level.moveSprite(this, power, this.stateTime - yOffset, false);
-                this.currentSequence = 5;
+                this.currentSequence = (byte) 5;
                 break;
-            case 45:
+            case (byte) 45:
                 GameCanvas.showKeyHint = false;
                 this.airborne = true;
                 // The vertical step is stateTime - power / 2. With power 8 it starts at -4 and
@@ -407,15 +407,15 @@ public class Hero extends Sequencer {
                 // it from its own count.
                 yOffset = (byte) (this.stateTime - (power / 2));
                 level.moveSprite(this, power, yOffset, false);
-                this.currentSequence = 2;
-                this.stateTime++;
+                this.currentSequence = (byte) 2;
+                this.stateTime = (byte) (this.stateTime + 1);
                 if (isAtEnd()) {
-                    this.currentSequence = 5;
+                    this.currentSequence = (byte) 5;
                     setState((byte) 44);
                 }
                 break;
-            case 46:
-                this.currentSequence = 3;
+            case (byte) 46:
+                this.currentSequence = (byte) 3;
                 // power drops by 2 every third frame, never below 0. For example 17 becomes 15 at
                 // stateTime 0, 13 at 3, and 11 at 6.
                 if (this.stateTime % 3 == 0) {
@@ -426,19 +426,19 @@ public class Hero extends Sequencer {
                 if (isAtEnd()) {
                     // When the animation ends, any remaining speed is reset to 8 before returning
                     // to state 43.
-                    if (power != 0) {
-                        power = 8;
+                    if (power != (byte) 0) {
+                        power = (byte) 8;
                     }
-                    this.currentSequence = 4;
+                    this.currentSequence = (byte) 4;
                     setState((byte) 43);
                 }
-                this.stateTime++;
+                this.stateTime = (byte) (this.stateTime + 1);
                 break;
-            case 47:
+            case (byte) 47:
                 if (GameCanvas.keysPrev == 0) {
                     setState((byte) 42);
                 }
-                this.currentSequence = 0;
+                this.currentSequence = (byte) 0;
                 level.moveSprite(this, -3, 4, false);
                 break;
             default:
@@ -453,14 +453,14 @@ public class Hero extends Sequencer {
      * reports the camera has arrived.
      */
     public final void respawn() {
-        this.health = 100;
+        this.health = (byte) 100;
         level.energy = 100;
-        cooldown = 10;
+        cooldown = (byte) 10;
         Level.resetTriggers();
         if (!inState((byte) 27)) {
             this.offsetX = Level.findCheckpoint(this.offsetX)[0];
             this.offsetY = Level.findCheckpoint(this.offsetX)[1];
-            this.facing = 4;
+            this.facing = (byte) 4;
             setState((byte) 27);
             while (!level.moveCamera(this.offsetX, this.offsetY - (this.height / 2), 120, 160)) {
             }
@@ -474,12 +474,12 @@ public class Hero extends Sequencer {
         switch (key) {
             case 4:
                 if (motoMode) {
-                    if (this.state == 43) {
+                    if (this.state == (byte) 43) {
                         setState((byte) 45);
                         return;
                     }
                     return;
-                } else if (this.state == 1 || this.state == 2) {
+                } else if (this.state == (byte) 1 || this.state == (byte) 2) {
                     setState((byte) 3);
                     return;
                 } else {
@@ -492,16 +492,16 @@ public class Hero extends Sequencer {
                         return;
                     }
                     return;
-                } else if (this.state == 1) {
-                    this.facing = 3;
+                } else if (this.state == (byte) 1) {
+                    this.facing = (byte) 3;
                     if (this.target == null || !holding || this.target.offsetX >= this.offsetX) {
                         if (this.target == null || !holding || this.target.offsetX <= this.offsetX) {
                             setState((byte) 2);
-                            power = 4;
+                            power = (byte) 4;
                             return;
                         }
                         setState((byte) 33);
-                        if (this.target.state == 1) {
+                        if (this.target.state == (byte) 1) {
                             this.target.setState((byte) 33);
                             this.target.facing = this.facing;
                             return;
@@ -509,21 +509,21 @@ public class Hero extends Sequencer {
                         return;
                     }
                     setState((byte) 32);
-                    if (this.target.state == 1) {
+                    if (this.target.state == (byte) 1) {
                         this.target.setState((byte) 32);
                         this.target.facing = this.facing;
                         return;
                     }
                     return;
-                } else if (this.state == 2 && this.facing == 4) {
-                    this.facing = 3;
-                    power = 4;
+                } else if (this.state == (byte) 2 && this.facing == (byte) 4) {
+                    this.facing = (byte) 3;
+                    power = (byte) 4;
                     return;
                 } else {
                     return;
                 }
             case 32:
-                if (this.state == 1) {
+                if (this.state == (byte) 1) {
                     if (canPickUp && this.target.typeId == 0) {
                         setState((byte) 29);
                         carrying = true;
@@ -541,23 +541,23 @@ public class Hero extends Sequencer {
                 }
             case 64:
                 if (motoMode) {
-                    if (this.state == 42) {
-                        this.facing = 4;
+                    if (this.state == (byte) 42) {
+                        this.facing = (byte) 4;
                         setState((byte) 43);
-                        power = 4;
+                        power = (byte) 4;
                         return;
                     }
                     return;
-                } else if (this.state == 1) {
-                    this.facing = 4;
+                } else if (this.state == (byte) 1) {
+                    this.facing = (byte) 4;
                     if (this.target == null || !holding || this.target.offsetX <= this.offsetX) {
                         if (this.target == null || !holding || this.target.offsetX >= this.offsetX) {
                             setState((byte) 2);
-                            power = 4;
+                            power = (byte) 4;
                             return;
                         }
                         setState((byte) 33);
-                        if (this.target.state == 1) {
+                        if (this.target.state == (byte) 1) {
                             this.target.setState((byte) 33);
                             this.target.facing = this.facing;
                             return;
@@ -565,15 +565,15 @@ public class Hero extends Sequencer {
                         return;
                     }
                     setState((byte) 32);
-                    if (this.target.state == 1) {
+                    if (this.target.state == (byte) 1) {
                         this.target.setState((byte) 32);
                         this.target.facing = this.facing;
                         return;
                     }
                     return;
-                } else if (this.state == 2 && this.facing == 3) {
-                    this.facing = 4;
-                    power = 4;
+                } else if (this.state == (byte) 2 && this.facing == (byte) 3) {
+                    this.facing = (byte) 4;
+                    power = (byte) 4;
                     return;
                 } else {
                     return;
@@ -590,7 +590,7 @@ public class Hero extends Sequencer {
             setState((byte) 1);
         } else if (inState((byte) 33)) {
             setState((byte) 1);
-            this.facing = this.facing == 3 ? (byte) 4 : (byte) 3;
+            this.facing = this.facing == (byte) 3 ? (byte) 4 : (byte) 3;
         }
     }
 
@@ -616,7 +616,7 @@ public class Hero extends Sequencer {
      * records the state active when the request was made.
      */
     public final void setState(byte state) {
-        this.stateTime = 0;
+        this.stateTime = (byte) 0;
         this.prevState = this.state;
         this.nextState = state;
     }
@@ -629,12 +629,12 @@ public class Hero extends Sequencer {
         if (this.airborne) {
             byte nextState;
             if (motoMode) {
-                nextState = 46;
+                nextState = (byte) 46;
             } else {
-                if (this.prevState == 9) {
-                    cooldown = 10;
+                if (this.prevState == (byte) 9) {
+                    cooldown = (byte) 10;
                 }
-                nextState = 1;
+                nextState = (byte) 1;
             }
             setState(nextState);
             this.airborne = false;
@@ -651,7 +651,7 @@ public class Hero extends Sequencer {
         } else if (motoMode || inState((byte) 5) || inState((byte) 4) || inState((byte) 3)) {
         } else {
             if (inState((byte) 9)) {
-                cooldown = 15;
+                cooldown = (byte) 15;
             }
             setState((byte) 5);
         }
