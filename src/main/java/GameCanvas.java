@@ -497,14 +497,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * nothing. Example with target 120: delay 6 becomes 7 and gives 270 - 147 = 123; delay 7 gives
 	 * 78, clamped to 120. The table adds a 1-pixel jolt at steps 9 and 11.
 	 */
-	private static void drawAnimSlide(Sequencer le, int x, int y, int delay)
+	private static void drawAnimSlide(Sequencer anim, int x, int y, int delay)
 	{
-		if(delay >= 0 && le != null)
+		if(delay >= 0 && anim != null)
 		{
 			++delay;
 			int max = Math.max(270 - delay * delay * 3, x);
 			int[] slideXs = new int[]{max, max, max, max, max, max, max, max, max, max + 1, max, max + 1};
-			Sequencer le1 = le;
 			int slideX;
 			if(delay < slideXs.length)
 			{
@@ -515,8 +514,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				slideX = max;
 			}
 
-			le1.setOffset(slideX, y);
-			le.tick();
+			anim.setOffset(slideX, y);
+			anim.tick();
 		}
 	}
 
@@ -531,20 +530,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		int max = Math.max(270 - delay * delay * 3, minX);
 		int[] slideXs = new int[]{max, max, max, max, max, max, max, max, max, max + 1, max, max + 1};
 		int slideX;
-		int slideY;
 		if(delay < slideXs.length)
 		{
-			// slideX carries the sprite id and slideY the x position passed to drawPart.
-			slideX = id;
-			slideY = slideXs[delay];
+			slideX = slideXs[delay];
 		}
 		else
 		{
-			slideX = id;
-			slideY = max;
+			slideX = max;
 		}
 
-		Draw.drawPart(slideX, slideY, y, 33, 0, 10);
+		Draw.drawPart(id, slideX, y, 33, 0, 10);
 	}
 
 	private void paintIntro()
@@ -759,15 +754,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			int max = Math.max(x, clipX);
-			int max1 = Math.max(y, clipY);
-			int cw = Math.min(x + w, clipX + clipW) - max;
-			int ch = Math.min(y + h, clipY + clipH) - max1;
-			int i7 = cw > 0 ? cw : 0;
-			int i8 = ch > 0 ? ch : 0;
-			gfx.setClip(max, max1, i7, i8);
+			int left = Math.max(x, clipX);
+			int top = Math.max(y, clipY);
+			int cw = Math.min(x + w, clipX + clipW) - left;
+			int ch = Math.min(y + h, clipY + clipH) - top;
+			gfx.setClip(left, top, cw > 0 ? cw : 0, ch > 0 ? ch : 0);
 		}
-		catch(Exception var9)
+		catch(Exception e)
 		{
 			;
 		}

@@ -354,13 +354,13 @@ public final class LevelMap {
 
         input.readInt();
 
-        tileW = input.readByte();
+        tileW = (short) input.readByte();
 
-        tileH = input.readByte();
+        tileH = (short) input.readByte();
 
-        layerCols = input.readShort();
+        layerCols = (short) input.readShort();
 
-        layerRows = input.readShort();
+        layerRows = (short) input.readShort();
 
         input.readByte();
 
@@ -370,7 +370,7 @@ public final class LevelMap {
         tileYs = new int[1][];
 
         input.readUTF();
-        int layerCount = input.readByte();
+        int layerCount = (byte) input.readByte();
 
         // Indexed as layer, row, column, and filled one row per read.
         layers = new byte[layerCount][layerRows][layerCols];
@@ -378,7 +378,7 @@ public final class LevelMap {
 
         for (int i = 0; i < layers.length; i++) {
             // Each tileset index is followed by one skipped byte.
-            layerTilesets[i] = input.readByte();
+            layerTilesets[i] = (byte) input.readByte();
             input.readByte();
 
             for (int r = 0; r < layerRows; r++) {
@@ -392,16 +392,16 @@ public final class LevelMap {
 
         input.readInt();
 
-        mapName = new byte[input.readByte()];
+        mapName = new byte[(byte) input.readByte()];
         input.readFully(mapName);
 
-        collisionTileW = input.readByte();
+        collisionTileW = (short) input.readByte();
 
-        collisionTileH = input.readByte();
+        collisionTileH = (short) input.readByte();
 
-        collisionCols = input.readShort();
+        collisionCols = (short) input.readShort();
 
-        collisionRows = input.readShort();
+        collisionRows = (short) input.readShort();
 
         collision = new byte[collisionRows][collisionCols];
 
@@ -444,13 +444,13 @@ public final class LevelMap {
 
         input.readInt();
 
-        byte spawnPages = input.readByte();
+        byte spawnPages = (byte) input.readByte();
         spawns = new short[spawnPages][][];
 
         for (int p = 0; p < spawns.length; p++) {
             // Each page holds a signed-byte count of entries, each three shorts; resetStones reads
             // entry 0 as x, y.
-            byte cnt = input.readByte();
+            byte cnt = (byte) input.readByte();
             spawns[p] = new short[cnt][3];
 
             for (int e = 0; e < spawns[p].length; e++) {

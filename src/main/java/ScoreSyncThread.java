@@ -34,7 +34,7 @@ public final class ScoreSyncThread extends Thread {
     public ScoreSyncThread() {
         this.response = null;
         this.url = null;
-        this.mode = -1;
+        this.mode = (byte) -1;
         this.host = "scoring.example";
         this.scheme = "http://";
         this.connection = null;
@@ -96,13 +96,13 @@ public final class ScoreSyncThread extends Thread {
                 status = 4;
                 this.retries = 0;
                 this.response = null;
-                RankScreen.errorCode = 1;
+                RankScreen.errorCode = (byte) 1;
             }
         } catch (UnsupportedEncodingException e) {
             status = 4;
             this.retries = 0;
             this.response = null;
-            RankScreen.errorCode = 3;
+            RankScreen.errorCode = (byte) 3;
         } catch (Exception e) {
             status = 4;
             this.response = null;
@@ -110,9 +110,9 @@ public final class ScoreSyncThread extends Thread {
             // errorCode 1 means no 200 response was reached. 2 means the failure came after the
             // stream opened, including a SUCCESS value that does not parse as a number.
             if (!connected) {
-                RankScreen.errorCode = 1;
+                RankScreen.errorCode = (byte) 1;
             } else {
-                RankScreen.errorCode = 2;
+                RankScreen.errorCode = (byte) 2;
             }
         } finally {
             if (this.retries <= 0) {
@@ -146,10 +146,10 @@ public final class ScoreSyncThread extends Thread {
         String basePath = this.host + "/integral/";
         String query = null;
         switch (this.mode) {
-            case 0:
+            case (byte) 0:
                 query = basePath + "?type=upload" + "&realname=" + escape(RankScreen.nameText) + "&gameid=" + RankScreen.title + "&cmode=" + RankScreen.serverUrl + "&integral=" + RankScreen.score + "&pagesize=" + RankScreen.rowsPerPage + "&proid=" + RankScreen.storeName + "&mobile=" + escape(RankScreen.phoneText);
                 break;
-            case 1:
+            case (byte) 1:
                 // The query asks for five pages at once. With pageSize 10 and page 7 it requests
                 // 50 rows of server page 2.
                 query = basePath + "?type=query" + "&gameid=" + RankScreen.title + "&pagesize=" + RankScreen.rowsPerPage * 5 + "&page=" + ((RankScreen.currentPage / 5) + 1);
@@ -332,7 +332,7 @@ public final class ScoreSyncThread extends Thread {
         }
         this.retries--;
         if (Integer.parseInt(success) == 0) {
-            RankScreen.errorCode = 2;
+            RankScreen.errorCode = (byte) 2;
             return;
         }
         String highScores = between("<HIGHSCORE>", "</HIGHSCORE>");
