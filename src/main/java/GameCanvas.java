@@ -50,9 +50,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean exitConfirmed;
 	private boolean webConfirmed;
 	public int introStep = 0;
-	public int gainA;
-	public int gainB;
-	public int gainTotal;
+	public int shownCollected;
+	public int shownRescued;
+	public int shownReward;
 	public char[] wordChars;
 	public static byte pageIndex;
 	public byte pageCount;
@@ -101,11 +101,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean resetCamera = true;
 	public static long frameDelay = 80L;
 	public boolean running = true;
-	public boolean transitionPending;
-	public boolean renderPending;
-	public int nextTransition;
-	public boolean nextFlag = true;
-	public byte shakeCooldown = 0;
+	public boolean musicPlayPending;
+	public boolean musicStopPending;
+	public int pendingTrack;
+	public boolean pendingLoop = true;
+	public byte musicDelay = 0;
 	public static boolean purchaseToggle = false;
 	public String smsBodyA = "BILLING_CODE";
 	public String smsNumberA = "10660000";
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		graphics.setFont(font);
 		fillScreen(graphics, 0);
-		stopTransition();
+		requestMusicStop();
 		// Paints black for 4 frames, then stops the loop, and run() exits the app.
 		if(++frame > 3)
 		{
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int slideX;
 		if(entering)
 		{
-			stopTransition();
+			requestMusicStop();
 			++frame;
 			// Slide-in: 240 - f³ gives 239, 232, 213, 176, 115, then 24 clamps to 75 on frame 6.
 			slideX = Math.max(240 - frame * frame * frame, 75);
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Music keeps playing when returning from sub-screens that were opened from the title.
 			if(frame == 0 && MusicPlayer.enabled && prevState != 3 && prevState != 7 && prevState != 8 && prevState != 6 && prevState != 24)
 			{
-				startTransition(0, true);
+				requestMusic(0, true);
 			}
 
 			// With a save, the cursor starts on entry 1 rather than entry 0. Coming from the intro
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(frame == 0)
 			{
-				stopTransition();
+				requestMusicStop();
 				Level.resetState();
 			}
 
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(frame == 0)
 			{
-				startTransition(4, false);
+				requestMusic(4, false);
 			}
 
 			int animX = LevelMap.viewX + 120;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(frame == 0 && MusicPlayer.enabled)
 			{
-				startTransition(0, true);
+				requestMusic(0, true);
 			}
 
 			paintTitleArt(frame);
@@ -1116,9 +1116,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		int slideY;
 		if(entering)
 		{
-			gainA = 0;
-			gainB = 0;
-			gainTotal = 0;
+			shownCollected = 0;
+			shownRescued = 0;
+			shownReward = 0;
 			++frame;
 			slideY = Math.min(0 + frame * 10, 90);
 			if(slideY == 90)
@@ -1158,14 +1158,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				slideY = 90;
 				// Counts each figure up by one per frame in turn, then the total in steps of 20,
 				// at 40 ms per frame.
-				gainA = Math.min(gainA + 1, Level.collected);
-				if(gainA == Level.collected)
+				shownCollected = Math.min(shownCollected + 1, Level.collected);
+				if(shownCollected == Level.collected)
 				{
-					gainB = Math.min(gainB + 1, Level.rescued);
-					if(gainB == Level.rescued)
+					shownRescued = Math.min(shownRescued + 1, Level.rescued);
+					if(shownRescued == Level.rescued)
 					{
-						gainTotal = Math.min(gainTotal + 20, rewardScore);
-						if(gainTotal == rewardScore)
+						shownReward = Math.min(shownReward + 20, rewardScore);
+						if(shownReward == rewardScore)
 						{
 							// Added only once, because beginLeave moves to the leaving branch from
 							// the next frame on.
@@ -1190,16 +1190,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawDivider(boxX + 5, boxY + 30, 80, 1001);
 		Draw.drawSprite(40, boxX + 14, boxY + 34, 0, 0, 20, 20, 20, 0, 3002);
 		Draw.drawSprite(62, boxX + 14 + 28, boxY + 34 + 3, 80, 0, 8, 7, 20, 0, 1002);
-		Draw.drawNumber(62, gainA, boxX + 16 + 28 + 15, boxY + 34 + 3, 1, 0, 11);
+		Draw.drawNumber(62, shownCollected, boxX + 16 + 28 + 15, boxY + 34 + 3, 1, 0, 11);
 		drawDivider(boxX + 5, boxY + 53, 80, 1001);
 		Draw.drawSprite(40, boxX + 10, boxY + 57, 20, 0, 27, 20, 20, 0, 1002);
 		Draw.drawSprite(62, boxX + 14 + 28, boxY + 57 + 3, 80, 0, 8, 7, 20, 0, 1002);
-		Draw.drawNumber(62, gainB, boxX + 16 + 28 + 15, boxY + 57 + 3, 1, 0, 11);
+		Draw.drawNumber(62, shownRescued, boxX + 16 + 28 + 15, boxY + 57 + 3, 1, 0, 11);
 		drawDivider(boxX + 5, boxY + 30 + 21 + 27, 80, 1001);
 		Draw.drawSprite(40, boxX + 13, boxY + 88, 47, 0, 18, 20, 20, 0, 1002);
-		if(gainTotal != 0)
+		if(shownReward != 0)
 		{
-			Draw.drawNumber(62, gainTotal, boxX + 14 + 28 + 15, boxY + 88 + 3, 1, 0, 11);
+			Draw.drawNumber(62, shownReward, boxX + 14 + 28 + 15, boxY + 88 + 3, 1, 0, 11);
 		}
 
 	}
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(frame == 0)
 			{
-				startTransition(3, false);
+				requestMusic(3, false);
 			}
 
 			++frame;
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// track for the riding mode starts.
 				if(prevState != 12 && prevState != 38)
 				{
-					startTransition(Hero.motoMode ? 2 : 1, true);
+					requestMusic(Hero.motoMode ? 2 : 1, true);
 				}
 			}
 		}
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		LevelMap.viewX = 0;
 		LevelMap.viewY = 0;
 		drawBackdrop(0);
-		stopTransition();
+		requestMusicStop();
 		Draw.drawText("载入中", 120, 160, 17, 8684676, 5);
 		if(entering)
 		{
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		transitionMode = -1;
 		resetCamera = false;
-		stopTransition();
+		requestMusicStop();
 		if(entering)
 		{
 			LevelMap.viewX = 0;
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if(frame == 0)
 				{
-					startTransition(0, true);
+					requestMusic(0, true);
 				}
 
 				drawAnimSlide(leonAnim, 180, 250, Math.min(7, frame));
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if(frame == 0)
 				{
-					startTransition(0, true);
+					requestMusic(0, true);
 				}
 
 				drawAnimSlide(leonAnim, 180, 250, Math.min(7, frame));
@@ -2401,13 +2401,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if(dialogCount < 6)
 			{
-				int[] holdOrder = new int[6];
-				holdOrder[3] = 5;
-				int[] holdAlias = holdOrder;
+				int[] textFrames = {0, 0, 0, 5, 0, 0};
 				// Hold length per dialog. Text loads at frame 0, except dialog 3 at frame 5.
 				int[] holdFrames = new int[]{35, 35, 40, 20, 50, 65};
 				int holdEnd = holdFrames[dialogCount];
-				if(frame == holdAlias[dialogCount])
+				if(frame == textFrames[dialogCount])
 				{
 					tipVisible = true;
 					TextPager.loadAndLayout("/word.txt", 5, String.valueOf(3 + dialogCount), font, 2, 217, 30);
@@ -2755,7 +2753,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(entering)
 		{
-			stopTransition();
+			requestMusicStop();
 			RankScreen.reset("GAME_ID", "CP_ID", "CHANNEL_ID");
 			Draw.resetSprites();
 			endEnter();
@@ -2775,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(entering)
 		{
-			stopTransition();
+			requestMusicStop();
 			RankScreen.start(Hero.points, "GAME_ID", "CP_ID", "CHANNEL_ID");
 			Draw.resetSprites();
 			endEnter();
@@ -2801,8 +2799,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				// 5).
 				if(MusicPlayer.enabled && state != 5)
 				{
-					shakeCooldown = 5;
-					startTransition(MusicPlayer.currentTrack, MusicPlayer.loop);
+					musicDelay = 5;
+					requestMusic(MusicPlayer.currentTrack, MusicPlayer.loop);
 				}
 
 				paused = false;
@@ -3199,29 +3197,28 @@ public final class GameCanvas extends Canvas implements Runnable
 		piece2[3] = midH;
 		pieces[2] = piece2;
 		pieces[3] = new byte[]{30, 30, 30, midH};
-		byte[][] piecesAlias = pieces;
 
 		for(int col = 0; col < cols - 2; ++col)
 		{
-			Draw.drawTiles(5, x + 30 + col * 30, y, piecesAlias[1], 20, (byte)0, id);
-			Draw.drawTiles(5, x + 30 + col * 30, y + h - cornerSize, piecesAlias[1], 20, (byte)2, id);
+			Draw.drawTiles(5, x + 30 + col * 30, y, pieces[1], 20, 0, id);
+			Draw.drawTiles(5, x + 30 + col * 30, y + h - cornerSize, pieces[1], 20, 2, id);
 
 			for(int row = 0; row < rowsCount - 2; ++row)
 			{
-				Draw.drawTiles(5, x + 30 + col * 30, y + cornerSize + row * cornerSize, piecesAlias[3], 20, (byte)0, id);
+				Draw.drawTiles(5, x + 30 + col * 30, y + cornerSize + row * cornerSize, pieces[3], 20, 0, id);
 			}
 		}
 
 		for(int row = 0; row < rowsCount - 2; ++row)
 		{
-			Draw.drawTiles(5, x, y + cornerSize + cornerSize * row, piecesAlias[2], 20, (byte)0, id);
-			Draw.drawTiles(5, x + w - 30, y + cornerSize + cornerSize * row, piecesAlias[2], 20, (byte)1, id);
+			Draw.drawTiles(5, x, y + cornerSize + cornerSize * row, pieces[2], 20, 0, id);
+			Draw.drawTiles(5, x + w - 30, y + cornerSize + cornerSize * row, pieces[2], 20, 1, id);
 		}
 
-		Draw.drawTiles(5, x, y, piecesAlias[0], 20, (byte)0, id);
-		Draw.drawTiles(5, x, y + h - cornerSize, piecesAlias[0], 20, (byte)2, id);
-		Draw.drawTiles(5, x + w - 30, y, piecesAlias[0], 20, (byte)1, id);
-		Draw.drawTiles(5, x + w - 30, y + h - cornerSize, piecesAlias[0], 20, (byte)3, id);
+		Draw.drawTiles(5, x, y, pieces[0], 20, 0, id);
+		Draw.drawTiles(5, x, y + h - cornerSize, pieces[0], 20, 2, id);
+		Draw.drawTiles(5, x + w - 30, y, pieces[0], 20, 1, id);
+		Draw.drawTiles(5, x + w - 30, y + h - cornerSize, pieces[0], 20, 3, id);
 		if(flag)
 		{
 			Draw.drawPart(4, x, y - 7, 20, 0, id + 1);
@@ -3280,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void hideNotify()
 	{
-		stopTransition();
+		requestMusicStop();
 		if(state == 10)
 		{
 			switchState((byte)5, false);
@@ -4084,21 +4081,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Only records a music request (track and loop flag); run() plays it on the next tick.
 	 */
-	private void startTransition(int transition, boolean flag)
+	private void requestMusic(int track, boolean loop)
 	{
-		transitionPending = true;
-		renderPending = false;
-		this.nextTransition = transition;
-		this.nextFlag = flag;
+		musicPlayPending = true;
+		musicStopPending = false;
+		this.pendingTrack = track;
+		this.pendingLoop = loop;
 	}
 
 	/**
 	 * Asks for the music to stop on the next tick and cancels any pending play.
 	 */
-	private void stopTransition()
+	private void requestMusicStop()
 	{
-		transitionPending = false;
-		renderPending = true;
+		musicPlayPending = false;
+		musicStopPending = true;
 	}
 
 	/**
@@ -4125,29 +4122,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				tick = 0;
 			}
 
-			// While shakeCooldown counts down, the play request is held and re-armed, so playback
+			// While musicDelay counts down, the play request is held and re-armed, so playback
 			// starts only when it reaches 0. Resuming from pause uses this for a 5-tick delay.
-			if(shakeCooldown > 0)
+			if(musicDelay > 0)
 			{
-				--shakeCooldown;
-				transitionPending = true;
+				--musicDelay;
+				musicPlayPending = true;
 			}
 
-			// The request flags are serviced here on the loop thread: transitionPending plays
-			// nextTransition, renderPending stops the music. Each setter clears the other flag, so
+			// The request flags are serviced here on the loop thread: musicPlayPending plays
+			// pendingTrack, musicStopPending stops the music. Each setter clears the other flag, so
 			// the latest request wins.
-			if(transitionPending && shakeCooldown == 0)
+			if(musicPlayPending && musicDelay == 0)
 			{
-				MusicPlayer.playTrack(nextTransition, nextFlag);
-				transitionPending = false;
-				renderPending = false;
+				MusicPlayer.playTrack(pendingTrack, pendingLoop);
+				musicPlayPending = false;
+				musicStopPending = false;
 			}
 
-			if(renderPending)
+			if(musicStopPending)
 			{
 				MusicPlayer.stopMusic();
-				transitionPending = false;
-				renderPending = false;
+				musicPlayPending = false;
+				musicStopPending = false;
 			}
 		}
 
