@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				tipVisible = false;
 				TextPager.reset();
-				// Yes resets the save to defaults with soundOn false and writes it. It then enters
+				// Yes resets the save to defaults with saved false and writes it. It then enters
 				// the title's leaving path with selection 0, so entry 0 runs at once.
 				if(selection == 0)
 				{
